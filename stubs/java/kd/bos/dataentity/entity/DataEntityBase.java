@@ -1,0 +1,5 @@
+/* Stand-in for the form platform: base of data entities. */
+package kd.bos.dataentity.entity;
+
+public abstract class DataEntityBase {
+}

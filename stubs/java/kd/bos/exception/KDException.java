@@ -1,0 +1,8 @@
+/* Stand-in for the form platform: an error the host shows to the user. */
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+    public KDException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the form platform: hears clicks on the items of a toolbar or menu. */
+package kd.bos.form.control.events;
+
+import java.util.EventListener;
+
+public interface ItemClickListener extends EventListener {
+    default void itemClick(ItemClickEvent evt) {
+    }
+}

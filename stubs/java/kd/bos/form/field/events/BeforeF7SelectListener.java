@@ -1,0 +1,6 @@
+/* Stand-in for the form platform: hears a reference field's picker about to open. */
+package kd.bos.form.field.events;
+
+public interface BeforeF7SelectListener {
+    void beforeF7Select(BeforeF7SelectEvent evt);
+}

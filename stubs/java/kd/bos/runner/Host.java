@@ -1,0 +1,156 @@
+/*
+ * Stand-in host: opens forms, keeps the stack of open forms (the last is the current one), and
+ * holds the extensions a script registers. A form whose metadata the project has opens for real;
+ * a form of the host's own (a list picker such as bos_listf7) is only logged, and the runner's
+ * "return" step plays its user's choice.
+ */
+package kd.bos.runner;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+
+public class Host {
+    private static Host current = new Host();
+    private final List<Object[]> stack = new ArrayList<>();
+    private final Map<String, List<String>> extensions = new LinkedHashMap<>();
+    private int pages;
+
+    public static Host get() {
+        return current;
+    }
+
+    public static void reset() {
+        current = new Host();
+    }
+
+    public void register(String point, String className) {
+        extensions.computeIfAbsent(point, p -> new ArrayList<>()).add(className);
+    }
+
+    public List<String> extensions(String point) {
+        return extensions.getOrDefault(point, List.of());
+    }
+
+    /** The current form: a FormView, or the show parameter of a host form. */
+    public Object top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1)[0];
+    }
+
+    public FormView opener(Object frame) {
+        for (Object[] f : stack) {
+            if (f[0] == frame) {
+                return (FormView) f[1];
+            }
+        }
+        return null;
+    }
+
+    public FormView topView() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i)[0] instanceof FormView) {
+                return (FormView) stack.get(i)[0];
+            }
+        }
+        return null;
+    }
+
+    public IFormView findView(String pageId) {
+        for (Object[] f : stack) {
+            if (f[0] instanceof FormView && pageId != null && pageId.equals(((FormView) f[0]).getPageId())) {
+                return (FormView) f[0];
+            }
+        }
+        return null;
+    }
+
+    void closed(Object frame) {
+        stack.removeIf(f -> f[0] == frame);
+    }
+
+    public static boolean hasForm(String formId) {
+        return Host.class.getClassLoader().getResource("forms/" + formId + ".json") != null;
+    }
+
+    public void showForm(FormView opener, FormShowParameter p) {
+        if (p.getPageId() == null) {
+            p.setPageId("page" + (++pages));
+        }
+        if (opener != null) {
+            p.setParentPageId(opener.getPageId());
+            StringBuilder s = new StringBuilder("showForm " + p.getFormId());
+            if (p instanceof ListShowParameter) {
+                ListShowParameter lp = (ListShowParameter) p;
+                s.append(" list of ").append(lp.getBillFormId()).append(lp.isMultiSelect() ? " (multi)" : "");
+                s.append(" filters ").append(lp.getListFilterParameter());
+            }
+            if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
+                s.append(" pk ").append(((BillShowParameter) p).getPkId());
+            }
+            s.append(' ').append(p.getOpenStyle().getShowType()).append(' ').append(p.getStatus());
+            if (p.getCaption() != null) {
+                s.append(" \"").append(p.getCaption()).append('"');
+            }
+            s.append(" params ").append(Log.json(p.getCustomParams()));
+            opener.log(s.toString());
+        }
+        if (hasForm(p.getFormId())) {
+            open(p, opener);
+        } else {
+            stack.add(new Object[]{p, opener});
+        }
+    }
+
+    private void open(FormShowParameter p, FormView opener) {
+        JSONObject meta = EntityMetadataCache.readJson("forms/" + p.getFormId() + ".json");
+        String entity = meta.getString("entity");
+        MainEntityType type = new MainEntityType(entity == null ? p.getFormId() : entity);
+        if (entity != null) {
+            EntityMetadataCache.getDataEntityType(entity).getPropertyMap().values().forEach(type::registerProperty);
+        }
+        EntityMetadataCache.addProperties(type, meta);
+        FormView view = new FormView(p, meta, opener);
+        DataModel model = new DataModel(view, type);
+        view.setModel(model);
+        stack.add(new Object[]{view, opener});
+        for (Object className : meta.getJSONArray("plugins")) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName((String) className).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.getPlugins().add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(String.valueOf(className), e);
+            }
+        }
+        view.log("open " + p.getStatus());
+        EventObject e = new EventObject(view);
+        view.getPlugins().forEach(IFormPlugin::initialize);
+        view.getPlugins().forEach(pl -> pl.registerListener(e));
+        Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+        if (pk != null && entity != null && Store.get().exists(entity, pk)) {
+            DynamicObject row = Store.get().find(entity, pk);
+            model.load(row);
+            view.getPlugins().forEach(pl -> pl.afterLoadData(e));
+        } else {
+            model.beginInit();
+            model.createNewData();
+            model.endInit();
+            view.getPlugins().forEach(pl -> pl.afterCreateNewData(e));
+        }
+        view.getPlugins().forEach(pl -> pl.beforeBindData(e));
+        view.getPlugins().forEach(pl -> pl.afterBindData(e));
+    }
+}
