@@ -6,6 +6,11 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
 
+    /** The bill opens in this status. */
+    public void setBillStatus(BillOperationStatus status) {
+        setStatus(OperationStatus.valueOf(status.name()));
+    }
+
     public Object getPkId() {
         return pkId;
     }

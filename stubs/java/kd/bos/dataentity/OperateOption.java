@@ -24,6 +24,12 @@ public class OperateOption implements Serializable {
         return variables.getOrDefault(name, defaultValue);
     }
 
+    /** Fills value with the variable when it is set; tells whether it is. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        value.setValue(variables.get(name));
+        return variables.containsKey(name);
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

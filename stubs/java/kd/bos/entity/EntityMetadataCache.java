@@ -1,7 +1,11 @@
 /*
  * Stand-in for the form platform: entity metadata from resources entities/<name>.json, in the form
  * {"fields": {"name": "text", "group": {"ref": "perm_rolegroup"}}, "entries": {"entryentity": {"fields": {...}}}}.
- * A field type is text, date, number, checkbox or combo; any property not listed is a plain value.
+ * A field type is text, varchar, long, bigint, integer, date, number, checkbox, combo or multilang;
+ * a combo field may list its items as {"type": "combo", "items": {"1": "Name"}};
+ * a field written as {"type": "text", "caption": "Name"} (or {"ref": ..., "caption": ...}) has a
+ * caption; {"mulref": "bos_org"} refers to several rows (each row's fbasedataid holds one).
+ * Any property not listed is a plain value.
  */
 package kd.bos.entity;
 
@@ -16,6 +20,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BigIntProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.entity.property.VarcharProp;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
@@ -26,6 +38,10 @@ public class EntityMetadataCache {
             JSONObject json = readJson("entities/" + n + ".json");
             if (json != null) {
                 addProperties(type, json);
+            }
+            if (type.getProperty("id") == null) {
+                // every entity has its id, a long unless its metadata says otherwise
+                type.registerProperty(new LongProp("id"));
             }
             return type;
         });
@@ -43,17 +59,39 @@ public class EntityMetadataCache {
         }
     }
 
+    private static DynamicProperty property(String name, String type) {
+        switch (type) {
+            case "text":
+                return new TextProp(name);
+            case "varchar":
+                return new VarcharProp(name);
+            case "long":
+                return new LongProp(name);
+            case "bigint":
+                return new BigIntProp(name);
+            case "checkbox":
+                return new kd.bos.entity.property.BooleanProp(name);
+            case "date":
+                return new kd.bos.entity.property.DateTimeProp(name);
+            case "combo":
+                return new ComboProp(name, null);
+            default:
+                return new FieldProp(name, type, null);
+        }
+    }
+
     /** Adds the "fields" and "entries" of a metadata JSON to a type. */
     public static void addProperties(DynamicObjectType type, JSONObject json) {
         JSONObject fields = json.getJSONObject("fields");
         if (fields != null) {
             for (Map.Entry<String, Object> f : fields.entrySet()) {
-                DynamicProperty prop;
-                if (f.getValue() instanceof JSONObject) {
-                    prop = new DynamicProperty(f.getKey(), "ref", ((JSONObject) f.getValue()).getString("ref"), null);
-                } else {
-                    prop = new DynamicProperty(f.getKey(), String.valueOf(f.getValue()), null, null);
-                }
+                JSONObject def = f.getValue() instanceof JSONObject ? (JSONObject) f.getValue() : null;
+                DynamicProperty prop = def == null ? property(f.getKey(), String.valueOf(f.getValue()))
+                        : def.containsKey("ref") ? new BasedataProp(f.getKey(), def.getString("ref"))
+                        : def.containsKey("mulref") ? new kd.bos.entity.property.MulBasedataProp(f.getKey(), def.getString("mulref"))
+                        : def.containsKey("items") ? new ComboProp(f.getKey(), def.getJSONObject("items"))
+                        : property(f.getKey(), def.getString("type"));
+                prop.setDisplayName(def == null ? null : def.getString("caption"));
                 type.registerProperty(prop);
             }
         }
@@ -62,7 +100,7 @@ public class EntityMetadataCache {
             for (Map.Entry<String, Object> e : entries.entrySet()) {
                 DynamicObjectType entryType = new DynamicObjectType(e.getKey());
                 addProperties(entryType, (JSONObject) e.getValue());
-                type.registerProperty(new DynamicProperty(e.getKey(), "entry", null, entryType));
+                type.registerProperty(new EntryProp(e.getKey(), entryType));
             }
         }
     }

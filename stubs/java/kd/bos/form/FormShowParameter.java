@@ -112,4 +112,8 @@ public class FormShowParameter implements Serializable {
     public void setCustomParams(Map<String, Object> params) {
         customParams.putAll(params);
     }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
 }

@@ -11,6 +11,16 @@ import kd.bos.entity.operate.result.OperationResult;
 public interface IFormView {
     <T> T getControl(String key);
 
+    /** Controls whose lookups raise onGetControl on the plug-ins. */
+    void addCustomControls(String... keys);
+
+    kd.bos.form.control.Control getRootControl();
+
+    /** The view's services: its IDataModel, its IPageCache, its IClientViewProxy. */
+    <T> T getService(Class<T> type);
+
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
+
     <T extends FormShowParameter> T getFormShowParameter();
 
     IDataModel getModel();
@@ -25,11 +35,20 @@ public interface IFormView {
 
     IFormView getView(String pageId);
 
+    /** The open view of a page, without running its plug-ins' events. */
+    IFormView getViewNoPlugin(String pageId);
+
+    /** Pushes another view's pending changes to the client. */
+    void sendFormAction(IFormView view);
+
     void updateView();
 
     void updateView(String key);
 
     void updateView(String key, int row);
+
+    /** Changes a control's metadata (style, width ...) on the client. */
+    void updateControlMetadata(String key, java.util.Map<String, Object> config);
 
     void setVisible(Boolean visible, String... keys);
 
@@ -49,7 +68,12 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    /** Indexes controls built at run time, so that lookups by key find them. */
+    void createControlIndex(java.util.List<kd.bos.form.control.Control> items);
+
     void showMessage(String message);
+
+    void showFieldTip(FieldTip tip);
 
     void showTipNotification(String message);
 
@@ -73,4 +97,6 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void setFormTitle(kd.bos.dataentity.entity.ILocaleString title);
 }

@@ -12,6 +12,10 @@ public interface IPageCache {
 
     void remove(String key);
 
+    default void batchRemove(java.util.List<String> keys) {
+        keys.forEach(this::remove);
+    }
+
     Map<String, String> getAll();
 
     void saveChanges();

@@ -2,5 +2,9 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    None, OK, Cancel, Yes, No
+    None, OK, Cancel, Yes, No;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

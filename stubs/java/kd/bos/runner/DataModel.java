@@ -11,14 +11,17 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.IFormPlugin;
 
-public class DataModel implements IDataModel {
+public class DataModel extends AbstractFormDataModel {
     private final FormView view;
     private final DynamicObjectType type;
     private DynamicObject data;
@@ -26,6 +29,7 @@ public class DataModel implements IDataModel {
     private boolean changed;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final Map<String, Object> contextVariables = new HashMap<>();
+    private final java.util.Set<String> changedKeys = new java.util.LinkedHashSet<>();
 
     public DataModel(FormView view, DynamicObjectType type) {
         this.view = view;
@@ -36,6 +40,11 @@ public class DataModel implements IDataModel {
     @Override
     public void createNewData() {
         data = new DynamicObject(type);
+        // a form's "defaults" ({"field": value}) are the default values of its fields
+        com.alibaba.fastjson.JSONObject defaults = view.getMeta().getJSONObject("defaults");
+        if (defaults != null) {
+            defaults.forEach((key, value) -> data.set(key, convert(type.getProperty(key), value)));
+        }
     }
 
     /** Loads a stored row into the model. */
@@ -55,6 +64,12 @@ public class DataModel implements IDataModel {
             }
         }
         return null;
+    }
+
+    /** The property of a header or entry field. */
+    public DynamicProperty findProperty(String field) {
+        String entry = entryOf(field);
+        return entry == null ? type.getProperty(field) : type.getProperty(entry).getEntryType().getProperty(field);
     }
 
     private DynamicObject target(String key, int row) {
@@ -95,6 +110,7 @@ public class DataModel implements IDataModel {
         target.set(key, newValue);
         changed = true;
         if (initDepth == 0 && !Values.same(oldValue, newValue)) {
+            changedKeys.add(key);
             int index = row < 0 && entryOf(key) != null ? getEntryCurrentRowIndex(entryOf(key)) : Math.max(row, 0);
             PropertyChangedArgs e = new PropertyChangedArgs(this, prop == null ? new DynamicProperty(key, "text", null, null) : prop,
                     new ChangeData[]{new ChangeData(index, target, oldValue, target.get(key))});
@@ -105,6 +121,9 @@ public class DataModel implements IDataModel {
     }
 
     private static Object convert(DynamicProperty prop, Object value) {
+        if (prop != null && "multilang".equals(prop.getType()) && !(value instanceof ILocaleString)) {
+            return value == null ? new OrmLocaleValue() : new OrmLocaleValue(value.toString());
+        }
         if (prop == null || value == null) {
             return value;
         }
@@ -115,12 +134,24 @@ public class DataModel implements IDataModel {
                     return value;
                 }
                 return "".equals(text) || Long.valueOf(0L).equals(Store.normId(value)) ? null : Store.get().find(prop.getRefEntity(), value);
+            case "mulref":
+                return ((kd.bos.entity.property.MulBasedataProp) prop).toCollection(value);
             case "date":
+                if (value instanceof Number) {
+                    return new java.util.Date(((Number) value).longValue());
+                }
                 return text == null ? value : (text.isEmpty() ? null : Values.parseDate(text));
             case "checkbox":
                 return text == null ? value : Boolean.valueOf("1".equals(text) || "true".equalsIgnoreCase(text));
             case "number":
                 return text == null ? value : (text.isEmpty() ? null : new BigDecimal(text));
+            case "long":
+                if (value instanceof Number) {
+                    return ((Number) value).longValue();
+                }
+                return text == null ? value : (text.isEmpty() ? null : Long.valueOf(text));
+            case "text":
+                return value instanceof Number ? value.toString() : value;
             default:
                 return value;
         }
@@ -182,6 +213,7 @@ public class DataModel implements IDataModel {
         getEntryEntity(entryKey).addNew();
         int row = getEntryRowCount(entryKey) - 1;
         currentRows.put(entryKey, row);
+        renumber(entryKey);
         return row;
     }
 
@@ -195,9 +227,23 @@ public class DataModel implements IDataModel {
     }
 
     @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] rows = batchCreateNewEntryRow(entryKey, setter.getRows().size());
+        beginInit();
+        for (int i = 0; i < rows.length; i++) {
+            for (int f = 0; f < setter.getFields().length; f++) {
+                setValue(setter.getFields()[f], setter.getRows().get(i)[f], rows[i]);
+            }
+        }
+        endInit();
+        return rows;
+    }
+
+    @Override
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.add(Math.min(row, rows.size()), new DynamicObject(rows.getDynamicObjectType()));
+        renumber(entryKey);
         return row;
     }
 
@@ -205,6 +251,15 @@ public class DataModel implements IDataModel {
     public void deleteEntryRow(String entryKey, int row) {
         getEntryEntity(entryKey).remove(row);
         currentRows.remove(entryKey);
+        renumber(entryKey);
+    }
+
+    /** Entry rows carry their 1-based position in seq, as the platform keeps it. */
+    private void renumber(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
     }
 
     @Override
@@ -225,6 +280,14 @@ public class DataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+        if (!changed) {
+            changedKeys.clear();
+        }
+    }
+
+    @Override
+    public String getChangeDesc() {
+        return String.join(", ", changedKeys);
     }
 
     @Override

@@ -11,15 +11,26 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.form.BindingContext;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FieldTip;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -52,6 +63,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final PageCache pageCache = new PageCache();
+    private final Set<String> customControls = new HashSet<>();
     private DataModel model;
     private Object returnData;
     private boolean closed;
@@ -107,7 +119,82 @@ public class FormView implements IFormView {
                 controls.put(key, control);
             }
         }
+        if (control != null && customControls.contains(key)) {
+            OnGetControlArgs e = new OnGetControlArgs(this, key, control);
+            for (IFormPlugin p : new ArrayList<>(plugins)) {
+                p.onGetControl(e);
+            }
+            control = e.getControl();
+            controls.put(key, control);
+        }
         return (T) control;
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
+        customControls.addAll(Arrays.asList(keys));
+    }
+
+    /** The form's root panel, holding the controls made so far. */
+    @Override
+    public Control getRootControl() {
+        Container root = new Container();
+        root.setKey(getFormId());
+        root.setView(this);
+        root.getItems().addAll(controls.values());
+        return root;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IDataModel.class) {
+            return (T) model;
+        }
+        if (type == IPageCache.class) {
+            return (T) pageCache;
+        }
+        if (type == IClientViewProxy.class) {
+            return (T) new IClientViewProxy() {
+                @Override
+                public AbstractGrid.GridState getEntryState(String key) {
+                    return ((AbstractGrid) getControl(key)).getEntryState();
+                }
+
+                @Override
+                public void postBack(String key, Map<String, Object> state) {
+                    ((AbstractGrid) getControl(key)).getEntryState().setState(state);
+                }
+
+                @Override
+                public void setEntryProperty(String key, String property, Object value) {
+                    log(key + " " + property + " " + Log.json(value));
+                }
+            };
+        }
+        throw new IllegalArgumentException("no service " + type.getName());
+    }
+
+    /** Binds the grids of the form's entries and the grids its metadata names: a paged grid shows its page. */
+    void bindGrids() {
+        Set<String> keys = new LinkedHashSet<>();
+        model.getDataEntityType().getPropertyMap().values().stream().filter(p -> "entry".equals(p.getType())).forEach(p -> keys.add(p.getName()));
+        JSONObject defined = meta.getJSONObject("controls");
+        if (defined != null) {
+            defined.forEach((k, type) -> {
+                if ("EntryGrid".equals(type)) {
+                    keys.add(k);
+                }
+            });
+        }
+        keys.forEach(this::bindGrid);
+    }
+
+    private void bindGrid(String key) {
+        Object control = getControl(key);
+        if (control instanceof EntryGrid) {
+            ((EntryGrid) control).bindData(new BindingContext(model.getDataEntity()));
+        }
     }
 
     private Control createControl(String key) {
@@ -120,6 +207,15 @@ public class FormView implements IFormView {
             DynamicProperty prop = model.getDataEntityType().getProperty(key);
             type = prop == null ? "TextEdit" : FIELD_CONTROLS.getOrDefault(prop.getType(), "TextEdit");
         }
+        Control control = newControl(type);
+        if (control == null) {
+            throw new IllegalStateException("no control type " + type + " for " + key);
+        }
+        return control;
+    }
+
+    /** A new control of a type named by its simple class name (or a full one); null when there is none. */
+    public static Control newControl(String type) {
         for (String pkg : CONTROL_PACKAGES) {
             try {
                 return (Control) Class.forName(type.contains(".") ? type : pkg + type).getDeclaredConstructor().newInstance();
@@ -129,7 +225,29 @@ public class FormView implements IFormView {
                 throw new IllegalStateException(type, e);
             }
         }
-        throw new IllegalStateException("no control type " + type + " for " + key);
+        return null;
+    }
+
+    /** Indexes controls built at run time, with those they hold, so that lookups by key find them (through onGetControl). */
+    @Override
+    public void createControlIndex(List<Control> items) {
+        List<String> keys = new ArrayList<>();
+        index(items, keys);
+        log("controls " + String.join(", ", keys));
+    }
+
+    private void index(List<Control> items, List<String> keys) {
+        for (Control c : items) {
+            controls.put(c.getKey(), c);
+            customControls.add(c.getKey());
+            if (c instanceof Container) {
+                List<String> inner = new ArrayList<>();
+                index(((Container) c).getItems(), inner);
+                keys.add(c.getKey() + inner);
+            } else {
+                keys.add(c.getKey());
+            }
+        }
     }
 
     @Override
@@ -170,13 +288,30 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Host.get().findView(pageId);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        log("sendFormAction " + ((FormView) view).getFormId());
+    }
+
+    @Override
     public void updateView() {
         log("updateView");
+        bindGrids();
     }
 
     @Override
     public void updateView(String key) {
         log("updateView " + key);
+        bindGrid(key);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        log("controlMetadata " + key + " " + Log.json(config));
     }
 
     @Override
@@ -240,6 +375,11 @@ public class FormView implements IFormView {
             log("close cancelled");
             return;
         }
+        closeClient();
+    }
+
+    /** Closes the form on the client, without asking the plug-ins' beforeClosed. */
+    public void closeClient() {
         closed = true;
         log("close");
         for (IFormPlugin p : plugins) {
@@ -272,6 +412,18 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         log("message: " + message);
+    }
+
+    /** A message box; closing it (the runner's "confirm ok") reaches the listener's plug-in. */
+    @Override
+    public void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        log("message: " + message);
+    }
+
+    @Override
+    public void showFieldTip(FieldTip tip) {
+        log(tip.isSuccess() ? "field tip cleared on " + tip.getFieldKey() : "field tip on " + tip.getFieldKey() + ": " + tip.getTip());
     }
 
     @Override
@@ -367,10 +519,19 @@ public class FormView implements IFormView {
             result = new OperationResult();
         }
         log("operation " + operateKey + (result.isSuccess() ? " succeeded" : " failed: " + result.getMessage()));
+        if (result.isSuccess() && parent instanceof ListView && ("save".equals(operateKey) || "delete".equals(operateKey))) {
+            // the list that opened this form learns that its data changed
+            parent.getPageCache().put("listdatachanged", "1");
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
         }
         return result;
+    }
+
+    @Override
+    public void setFormTitle(kd.bos.dataentity.entity.ILocaleString title) {
+        log("title " + title.getLocaleValue());
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in host: the one in-memory H2 database behind DB and the DBRoutes, created from every
- * schema.sql on the class path (the product's tables and the platform's).
+ * Stand-in host: the one in-memory H2 database behind DB and the DBRoutes, created from the
+ * platform's tables (stubs/schema.sql on the class path) and every schema.sql (the product's).
  */
 package kd.bos.runner;
 
@@ -12,7 +12,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Enumeration;
+import java.util.Collections;
+import java.util.List;
 
 public final class H2 {
     private static Connection connection;
@@ -25,9 +26,10 @@ public final class H2 {
         if (connection == null) {
             try {
                 connection = DriverManager.getConnection("jdbc:h2:mem:host" + (++generation) + ";MODE=MySQL;DB_CLOSE_DELAY=-1");
-                Enumeration<URL> schemas = H2.class.getClassLoader().getResources("schema.sql");
-                while (schemas.hasMoreElements()) {
-                    try (InputStream in = schemas.nextElement().openStream(); Statement st = connection.createStatement()) {
+                List<URL> schemas = Collections.list(H2.class.getClassLoader().getResources("stubs/schema.sql"));
+                schemas.addAll(Collections.list(H2.class.getClassLoader().getResources("schema.sql")));
+                for (URL schema : schemas) {
+                    try (InputStream in = schema.openStream(); Statement st = connection.createStatement()) {
                         for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";\\s*\\n")) {
                             if (!sql.isBlank()) {
                                 st.execute(sql);

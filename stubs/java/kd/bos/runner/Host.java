@@ -2,7 +2,8 @@
  * Stand-in host: opens forms, keeps the stack of open forms (the last is the current one), and
  * holds the extensions a script registers. A form whose metadata the project has opens for real;
  * a form of the host's own (a list picker such as bos_listf7) is only logged, and the runner's
- * "return" step plays its user's choice.
+ * "return" step plays its user's choice. A form shown in a container of its opener (InContainer)
+ * is part of that page: the opener stays the current form, and the form closes with it.
  */
 package kd.bos.runner;
 
@@ -18,10 +19,15 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillView;
 
 public class Host {
     private static Host current = new Host();
@@ -77,8 +83,20 @@ public class Host {
         return null;
     }
 
+    /** Brings the n-th open form of this id (from 1, in opening order) to the front. */
+    public void focus(String formId, int n) {
+        Object[] frame = stack.stream().filter(f -> f[0] instanceof FormView && formId.equals(((FormView) f[0]).getFormId()))
+                .sorted(java.util.Comparator.comparing((Object[] f) -> ((FormView) f[0]).getPageId().length())
+                        .thenComparing(f -> ((FormView) f[0]).getPageId()))
+                .skip(n - 1L).findFirst().orElseThrow(() -> new IllegalArgumentException("no open form " + formId + " " + n));
+        stack.remove(frame);
+        stack.add(frame);
+    }
+
+    /** A form closes, and with it the forms shown in its containers. */
     void closed(Object frame) {
-        stack.removeIf(f -> f[0] == frame);
+        stack.removeIf(f -> f[0] == frame || f[1] == frame && f[0] instanceof FormView
+                && ((FormView) f[0]).getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer);
     }
 
     public static boolean hasForm(String formId) {
@@ -107,25 +125,50 @@ public class Host {
             s.append(" params ").append(Log.json(p.getCustomParams()));
             opener.log(s.toString());
         }
-        if (hasForm(p.getFormId())) {
+        if (hasForm(p.getFormId()) || p instanceof ListShowParameter && ListView.listMeta((ListShowParameter) p) != null) {
             open(p, opener);
         } else {
             stack.add(new Object[]{p, opener});
         }
     }
 
+    /** The controls a plug-in added in loadCustomControlMetas join the form's controls, their fields the model. */
+    @SuppressWarnings("unchecked")
+    private static void addCustomControls(JSONObject meta, JSONObject fields, List<Map<String, Object>> items) {
+        if (meta.getJSONObject("controls") == null) {
+            meta.put("controls", new JSONObject());
+        }
+        for (Map<String, Object> item : items) {
+            Object key = item.containsKey("key") ? item.get("key") : item.get("id");
+            if (item.get("type") != null) {
+                meta.getJSONObject("controls").put(String.valueOf(key), item.get("type"));
+            }
+            if (item.get("fieldType") != null) {
+                fields.put(String.valueOf(key), item.get("fieldType"));
+            }
+            if (item.get("items") instanceof List) {
+                addCustomControls(meta, fields, (List<Map<String, Object>>) item.get("items"));
+            }
+        }
+    }
+
     private void open(FormShowParameter p, FormView opener) {
-        JSONObject meta = EntityMetadataCache.readJson("forms/" + p.getFormId() + ".json");
+        JSONObject meta = p instanceof ListShowParameter ? ListView.listMeta((ListShowParameter) p)
+                : EntityMetadataCache.readJson("forms/" + p.getFormId() + ".json");
         String entity = meta.getString("entity");
         MainEntityType type = new MainEntityType(entity == null ? p.getFormId() : entity);
         if (entity != null) {
             EntityMetadataCache.getDataEntityType(entity).getPropertyMap().values().forEach(type::registerProperty);
         }
         EntityMetadataCache.addProperties(type, meta);
-        FormView view = new FormView(p, meta, opener);
+        FormView view = p instanceof ListShowParameter ? new ListView(p, meta, opener)
+                : entity != null ? new BillView(p, meta, opener) : new FormView(p, meta, opener);
         DataModel model = new DataModel(view, type);
         view.setModel(model);
-        stack.add(new Object[]{view, opener});
+        // a form shown in a container of its opener becomes part of that page: the opener stays the current form
+        boolean inside = opener != null && p.getOpenStyle().getShowType() == ShowType.InContainer;
+        stack.add(inside ? stack.indexOf(stack.stream().filter(f -> f[0] == opener).findFirst().orElse(null)) : stack.size(),
+                new Object[]{view, opener});
         for (Object className : meta.getJSONArray("plugins")) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName((String) className).getDeclaredConstructor().newInstance();
@@ -134,6 +177,24 @@ public class Host {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(String.valueOf(className), e);
             }
+        }
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, p);
+        view.getPlugins().forEach(pl -> pl.preOpenForm(pre));
+        if (pre.isCancel()) {
+            Log.add(opener, "open " + p.getFormId() + " cancelled: " + pre.getCancelMessage());
+            closed(view);
+            return;
+        }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(p);
+        view.getPlugins().forEach(pl -> pl.loadCustomControlMetas(metas));
+        JSONObject added = new JSONObject();
+        addCustomControls(meta, added, metas.getItems());
+        EntityMetadataCache.addProperties(type, new JSONObject(Map.of("fields", added)));
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view, type);
+        view.getPlugins().forEach(pl -> pl.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            model = new DataModel(view, typeArgs.getNewEntityType());
+            view.setModel(model);
         }
         view.log("open " + p.getStatus());
         EventObject e = new EventObject(view);
@@ -151,6 +212,7 @@ public class Host {
             view.getPlugins().forEach(pl -> pl.afterCreateNewData(e));
         }
         view.getPlugins().forEach(pl -> pl.beforeBindData(e));
+        view.bindGrids();
         view.getPlugins().forEach(pl -> pl.afterBindData(e));
     }
 }

@@ -17,7 +17,7 @@ public final class Log {
 
     public static synchronized void add(IFormView view, String text) {
         String form = view == null ? "host" : ((FormView) view).getFormId();
-        LINES.add(form + ": " + text);
+        LINES.add(form + ": " + text.replace("\n", "\n      "));
     }
 
     public static synchronized List<String> drain() {

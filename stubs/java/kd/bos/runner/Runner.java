@@ -3,13 +3,24 @@
  * platform's part on the forms and prints what the user would see. Steps:
  *   user <id> | lang <zh_CN|en_US> | org <id>
  *   data <entity> <json object or array>     stores rows
- *   sql <statement>                          runs on the stand-in database
+ *   sql <statement>                          runs on the stand-in database; a query prints its rows
  *   ext <point> <class>                      registers an extension, as a customer would
- *   open <formId> [status=addnew|edit|view] [pk=<id>] [key=value ...]   custom parameters
- *   set <field> <value> | set <entry>[<row>].<field> <value>
+ *   open <formId> [status=addnew|edit|view] [pk=<id>] [key=value ...]   custom parameters ("..." keeps a text,
+ *        12L is a long, key:={...} or key:=[...] hands a JSON object or array); opened
+ *        from the current form, if any, as the host's own buttons of that form would open it
+ *   set <field> <value> | set <entry>[<row>].<field> <value>   (missing rows are added, as the user would)
  *   op <operation> | confirm yes|no|ok|cancel
- *   click <control> | item <toolbar> <item> | tree <control> click|dblclick|check|uncheck <nodeId>
- *   f7 <field>                               opens a reference field's picker
+ *   click <control> | item <toolbar> <item> | tree <control> click|dblclick|expand|check|uncheck <nodeId>
+ *   row <entry> <n> [<n> ...]                selects rows of an entry grid or a list (the last gets the focus)
+ *   list <formId> [key=value ...]            opens the list of a form's entity (the "list" part of its metadata)
+ *   custom <control> <event> [<args>]        a client control sends a custom event to the plug-ins
+ *   page <entry> <n> [<rows>]                turns an entry grid to page n (from 1), rows a page
+ *   filter <entry> <column> <op> <value> | sort <entry> <column> asc|desc|none   server-side filter and sort of a grid
+ *   search <control> <text>                  enters a text in a search box
+ *   tab <tab> <page>                         selects a page of a tab control
+ *   focus <formId> [<n>]                     brings the n-th open form of this id (from 1, in opening order) to the front
+ *   f7 <field>                               opens a reference field's picker (on a list: a filter field's)
+ *   link <field> <row> [<entry>]             clicks a hyperlink cell of a list row (from 0), or of an entry grid's
  *   return <json>                            closes the last child form with this data
  *   close | show | query <entity> [<field> <op> <value>]
  * Lines starting with # are comments.
@@ -42,10 +53,14 @@ import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.lang.Lang;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
@@ -63,6 +78,7 @@ public class Runner {
         Store.reset();
         Host.reset();
         H2.reset();
+        kd.hr.hbp.common.cache.HRAppCache.reset();
         RequestContext.reset();
         Log.drain();
         Runner runner = new Runner();
@@ -77,6 +93,9 @@ public class Runner {
                 Log.add(Host.get().topView(), "error shown: " + e.getMessage());
             } catch (RuntimeException e) {
                 Log.add(Host.get().topView(), "exception " + e);
+                if (System.getenv("RUNNER_TRACE") != null) {
+                    e.printStackTrace();
+                }
             }
             for (String logged : Log.drain()) {
                 runner.out.add("  " + logged);
@@ -123,6 +142,16 @@ public class Runner {
             case "tree":
                 tree((TreeView) control(args[0]), args[1], args[2]);
                 break;
+            case "list":
+                list(rest);
+                break;
+            case "custom":
+                String[] custom = rest.split("\\s+", 3);
+                CustomEventArgs event = new CustomEventArgs(current(), custom[0], custom[1], custom.length > 2 ? custom[2] : null);
+                for (IFormPlugin plugin : new ArrayList<>(current().getPlugins())) {
+                    plugin.customEvent(event);
+                }
+                break;
             case "op":
                 current().invokeOperation(args[0]);
                 break;
@@ -130,8 +159,41 @@ public class Runner {
                 current().answerConfirm("yes".equals(args[0]) ? MessageBoxResult.Yes
                         : "ok".equals(args[0]) ? MessageBoxResult.OK : "no".equals(args[0]) ? MessageBoxResult.No : MessageBoxResult.Cancel);
                 break;
+            case "row":
+                int[] rows = java.util.Arrays.stream(args, 1, args.length).mapToInt(Integer::parseInt).toArray();
+                if (control(args[0]) instanceof BillList) {
+                    ((BillList) control(args[0])).selectRows(rows);
+                } else {
+                    ((EntryGrid) control(args[0])).selectRows(rows);
+                }
+                break;
+            case "filter":
+                ((EntryGrid) control(args[0])).filter(args[1], args[2], rest.split("\\s+", 4)[3]);
+                break;
+            case "sort":
+                ((EntryGrid) control(args[0])).sort(args[1], List.of("none", "asc", "desc").indexOf(args[2]));
+                break;
+            case "page":
+                ((EntryGrid) control(args[0])).gotoPage(Integer.parseInt(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 0);
+                break;
+            case "search":
+                ((kd.bos.form.control.Search) control(args[0])).enter(rest.substring(args[0].length()).trim());
+                break;
+            case "tab":
+                ((kd.bos.form.control.Tab) control(args[0])).selectTab(args[1]);
+                break;
+            case "focus":
+                Host.get().focus(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 1);
+                break;
             case "f7":
                 f7(args[0]);
+                break;
+            case "link":
+                if (args.length > 2) {
+                    ((EntryGrid) control(args[2])).hyperLinkClick(args[0], Integer.parseInt(args[1]));
+                } else {
+                    ((BillList) control("billlistap")).hyperLinkClick(args[0], Integer.parseInt(args[1]));
+                }
                 break;
             case "return":
                 returnData(rest.isEmpty() ? null : JSON.parse(rest));
@@ -178,7 +240,17 @@ public class Runner {
 
     private void sql(String statement) {
         try (Statement st = H2.connection().createStatement()) {
-            st.execute(statement);
+            if (st.execute(statement)) {
+                try (java.sql.ResultSet rs = st.getResultSet()) {
+                    while (rs.next()) {
+                        Map<String, Object> row = new LinkedHashMap<>();
+                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                            row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                        }
+                        out.add("  row " + JSON.toJSONString(row));
+                    }
+                }
+            }
         } catch (SQLException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }
@@ -189,7 +261,7 @@ public class Runner {
         Map<String, Object> params = params(words.length > 1 ? words[1] : "");
         Object pk = params.remove("pk");
         Object status = params.remove("status");
-        FormShowParameter p = pk != null ? new BillShowParameter() : new FormShowParameter();
+        FormShowParameter p = pk != null ? new kd.bos.base.BaseShowParameter() : new FormShowParameter();
         if (pk != null) {
             ((BillShowParameter) p).setPkId(pk);
         }
@@ -197,10 +269,21 @@ public class Runner {
         p.setStatus(status == null ? (pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT)
                 : OperationStatus.valueOf(status.toString().toUpperCase()));
         p.setCustomParams(params);
+        Object top = Host.get().top();
+        Host.get().showForm(top instanceof FormView ? (FormView) top : null, p);
+    }
+
+    private void list(String rest) {
+        String[] words = rest.split("\\s+", 2);
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId(words[0]);
+        p.setStatus(OperationStatus.VIEW);
+        p.setCustomParams(params(words.length > 1 ? words[1] : ""));
         Host.get().showForm(null, p);
     }
 
-    /** key=value pairs; a value may be JSON with spaces. true/false and integers are typed. */
+    /** key=value pairs; a value may be JSON with spaces. true/false and integers (12, or 12L for a Long) are typed. */
     static Map<String, Object> params(String text) {
         Map<String, Object> params = new LinkedHashMap<>();
         int i = 0;
@@ -214,7 +297,12 @@ public class Runner {
                 depth += c == '{' || c == '[' ? 1 : (c == '}' || c == ']' ? -1 : 0);
                 end++;
             }
-            params.put(key, typed(text.substring(eq + 1, end)));
+            String value = text.substring(eq + 1, end);
+            if (key.endsWith(":")) {
+                params.put(key.substring(0, key.length() - 1), JSON.parse(value));
+            } else {
+                params.put(key, typed(value));
+            }
             i = end;
             while (i < text.length() && Character.isWhitespace(text.charAt(i))) {
                 i++;
@@ -224,11 +312,17 @@ public class Runner {
     }
 
     private static Object typed(String value) {
+        if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
+            return value.substring(1, value.length() - 1);
+        }
         if ("true".equals(value) || "false".equals(value)) {
             return Boolean.valueOf(value);
         }
         if (value.matches("-?\\d{1,9}")) {
             return Integer.valueOf(value);
+        }
+        if (value.matches("-?\\d{1,18}L")) {
+            return Long.valueOf(value.substring(0, value.length() - 1));
         }
         return value;
     }
@@ -240,6 +334,9 @@ public class Runner {
         if (open > 0) {
             String entry = target.substring(0, open);
             int row = Integer.parseInt(target.substring(open + 1, target.indexOf(']')));
+            while (view.getModel().getEntryRowCount(entry) <= row) {
+                view.getModel().createNewEntryRow(entry);
+            }
             view.getModel().setEntryCurrentRowIndex(entry, row);
             view.getModel().setValue(target.substring(target.indexOf("].") + 2), v, row);
         } else {
@@ -255,6 +352,9 @@ public class Runner {
             case "dblclick":
                 tree.doubleClickNode(nodeId);
                 break;
+            case "expand":
+                tree.expandNode(nodeId);
+                break;
             case "check":
             case "uncheck":
                 tree.checkNode(nodeId, "check".equals(action));
@@ -266,6 +366,10 @@ public class Runner {
 
     private void f7(String target) {
         FormView view = current();
+        if (view instanceof ListView) {
+            ((ListView) view).filterF7(target);
+            return;
+        }
         int open = target.indexOf('[');
         int row = open > 0 ? Integer.parseInt(target.substring(open + 1, target.indexOf(']'))) : -1;
         String field = open > 0 ? target.substring(target.indexOf("].") + 2) : target;
@@ -296,11 +400,11 @@ public class Runner {
                 ListSelectedRow row = new ListSelectedRow();
                 if (item instanceof JSONObject) {
                     JSONObject o = (JSONObject) item;
-                    row.setPrimaryKeyValue(o.get("pk"));
+                    row.setPrimaryKeyValue(Store.normId(o.get("pk")));
                     row.setNumber(o.getString("number"));
                     row.setName(o.getString("name"));
                 } else {
-                    row.setPrimaryKeyValue(item);
+                    row.setPrimaryKeyValue(Store.normId(item));
                 }
                 rows.add(row);
             }
@@ -319,17 +423,23 @@ public class Runner {
 
     private void show() {
         FormView view = current();
-        Map<String, Object> values = new LinkedHashMap<>();
-        view.getModel().getDataEntity().values().forEach((k, v) -> values.put(k, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
-        view.log("model " + Log.json(values));
+        view.log("model " + Log.json(plain(view.getModel().getDataEntity())));
         view.log("pageCache " + Log.json(view.getPageCache().getAll()));
         view.log("visible " + view.getVisibleStates() + " enabled " + view.getEnableStates());
+    }
+
+    /** A row's values, a reference as its id and an entry as a list of its rows' values. */
+    private static Map<String, Object> plain(DynamicObject row) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        row.values().forEach((k, v) -> values.put(k, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
+                : v instanceof List ? ((List<?>) v).stream().map(r -> plain((DynamicObject) r)).collect(java.util.stream.Collectors.toList()) : v));
+        return values;
     }
 
     private void query(String[] args) {
         QFilter filter = args.length >= 4 ? new QFilter(args[1], args[2], args[3]) : null;
         for (DynamicObject row : Store.get().query(args[0], filter)) {
-            out.add("  " + args[0] + " " + Log.json(row.values()));
+            out.add("  " + args[0] + " " + Log.json(plain(row)));
         }
     }
 }

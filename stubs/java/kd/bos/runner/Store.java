@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -108,8 +109,8 @@ public class Store {
                 for (DynamicObject r : (DynamicObjectCollection) v) {
                     rows.add(copy(r, r.getDynamicObjectType()));
                 }
-            } else if (v instanceof DynamicObject && type.getProperty(e.getKey()) != null) {
-                dst.set(e.getKey(), ((DynamicObject) v).getPkValue());
+            } else if (type.getProperty(e.getKey()) != null && "ref".equals(type.getProperty(e.getKey()).getType())) {
+                dst.set(e.getKey(), normId(v));
             } else {
                 dst.set(e.getKey(), v);
             }
@@ -130,7 +131,15 @@ public class Store {
                 }
                 continue;
             }
-            if (prop != null && "date".equals(prop.getType()) && v instanceof String) {
+            if (prop != null && "multilang".equals(prop.getType())) {
+                OrmLocaleValue text = new OrmLocaleValue();
+                if (v instanceof JSONObject) {
+                    ((JSONObject) v).forEach((lang, t) -> text.put(lang, String.valueOf(t)));
+                } else if (v != null) {
+                    text.setLocaleValue(v.toString());
+                }
+                v = text;
+            } else if (prop != null && "date".equals(prop.getType()) && v instanceof String) {
                 v = Values.parseDate((String) v);
             } else if (v instanceof Integer) {
                 v = ((Integer) v).longValue();

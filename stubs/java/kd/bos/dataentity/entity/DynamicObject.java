@@ -1,7 +1,7 @@
 /*
  * Stand-in for the form platform: a map-backed data entity. A reference field holds the referenced
  * DynamicObject, or its id until it is read, when the stand-in store resolves it; a dotted path
- * reads through references.
+ * reads through references, unless the object holds it as a key (a query's flat row).
  */
 package kd.bos.dataentity.entity;
 
@@ -53,7 +53,7 @@ public class DynamicObject extends DataEntityBase {
 
     public Object get(String path) {
         int dot = path.indexOf('.');
-        if (dot < 0) {
+        if (dot < 0 || values.containsKey(path)) {
             return getOwn(path);
         }
         Object head = getOwn(path.substring(0, dot));
@@ -71,6 +71,11 @@ public class DynamicObject extends DataEntityBase {
         }
         if ("entry".equals(prop.getType()) && !(value instanceof DynamicObjectCollection)) {
             DynamicObjectCollection rows = new DynamicObjectCollection(prop.getEntryType(), this);
+            values.put(name, rows);
+            return rows;
+        }
+        if ("mulref".equals(prop.getType()) && !(value instanceof DynamicObjectCollection)) {
+            DynamicObjectCollection rows = ((kd.bos.entity.property.MulBasedataProp) prop).toCollection(value == null ? java.util.List.of() : value);
             values.put(name, rows);
             return rows;
         }

@@ -39,4 +39,8 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         String v = getLocaleValue();
         return v == null ? "" : v;
     }
+
+    public String getLocaleValue_zh_CN() {
+        return get("zh_CN");
+    }
 }

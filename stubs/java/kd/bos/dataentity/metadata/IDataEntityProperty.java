@@ -5,4 +5,12 @@ public interface IDataEntityProperty {
     String getName();
 
     Object getDisplayName();
+
+    /** The column that stores the property. */
+    String getAlias();
+
+    /** The entity type that holds the property. */
+    IDataEntityType getParent();
+
+    Class<?> getPropertyType();
 }

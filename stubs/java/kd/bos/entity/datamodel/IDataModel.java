@@ -6,6 +6,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IDataModel {
+    /** The fields the user changed, for a "discard changes?" prompt. */
+    String getChangeDesc();
+
     Object getValue(String key);
 
     Object getValue(String key, int row);

@@ -10,6 +10,8 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 
 public abstract class AbstractOperationServicePlugIn {
     private OperateOption option;
+    /** The result the operation hands back to its caller. */
+    protected kd.bos.entity.operate.result.OperationResult operationResult;
 
     public OperateOption getOption() {
         return option;
@@ -17,6 +19,10 @@ public abstract class AbstractOperationServicePlugIn {
 
     public void setOption(OperateOption option) {
         this.option = option;
+    }
+
+    public void setOperationResult(kd.bos.entity.operate.result.OperationResult operationResult) {
+        this.operationResult = operationResult;
     }
 
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {

@@ -13,6 +13,11 @@ public class TreeNode implements Serializable {
     private boolean isOpened;
     private Object data;
     private String longNumber;
+    private boolean leaf;
+    private boolean disabled;
+    private String icon;
+    private String labelPara;
+    private int labelShowType;
 
     public TreeNode() {
     }
@@ -69,6 +74,13 @@ public class TreeNode implements Serializable {
         children.add(child);
     }
 
+    public void addChildren(List<TreeNode> nodes) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.addAll(nodes);
+    }
+
     public boolean getIsOpened() {
         return isOpened;
     }
@@ -93,6 +105,48 @@ public class TreeNode implements Serializable {
         this.longNumber = longNumber;
     }
 
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
+    }
+
+    /** A disabled node is shown but cannot be checked. */
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+
+    /** The text of the label shown beside the node. */
+    public String getLabelPara() {
+        return labelPara;
+    }
+
+    public void setLabelPara(String labelPara) {
+        this.labelPara = labelPara;
+    }
+
+    public int getLabelShowType() {
+        return labelShowType;
+    }
+
+    public void setLabelShowType(int labelShowType) {
+        this.labelShowType = labelShowType;
+    }
+
     /** This node or a descendant with the id, or null. */
     public TreeNode getTreeNode(String nodeId) {
         if (nodeId != null && nodeId.equals(id)) {
@@ -101,6 +155,22 @@ public class TreeNode implements Serializable {
         if (children != null) {
             for (TreeNode child : children) {
                 TreeNode found = child.getTreeNode(nodeId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** This node or a descendant with the id, looking no deeper than depth levels below this node. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return this;
+        }
+        if (children != null && depth > 0) {
+            for (TreeNode child : children) {
+                TreeNode found = child.getTreeNode(nodeId, depth - 1);
                 if (found != null) {
                     return found;
                 }

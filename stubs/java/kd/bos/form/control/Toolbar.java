@@ -1,12 +1,18 @@
-/* Stand-in for the form platform: a toolbar whose item clicks reach its listeners. */
+/*
+ * Stand-in for the form platform: a toolbar whose item clicks reach its listeners; an item bound
+ * to an operation (the form's "operations": {"<item>": "<operation>"}) then runs it.
+ */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.runner.FormView;
 
 public class Toolbar extends Control {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
@@ -30,6 +36,10 @@ public class Toolbar extends Control {
         ItemClickEvent e = new ItemClickEvent(this, itemKey, itemKey);
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
             l.itemClick(e);
+        }
+        JSONObject operations = ((FormView) view).getMeta().getJSONObject("operations");
+        if (operations != null && operations.containsKey(itemKey)) {
+            view.invokeOperation(operations.getString(itemKey));
         }
     }
 }

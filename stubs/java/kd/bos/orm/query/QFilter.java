@@ -87,9 +87,13 @@ public class QFilter implements Serializable {
         }
         Object actual = obj.get(property);
         if (actual instanceof DynamicObjectCollection) {
-            // a condition on an entry field holds when it holds for one of its rows
+            // a condition on an entry field holds when it holds for one of its rows; no rows read as an empty value
+            if (((DynamicObjectCollection) actual).isEmpty()) {
+                return compare(null);
+            }
             for (DynamicObject row : (DynamicObjectCollection) actual) {
-                if (compare(row.getPkValue())) {
+                // a multi-reference field's row holds the referenced row in fbasedataid
+                if (compare(row.containsProperty("fbasedataid") ? row.get("fbasedataid") : row.getPkValue())) {
                     return true;
                 }
             }
@@ -98,6 +102,9 @@ public class QFilter implements Serializable {
         if (property.contains(".") && actual == null && obj.get(property.substring(0, property.indexOf('.'))) instanceof DynamicObjectCollection) {
             String head = property.substring(0, property.indexOf('.'));
             String rest = property.substring(property.indexOf('.') + 1);
+            if (obj.getDynamicObjectCollection(head).isEmpty()) {
+                return compare(null);
+            }
             for (DynamicObject row : obj.getDynamicObjectCollection(head)) {
                 if (compare(row.get(rest))) {
                     return true;
@@ -109,6 +116,10 @@ public class QFilter implements Serializable {
     }
 
     private boolean compare(Object actual) {
+        if (value instanceof QEmptyValue) {
+            boolean empty = actual == null || "".equals(Values.plain(actual)) || Long.valueOf(0L).equals(Values.plain(actual));
+            return "=".equals(cp) == empty;
+        }
         switch (cp) {
             case "=":
                 return Values.same(actual, value);
@@ -179,5 +190,9 @@ public class QFilter implements Serializable {
             s.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
         }
         return s.toString();
+    }
+
+    public static QFilter isNotNull(String property) {
+        return new QFilter(property, "is not null", null);
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the form platform: runs an operation on rows. The standard action of save and
  * delete works on the stand-in store; then the operation plug-ins that the entity's metadata
- * registers run with the operation's option variables.
+ * registers run with the operation's option variables. An operation's type picks its standard
+ * action: the entity's "operationTypes" map a key to it ("saveforlogicentity": "save"), else it is the key.
  */
 package kd.bos.servicehelper.operation;
 
@@ -25,6 +26,7 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] objs, OperateOption option) {
         OperationResult result = new OperationResult();
         List<AbstractOperationServicePlugIn> plugins = plugins(entity, operationKey, option);
+        plugins.forEach(p -> p.setOperationResult(result));
         BeforeOperationArgs args = new BeforeOperationArgs(operationKey, objs);
         try {
             for (AbstractOperationServicePlugIn p : plugins) {
@@ -39,10 +41,16 @@ public class OperationServiceHelper {
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(args);
             }
+            String type = operationType(entity, operationKey);
             for (DynamicObject obj : objs) {
-                if ("save".equals(operationKey)) {
+                if ("save".equals(type)) {
+                    if (obj.getDynamicObjectType().getProperty("boid") != null && obj.getLong("boid") == 0L) {
+                        // the first version of a versioned entity stands for its business object: boid is its id
+                        obj.set("id", obj.getLong("id") == 0L ? Store.get().genId() : obj.getPkValue());
+                        obj.set("boid", obj.getPkValue());
+                    }
                     Store.get().save(obj);
-                } else if ("delete".equals(operationKey)) {
+                } else if ("delete".equals(type)) {
                     Store.get().delete(entity, obj.getPkValue());
                 }
                 result.getSuccessPkIds().add(obj.getPkValue());
@@ -60,6 +68,13 @@ public class OperationServiceHelper {
             result.getAllErrorInfo().add(new OperateErrorInfo(e.getMessage()));
         }
         return result;
+    }
+
+    /** The standard action of an operation: its type in the entity's "operationTypes", else its key. */
+    private static String operationType(String entity, String operationKey) {
+        JSONObject meta = EntityMetadataCache.readJson("entities/" + entity + ".json");
+        JSONObject types = meta == null ? null : meta.getJSONObject("operationTypes");
+        return types == null || !types.containsKey(operationKey) ? operationKey : types.getString(operationKey);
     }
 
     private static List<AbstractOperationServicePlugIn> plugins(String entity, String operationKey, OperateOption option) {

@@ -9,6 +9,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private String refEntity;
     private DynamicObjectType entryType;
     private Object displayName;
+    private DynamicObjectType parent;
 
     public DynamicProperty() {
     }
@@ -34,6 +35,32 @@ public class DynamicProperty implements IDataEntityProperty {
         return type;
     }
 
+    /** The Java type of the property's values. */
+    @Override
+    public Class<?> getPropertyType() {
+        switch (type) {
+            case "date":
+                return java.util.Date.class;
+            case "number":
+                return java.math.BigDecimal.class;
+            case "integer":
+                return Integer.class;
+            case "long":
+            case "bigint":
+                return Long.class;
+            case "checkbox":
+                return Boolean.class;
+            case "multilang":
+                return kd.bos.dataentity.entity.ILocaleString.class;
+            case "ref":
+                return kd.bos.dataentity.entity.DynamicObject.class;
+            case "entry":
+                return kd.bos.dataentity.entity.DynamicObjectCollection.class;
+            default:
+                return String.class;
+        }
+    }
+
     public String getRefEntity() {
         return refEntity;
     }
@@ -49,5 +76,20 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDisplayName(Object displayName) {
         this.displayName = displayName;
+    }
+
+    /** The stand-in store keeps each field under its name, so that is its column. */
+    @Override
+    public String getAlias() {
+        return name;
+    }
+
+    @Override
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    void setParent(DynamicObjectType parent) {
+        this.parent = parent;
     }
 }

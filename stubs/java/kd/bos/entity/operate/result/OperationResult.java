@@ -9,6 +9,7 @@ public class OperationResult {
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+    private final java.util.Map<String, String> customData = new java.util.HashMap<>();
 
     public boolean isSuccess() {
         return success;
@@ -28,6 +29,11 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    /** Values the operation's plug-ins hand back to the caller. */
+    public java.util.Map<String, String> getCustomData() {
+        return customData;
     }
 
     public List<OperateErrorInfo> getAllErrorInfo() {

@@ -5,25 +5,26 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
-    private final String property;
+    private final IDataEntityProperty property;
     private final int row;
     private final FormShowParameter formShowParameter;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, String property, int row, FormShowParameter formShowParameter) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
         super(source);
         this.property = property;
         this.row = row;
         this.formShowParameter = formShowParameter;
     }
 
-    /** The key of the field whose picker opens. */
-    public String getProperty() {
+    /** The field whose picker opens. */
+    public IDataEntityProperty getProperty() {
         return property;
     }
 

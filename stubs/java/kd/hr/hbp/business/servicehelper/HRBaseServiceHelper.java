@@ -1,6 +1,10 @@
 /* Stand-in for the HR base platform: the data service of one entity, over the stand-in store. */
 package kd.hr.hbp.business.servicehelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -26,8 +30,18 @@ public class HRBaseServiceHelper {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
 
+    /** An empty row of one of the entity's entries. */
+    public DynamicObject generateEmptyEntryDynamicObject(String entryName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName).getProperty(entryName).getEntryType());
+    }
+
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return BusinessDataServiceHelper.load(entityName, "", filters);
+    }
+
+    /** The stored rows with these ids. */
+    public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
+        return loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", pks)});
     }
 
     public DynamicObject loadSingle(Object pk) {
@@ -48,6 +62,10 @@ public class HRBaseServiceHelper {
 
     public DynamicObject queryOne(String select, Object pk) {
         return loadSingle(pk);
+    }
+
+    public DynamicObject[] query(QFilter[] filters) {
+        return query("", filters);
     }
 
     public DynamicObject[] query(String select, QFilter[] filters) {
@@ -78,6 +96,10 @@ public class HRBaseServiceHelper {
         return queryOriginalOne(select, new QFilter[]{filter});
     }
 
+    public DynamicObject queryOriginalOne(String select, Object pk) {
+        return queryOriginalOne(select, new QFilter("id", "=", pk));
+    }
+
     public boolean isExists(QFilter[] filters) {
         return QueryServiceHelper.exists(entityName, filters);
     }
@@ -102,6 +124,10 @@ public class HRBaseServiceHelper {
         return save(obj);
     }
 
+    public void updateOne(DynamicObject obj) {
+        update(new DynamicObject[]{obj});
+    }
+
     public void update(DynamicObject[] objs) {
         SaveServiceHelper.update(objs);
     }
@@ -112,5 +138,23 @@ public class HRBaseServiceHelper {
 
     public void delete(Object pk) {
         Store.get().delete(entityName, pk);
+    }
+
+    /** The entity's rows as a data set whose columns are the selected fields (or their aliases). */
+    public DataSet queryDataSet(String algoKey, String select, QFilter[] filters) {
+        List<String> columns = new ArrayList<>();
+        for (String item : select.split(",")) {
+            String[] words = item.trim().split("\\s+");
+            columns.add(words[words.length - 1].toLowerCase());
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(entityName, select, filters)) {
+            Object[] values = new Object[columns.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = row.get(columns.get(i));
+            }
+            rows.add(values);
+        }
+        return new DataSet(columns, rows);
     }
 }

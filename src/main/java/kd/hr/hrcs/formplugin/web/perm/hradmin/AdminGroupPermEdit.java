@@ -689,7 +689,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminConstan
             String adminGroupStr = (String)customParams.get("adminGroupId");
             // The lock is released only when the form was opened for editing.
             if (getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
-                MutexHelper.release("perm_useradmingroup", "groupassignperm", adminGroupStr);
+                MutexHelper.release("hrcs_admingroupdetail", "groupassignperm", adminGroupStr);
             }
             // Clears the origin data keys and this group's entries in the shared lock cache.
             removeCacheByClose();
@@ -714,7 +714,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminConstan
                 Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
                 String adminGroupStr = (String)customParams.get("adminGroupId");
                 if (getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
-                    MutexHelper.release("perm_useradmingroup", "groupassignperm", adminGroupStr);
+                    MutexHelper.release("hrcs_admingroupdetail", "groupassignperm", adminGroupStr);
                 }
                 //直接退出清空cache
                 removeCacheByClose();

@@ -1,0 +1,56 @@
+package kd.hr.hrcs.formplugin.web.perm.role;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.runner.Runner;
+
+class NewRoleTest {
+    /** Two clouds, two apps, two entities and two permission items, as the platform holds them. */
+    private static final List<String> PLATFORM = List.of(
+            "sql insert into t_meta_bizcloud (fid, fnumber, fseq) values ('C1', 'HRC', 1), ('C2', 'TMC', 2)",
+            "sql insert into t_meta_bizcloud_l (fid, flocaleid, fname) values ('C1', 'zh_CN', 'HR Cloud'), ('C2', 'zh_CN', 'Talent Cloud')",
+            "sql insert into t_meta_bizapp (fid, fnumber, fname, fbizcloudid) values ('A1', 'hrpi', 'Person', 'C1'), ('A2', 'hrcs', 'Common', 'C2')",
+            "sql insert into t_meta_entitydesign (fid, fnumber) values ('E1', 'hrpi_person'), ('E2', 'hrcs_label')",
+            "sql insert into t_meta_entitydesign_l (fid, flocaleid, fname) values ('E1', 'zh_CN', 'Person file'), ('E2', 'zh_CN', 'Label')",
+            "sql insert into t_meta_bizunitrelform (fbizappid, fformid) values ('A1', 'E1'), ('A2', 'E2')",
+            "sql insert into t_perm_permitem (fid, fnumber) values ('P1', 'view'), ('P2', 'modify')",
+            "sql insert into t_perm_permitem_l (fid, flocaleid, fname) values ('P1', 'zh_CN', 'View'), ('P2', 'zh_CN', 'Modify')",
+            "sql insert into t_perm_functionperm (fid, fdentitytypeid, fpermitemid) values ('F1', 'E1', 'P1'), ('F2', 'E1', 'P2'), ('F3', 'E2', 'P1')",
+            "data perm_permitem [{\"id\":\"P1\",\"number\":\"view\",\"name\":\"View\"},{\"id\":\"P2\",\"number\":\"modify\",\"name\":\"Modify\"}]",
+            "user 1001", "data perm_grant {\"user\":1001,\"app\":\"hrcs\",\"entity\":\"hrcs_rolequery\",\"permitem\":\"new\"}",
+            "open hrcs_newrole");
+
+    private static String run(String... steps) {
+        List<String> script = new ArrayList<>(PLATFORM);
+        script.addAll(List.of(steps));
+        return String.join("\n", Runner.run(script));
+    }
+
+    @Test
+    void addingAnEntityAndSavingStoresItsItemsForTheNewRoleAndOpensIt() {
+        String out = run("tree tree_allfunctionperm expand C1#cloud", "tree tree_allfunctionperm expand A1#app",
+                "tree tree_allfunctionperm click E1|hrpi_person@A1#entity", "click btn_addnode", "set number R001",
+                "set name Role One", "click btnnext", "click btnnext", "click btnnext", "click btnsave",
+                "sql select r.froleid, d.fentitytypeid, d.fbizappid, d.fpermitemid from t_perm_roleperm r "
+                        + "join t_perm_rolepermdetial d on d.fid = r.fid order by d.fpermitemid");
+        assertTrue(out.contains("tree_funcperm addNode E1|hrpi_person@A1#entity Person file"), out);
+        assertTrue(out.contains("showForm hrcs_modifyrole MainNewTabPage ADDNEW \"Role One\" params {\"roleId\":\"1000002\"}"), out);
+        assertTrue(out.endsWith("row {\"froleid\":\"1000002\",\"fentitytypeid\":\"hrpi_person\",\"fbizappid\":\"A1\",\"fpermitemid\":\"P1\"}\n"
+                + "  row {\"froleid\":\"1000002\",\"fentitytypeid\":\"hrpi_person\",\"fbizappid\":\"A1\",\"fpermitemid\":\"P2\"}"), out);
+    }
+
+    @Test
+    void aTakenNumberStopsTheWizardAndATakenNameToo() {
+        String out = run("data perm_role {\"id\":7,\"number\":\"R001\",\"name\":\"Role One\"}", "set number R001",
+                "set name Other", "click btnnext", "set number R002", "set name Role One", "click btnnext");
+        assertTrue(out.contains("tip: 角色编码已存在。"), out);
+        assertTrue(out.contains("tip: 角色名称已存在。"), out);
+        assertFalse(out.contains("activeTab"), out);
+    }
+}

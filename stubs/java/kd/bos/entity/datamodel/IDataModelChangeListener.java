@@ -1,9 +1,0 @@
-/* Stand-in for the form platform: hears changes of a form's data. */
-package kd.bos.entity.datamodel;
-
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-
-public interface IDataModelChangeListener {
-    default void propertyChanged(PropertyChangedArgs e) {
-    }
-}

@@ -1,0 +1,14 @@
+create table t_meta_appmenu (fid varchar(36) primary key, fappid varchar(36), fname varchar(255), fformid varchar(100));
+create table t_meta_bizcloud (fid varchar(36) primary key, fnumber varchar(100), fseq int);
+create table t_meta_bizcloud_l (fid varchar(36), flocaleid varchar(10), fname varchar(255));
+create table t_meta_bizapp (fid varchar(36) primary key, fnumber varchar(100), fname varchar(255), fbizcloudid varchar(36), fmasterid varchar(36), findustry bigint default 0, fdeploystatus varchar(1) default '2', fusertype varchar(255));
+create table t_meta_appruntime (fid varchar(36) primary key, falluserapp varchar(1) default '0');
+create table t_meta_entitydesign (fid varchar(36) primary key, fnumber varchar(100), fistemplate varchar(1) default '0');
+create table t_meta_entitydesign_l (fid varchar(36), flocaleid varchar(10), fname varchar(255));
+create table t_meta_bizunitrelform (fbizappid varchar(36), fformid varchar(36));
+create table t_perm_bizobjapp (fbizappid varchar(36), fbizobjid varchar(100));
+create table t_perm_permitem (fid varchar(36) primary key, fnumber varchar(100));
+create table t_perm_permitem_l (fid varchar(36), flocaleid varchar(10), fname varchar(255));
+create table t_perm_functionperm (fid varchar(36) primary key, fdentitytypeid varchar(36), fpermitemid varchar(36));
+create table t_perm_roleperm (fid varchar(36) primary key, froleid varchar(36));
+create table t_perm_rolepermdetial (fid varchar(36), fentitytypeid varchar(100), fbizappid varchar(36), fpermitemid varchar(36));
