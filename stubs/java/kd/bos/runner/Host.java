@@ -19,6 +19,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -208,6 +209,8 @@ public class Host {
         } else {
             model.beginInit();
             model.createNewData();
+            BizDataEventArgs created = new BizDataEventArgs(model);
+            view.getPlugins().forEach(pl -> pl.createNewData(created));
             model.endInit();
             view.getPlugins().forEach(pl -> pl.afterCreateNewData(e));
         }

@@ -54,6 +54,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
@@ -177,7 +178,7 @@ public class Runner {
                 ((EntryGrid) control(args[0])).gotoPage(Integer.parseInt(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 0);
                 break;
             case "search":
-                ((kd.bos.form.control.Search) control(args[0])).enter(rest.substring(args[0].length()).trim());
+                ((Search) control(args[0])).enter(rest.substring(args[0].length()).trim());
                 break;
             case "tab":
                 ((kd.bos.form.control.Tab) control(args[0])).selectTab(args[1]);

@@ -8,6 +8,7 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.IFormView;
@@ -45,6 +46,10 @@ public interface IFormPlugin {
     }
 
     default void registerListener(EventObject e) {
+    }
+
+    /** The model creates its new data. */
+    default void createNewData(BizDataEventArgs e) {
     }
 
     default void afterCreateNewData(EventObject e) {

@@ -14,7 +14,9 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.common.model.perm.op.RoleAssignScopeBean;
@@ -23,6 +25,7 @@ import kd.hr.hbp.common.model.perm.op.RoleContext;
 import kd.hr.hbp.common.model.perm.op.RoleOpenScopeBean;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hrcs.bussiness.md.UserRoleFieldPermInfo;
+import kd.hr.hrcs.bussiness.service.perm.HRPermCacheMgr;
 import kd.hr.hrcs.bussiness.servicehelper.perm.dimension.PermRelateServiceHelper;
 import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
 import kd.hr.hrcs.common.constants.perm.RoleDataPermModel;
@@ -118,9 +121,8 @@ public class SaveRoleServiceHelper {
 
     /**
      * Creates the role: its platform record (perm_role) and HR record (hrcs_role) under one id,
-     * which goes to the bean; its function permissions (t_perm_roleperm and details), field
-     * permissions, the dimensions of its business functions, and its open or assign scope.
-     * (false, the message) when the number is taken.
+     * which goes to the bean, then its permissions and scope (see savePerms). (false, the message)
+     * when the number is taken.
      */
     public static Tuple<Boolean, String> newRoleForOp(DynamicObject item, String appId, RoleContext roleContext, RoleBean roleBean,
             Set<Map<String, String>> originalFuncPermDataSet, List<Map<String, String>> funcPermDataList,
@@ -132,7 +134,70 @@ public class SaveRoleServiceHelper {
         if (RoleServiceHelper.checkNumberExist(null, roleBean.getNumber())) {
             return new Tuple<>(false, ResManager.loadKDString("角色编码已存在。", "SaveRoleServiceHelper_4", "hrmp-hrcs-business"));
         }
-        DynamicObject role = BusinessDataServiceHelper.newDynamicObject("perm_role");
+        saveRole(roleBean, BusinessDataServiceHelper.newDynamicObject("perm_role"), BusinessDataServiceHelper.newDynamicObject("hrcs_role"));
+        roleContext.putString("roleId", roleBean.getId());
+        savePerms(roleBean.getId(), funcPermDataList, fieldPermData, assignedHrBuCaSet, assignedHrBuCaDim,
+            roleOpenScopeBeanList, roleAssignScopeBeanList);
+        return new Tuple<>(true, null);
+    }
+
+    /**
+     * Saves the role being maintained: a copy (context "copy" "1") is created as a new role, else
+     * the role's records are updated and its permissions and scope replaced by the given ones.
+     * (false, the message) when the number is taken by another role.
+     */
+    public static Tuple<Boolean, String> modifyRoleForOp(DynamicObject item, RoleContext roleContext, RoleBean roleBean,
+            Set<Map<String, String>> originalFuncPermDataSet, List<Map<String, String>> funcPermDataList,
+            Map<String, RoleDataPermModel> permDataMap, Map<String, Map<String, Object>> allHrBuCaMap,
+            Map<String, UserRoleFieldPermInfo> fieldPermData, Set<String> assignedHrBuCaSet, Map<String, Map<String, String>> assignedDim,
+            Map<String, Map<String, String>> assignedEntityBuCaFuncMap, Map<String, Map<String, Map<String, Object>>> originalHrBuCaDim,
+            Map<String, Map<String, Map<String, Object>>> assignedHrBuCaDim, List<RoleOpenScopeBean> roleOpenScopeBeanList,
+            List<RoleAssignScopeBean> roleAssignScopeBeanList) {
+        if ("1".equals(roleContext.getString("copy"))) {
+            return newRoleForOp(item, "hrcs", roleContext, roleBean, originalFuncPermDataSet, funcPermDataList, permDataMap,
+                allHrBuCaMap, fieldPermData, assignedHrBuCaSet, assignedDim, assignedEntityBuCaFuncMap, originalHrBuCaDim,
+                assignedHrBuCaDim, roleOpenScopeBeanList, roleAssignScopeBeanList);
+        }
+        String roleId = roleBean.getId();
+        if (RoleServiceHelper.checkNumberExist(roleId, roleBean.getNumber())) {
+            return new Tuple<>(false, ResManager.loadKDString("角色编码已存在。", "SaveRoleServiceHelper_4", "hrmp-hrcs-business"));
+        }
+        DynamicObject hrRole = BusinessDataServiceHelper.loadSingle(roleId, "hrcs_role");
+        saveRole(roleBean, BusinessDataServiceHelper.loadSingle(roleId, "perm_role"), hrRole);
+        DB.update(DBRoute.permission, "delete from t_perm_rolepermdetial where fid in (select fid from t_perm_roleperm where froleid = ?)",
+            new Object[] {roleId});
+        DB.update(DBRoute.permission, "delete from t_perm_roleperm where froleid = ?", new Object[] {roleId});
+        QFilter byRole = new QFilter("role", "=", roleId);
+        DeleteServiceHelper.delete("hrcs_rolefieldperm", new QFilter[] {byRole});
+        DeleteServiceHelper.delete("hrcs_roledimension", new QFilter[] {byRole});
+        DeleteServiceHelper.delete("hrcs_roleopenscope", new QFilter[] {new QFilter("roleid", "=", roleId)});
+        DeleteServiceHelper.delete("hrcs_roleassignscope", new QFilter[] {new QFilter("roleid", "=", roleId)});
+        savePerms(roleId, funcPermDataList, fieldPermData, assignedHrBuCaSet, assignedHrBuCaDim, roleOpenScopeBeanList,
+            roleAssignScopeBeanList);
+        return new Tuple<>(true, null);
+    }
+
+    /** (true, null) when the current user may change roles in the app, else (false, the message). */
+    public static Tuple<Boolean, String> checkUpdatePermission(String appId) {
+        boolean hasRight = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), appId, ROLE_ENTITY, "modify");
+        return new Tuple<>(hasRight, hasRight ? null
+            : ResManager.loadKDString("您没有角色管理的“修改”权限。", "SaveRoleServiceHelper_5", "hrmp-hrcs-business"));
+    }
+
+    /** (true, null) when the current user may copy roles in the app, else (false, the message). */
+    public static Tuple<Boolean, String> checkCopyPermission(String appId) {
+        boolean hasRight = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), appId, ROLE_ENTITY, "copy");
+        return new Tuple<>(hasRight, hasRight ? null
+            : ResManager.loadKDString("您没有角色管理的“复制”权限。", "SaveRoleServiceHelper_6", "hrmp-hrcs-business"));
+    }
+
+    /** After a save the cached permissions of every user are stale. */
+    public static void updatePermCache(IFormView view) {
+        HRPermCacheMgr.clearAllCache();
+    }
+
+    /** Writes the bean to the role's platform and HR records; a new role gets its id here, kept in the bean. */
+    private static void saveRole(RoleBean roleBean, DynamicObject role, DynamicObject hrRole) {
         role.set("number", roleBean.getNumber());
         role.set("name", roleBean.getName());
         role.set("roletype", roleBean.getType());
@@ -141,27 +206,35 @@ public class SaveRoleServiceHelper {
         role.set("modifier", roleBean.getModifier());
         role.set("modifytime", roleBean.getModifyTime());
         SaveServiceHelper.save(new DynamicObject[] {role});
-        String roleId = role.getString("id");
-        roleBean.setId(roleId);
-        roleContext.putString("roleId", roleId);
-
-        DynamicObject hrRole = BusinessDataServiceHelper.newDynamicObject("hrcs_role");
+        roleBean.setId(role.getString("id"));
         hrRole.set("id", role.getPkValue());
         hrRole.set("property", roleBean.getProperty());
         hrRole.set("isintersection", roleBean.getInterSection());
         hrRole.set("usescope", roleBean.getUseScope());
         hrRole.set("createadmingrp", roleBean.getCreateAdminGroup());
         SaveServiceHelper.save(new DynamicObject[] {hrRole});
+    }
 
+    /**
+     * Stores the role's function permissions (t_perm_roleperm and its details), field permissions
+     * (hrcs_rolefieldperm, less those flagged empty), the dimensions of its assigned business
+     * functions (hrcs_roledimension) and its open or assign scope.
+     */
+    private static void savePerms(String roleId, List<Map<String, String>> funcPermDataList,
+            Map<String, UserRoleFieldPermInfo> fieldPermData, Set<String> assignedHrBuCaSet,
+            Map<String, Map<String, Map<String, Object>>> assignedHrBuCaDim, List<RoleOpenScopeBean> roleOpenScopeBeanList,
+            List<RoleAssignScopeBean> roleAssignScopeBeanList) {
         String rolePermId = String.valueOf(DB.genLongId("t_perm_roleperm"));
         DB.update(DBRoute.permission, "insert into t_perm_roleperm (fid, froleid) values (?, ?)", new Object[] {rolePermId, roleId});
         for (Map<String, String> perm : funcPermDataList) {
             DB.update(DBRoute.permission, "insert into t_perm_rolepermdetial (fid, fentitytypeid, fbizappid, fpermitemid) values (?, ?, ?, ?)",
                 new Object[] {rolePermId, perm.get("entityNumber"), perm.get("appId"), perm.get("permItemId")});
         }
-
         List<DynamicObject> rows = new ArrayList<>();
         for (UserRoleFieldPermInfo info : fieldPermData.values()) {
+            if (info.isEmptyFlag()) {
+                continue;
+            }
             for (Map<String, String> field : info.getFieldPermModelList()) {
                 DynamicObject row = BusinessDataServiceHelper.newDynamicObject("hrcs_rolefieldperm");
                 row.set("role", roleId);
@@ -199,6 +272,5 @@ public class SaveRoleServiceHelper {
             rows.add(row);
         }
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
-        return new Tuple<>(true, null);
     }
 }

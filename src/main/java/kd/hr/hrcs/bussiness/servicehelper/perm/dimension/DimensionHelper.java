@@ -19,10 +19,10 @@ import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
 public class DimensionHelper {
 
     /** The container page of one dimension group. */
-    public static final String DIM_GRP_CONTAINER = "hrcs_dimgrpcontainer";
+    private static final String DIM_GRP_CONTAINER = "hrcs_dimgrpcontainer";
 
     /** The panel of the main page that holds the containers. */
-    public static final String DIM_GRP_PANEL = "dimgrppanel";
+    private static final String DIM_GRP_PANEL = "dimgrppanel";
 
     /** Caches the dimensions of the role's data permission and shows their containers. */
     public static void loadRoleDimData(IFormView view, String roleId, PermPageCacheUtil cacheUtil) {

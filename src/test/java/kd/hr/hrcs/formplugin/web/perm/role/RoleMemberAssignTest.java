@@ -64,12 +64,15 @@ class RoleMemberAssignTest {
         String out = run("open hrcs_rolememassign roleId=\"1000000001\" roleProperty=\"0\" viewStatus=\"1\"",
                 "item advcontoolbarap add", "return [3000000301]", "item advcontoolbarap add", "return [3000000301,3000000302]",
                 "query hrcs_userrolerelat", "confirm yes", "query hrcs_userrolerelat", "filter memberentry membernumber = u1",
+                "row memberentry 1", "op donothing_setup", "close",
                 "data perm_role {\"id\":1000000001,\"number\":\"R1\",\"name\":\"Role A\",\"enable\":\"0\"}", "item advcontoolbarap add");
         assertTrue(out.contains("confirm (OKCancel): “Ann(HR BU)”已分配过当前角色，确定继续分配吗？"), out);
         int confirm = out.indexOf("> confirm yes");
         assertEquals(2, count(out.substring(0, confirm), "hrcs_userrolerelat {"), out);
         assertEquals(3, count(out.substring(confirm), "hrcs_userrolerelat {"), out);
         assertTrue(out.contains("memberentry page 1/1 of 2 rows: [{\"membername\":{\"zh_CN\":\"Ann\"}"), out);
+        assertTrue(out.contains("showForm hrcs_rolememassigndetail MainNewTabPage ADDNEW params {\"roleProperty\":\"0\",\"roleId\":\"1000000001\","
+                + "\"relationId\":"), out);
         assertTrue(out.endsWith("tip: 该角色已禁用，无法修改角色。\n  hrcs_rolememassign: advcontoolbarap item add cancelled"), out);
         assertFalse(out.contains("exception"), out);
     }
