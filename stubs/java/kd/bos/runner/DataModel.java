@@ -12,6 +12,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -113,11 +114,37 @@ public class DataModel extends AbstractFormDataModel {
             changedKeys.add(key);
             int index = row < 0 && entryOf(key) != null ? getEntryCurrentRowIndex(entryOf(key)) : Math.max(row, 0);
             PropertyChangedArgs e = new PropertyChangedArgs(this, prop == null ? new DynamicProperty(key, "text", null, null) : prop,
-                    new ChangeData[]{new ChangeData(index, target, oldValue, target.get(key))});
+                    new ChangeData[]{new ChangeData(index, target, changeValue(prop, key, oldValue, newValue),
+                            changeValue(prop, key, newValue, oldValue))});
             for (IFormPlugin p : view.getPlugins()) {
                 p.propertyChanged(e);
             }
         }
+    }
+
+    /**
+     * The value a change event carries: a multi-language field's as one row a language (localeid and
+     * the field's text), the rows of the old and the new value in the same language order.
+     */
+    private static Object changeValue(DynamicProperty prop, String key, Object value, Object other) {
+        if (prop == null || !"multilang".equals(prop.getType())) {
+            return value;
+        }
+        java.util.TreeSet<String> langs = new java.util.TreeSet<>();
+        for (Object v : new Object[] {value, other}) {
+            if (v instanceof Map) {
+                ((Map<?, ?>) v).keySet().forEach(lang -> langs.add(String.valueOf(lang)));
+            }
+        }
+        DynamicObjectType rowType = new DynamicObjectType(key + "_l");
+        LocaleDynamicObjectCollection rows = new LocaleDynamicObjectCollection(rowType, null);
+        for (String lang : langs) {
+            DynamicObject row = new DynamicObject(rowType);
+            row.set("localeid", lang);
+            row.set(key, value instanceof Map ? ((Map<?, ?>) value).get(lang) : null);
+            rows.add(row);
+        }
+        return rows;
     }
 
     private static Object convert(DynamicProperty prop, Object value) {

@@ -37,7 +37,7 @@ public class SaveRoleServiceHelper {
 
     /** Copies the changed role name into the form's name label field. */
     public static void setNameLabel(IFormView view, PropertyChangedArgs args) {
-        view.getModel().setValue("lblname", args.getChangeSet()[0].getNewValue());
+        view.getModel().setValue("lblname", view.getModel().getValue(args.getProperty().getName()));
     }
 
     /** Copies the changed role number into the form's number label field. */

@@ -12,7 +12,7 @@ import kd.bos.runner.Runner;
 
 class NewRoleTest {
     /** Two clouds, two apps, two entities and two permission items, as the platform holds them. */
-    private static final List<String> PLATFORM = List.of(
+    static final List<String> PLATFORM = List.of(
             "sql insert into t_meta_bizcloud (fid, fnumber, fseq) values ('C1', 'HRC', 1), ('C2', 'TMC', 2)",
             "sql insert into t_meta_bizcloud_l (fid, flocaleid, fname) values ('C1', 'zh_CN', 'HR Cloud'), ('C2', 'zh_CN', 'Talent Cloud')",
             "sql insert into t_meta_bizapp (fid, fnumber, fname, fbizcloudid) values ('A1', 'hrpi', 'Person', 'C1'), ('A2', 'hrcs', 'Common', 'C2')",
@@ -22,12 +22,12 @@ class NewRoleTest {
             "sql insert into t_perm_permitem (fid, fnumber) values ('P1', 'view'), ('P2', 'modify')",
             "sql insert into t_perm_permitem_l (fid, flocaleid, fname) values ('P1', 'zh_CN', 'View'), ('P2', 'zh_CN', 'Modify')",
             "sql insert into t_perm_functionperm (fid, fdentitytypeid, fpermitemid) values ('F1', 'E1', 'P1'), ('F2', 'E1', 'P2'), ('F3', 'E2', 'P1')",
-            "data perm_permitem [{\"id\":\"P1\",\"number\":\"view\",\"name\":\"View\"},{\"id\":\"P2\",\"number\":\"modify\",\"name\":\"Modify\"}]",
-            "user 1001", "data perm_grant {\"user\":1001,\"app\":\"hrcs\",\"entity\":\"hrcs_rolequery\",\"permitem\":\"new\"}",
-            "open hrcs_newrole");
+            "data perm_permitem [{\"id\":\"P1\",\"number\":\"view\",\"name\":\"View\"},{\"id\":\"P2\",\"number\":\"modify\",\"name\":\"Modify\"}]");
 
     private static String run(String... steps) {
         List<String> script = new ArrayList<>(PLATFORM);
+        script.addAll(List.of("user 1001", "data perm_grant {\"user\":1001,\"app\":\"hrcs\",\"entity\":\"hrcs_rolequery\",\"permitem\":\"new\"}",
+                "open hrcs_newrole"));
         script.addAll(List.of(steps));
         return String.join("\n", Runner.run(script));
     }
