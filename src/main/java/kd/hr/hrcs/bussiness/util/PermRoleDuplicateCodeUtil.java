@@ -57,7 +57,6 @@ public class PermRoleDuplicateCodeUtil {
     public static void confirmCallBack(MessageBoxClosedEvent event, IFormView view) {
         if ("continue_close".equals(event.getCallBackId()) && event.getResult() == MessageBoxResult.Yes) {
             view.getModel().setDataChanged(false);
-            view.getPageCache().remove("pgCache_custom_dataChanged");
             view.close();
         }
     }

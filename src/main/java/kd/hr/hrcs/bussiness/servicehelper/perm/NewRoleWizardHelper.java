@@ -1,6 +1,7 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -116,7 +117,7 @@ public class NewRoleWizardHelper {
                 + "@" + related.getString("app.id") + "#entity";
             String name = related.getString("entitytypeid.name");
             entities.putIfAbsent(entityNodeId, name);
-            Map<String, String> parent = new java.util.HashMap<>(2);
+            Map<String, String> parent = new HashMap<>(2);
             parent.put("parentId", appNodeId);
             parent.put("name", name);
             parentMap.putIfAbsent(entityNodeId, parent);

@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -179,7 +180,7 @@ public class RoleServiceHelper {
         List<Map<String, String>> perms = new ArrayList<>();
         try (DataSet ds = getRolePermDS(roleId, RoleServiceHelper.class.getName() + ".doGetRolePerms.")) {
             while (ds.hasNext()) {
-                kd.bos.algo.Row row = ds.next();
+                Row row = ds.next();
                 Map<String, String> perm = new HashMap<>(3);
                 perm.put("entityNumber", row.getString("rolepd_entnum"));
                 perm.put("appId", row.getString("rolepd_appid"));

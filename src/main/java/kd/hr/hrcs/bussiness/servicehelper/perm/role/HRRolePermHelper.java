@@ -1,8 +1,10 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm.role;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
@@ -54,8 +56,8 @@ public class HRRolePermHelper {
     }
 
     /** The admin groups a user belongs to, by id, with their long numbers. */
-    public static java.util.Map<Long, String> queryUserAdminGroupInfos(long userId) {
-        java.util.Map<Long, String> infos = new java.util.LinkedHashMap<>();
+    public static Map<Long, String> queryUserAdminGroupInfos(long userId) {
+        Map<Long, String> infos = new LinkedHashMap<>();
         for (DynamicObject row : new HRBaseServiceHelper("perm_useradmingroup").queryOriginalArray(
                 "usergroup.id,usergroup.longnumber", new QFilter[]{new QFilter("user", "=", userId)})) {
             infos.put(row.getLong("usergroup.id"), row.getString("usergroup.longnumber"));

@@ -20,6 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRCloudServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hrcs.bussiness.service.perm.RoleManageService;
+import kd.hr.hrcs.bussiness.servicehelper.perm.dimension.PermRelateServiceHelper;
 import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
 
 /**
@@ -280,7 +281,7 @@ public class AllFuncPermTreeUtil implements TreeNodeQueryListener {
 
     /** Orders an entity's permission item nodes by the items' numbers. */
     public static void sortPermItemSeq(String entityNum, List<TreeNode> permItemNodes) {
-        Map<String, String> numbers = kd.hr.hrcs.bussiness.servicehelper.perm.dimension.PermRelateServiceHelper.queryPermItems();
+        Map<String, String> numbers = PermRelateServiceHelper.queryPermItems();
         permItemNodes.sort((a, b) -> String.valueOf(numbers.get(getPermItemId(a.getId())))
             .compareTo(String.valueOf(numbers.get(getPermItemId(b.getId())))));
     }
