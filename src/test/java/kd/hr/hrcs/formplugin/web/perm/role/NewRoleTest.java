@@ -53,4 +53,18 @@ class NewRoleTest {
         assertTrue(out.contains("tip: 角色名称已存在。"), out);
         assertFalse(out.contains("activeTab"), out);
     }
+
+    @Test
+    void leavingTheDataStepNeedsARuleForEachAssignedFunctionWhilePreviousChecksNothing() {
+        String out = run("data hbss_hrbuca {\"id\":11,\"number\":\"PAY\",\"name\":\"Payroll\"}",
+                "data hrcs_entityctrl {\"entitytype\":\"hrpi_person\",\"bucafunc\":11,\"ctrlperm\":true}",
+                "tree tree_allfunctionperm expand C1#cloud", "tree tree_allfunctionperm expand A1#app",
+                "tree tree_allfunctionperm click E1|hrpi_person@A1#entity", "click btn_addnode", "set number R001",
+                "set name Role One", "click btnnext", "click btnnext", "click btnnext", "click btnprev");
+        String leaving = out.substring(out.lastIndexOf("> click btnnext"), out.indexOf("> click btnprev"));
+        assertTrue(leaving.contains("error: 业务职能“Payroll”未设置数据规则。"), out);
+        assertFalse(leaving.contains("activeTab"), out);
+        assertTrue(out.endsWith("> click btnprev\n  hrcs_newrole: tabap activeTab tabpage2\n  hrcs_newrole: show btnprev\n"
+                + "  hrcs_newrole: show btnnext\n  hrcs_newrole: hide btnsave"), out);
+    }
 }
