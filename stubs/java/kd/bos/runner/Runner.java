@@ -23,6 +23,7 @@
  *   link <field> <row> [<entry>]             clicks a hyperlink cell of a list row (from 0), or of an entry grid's
  *   return <json>                            closes the last child form with this data
  *   close | show | query <entity> [<field> <op> <value>]
+ * A click, item or set on a hidden or disabled control is only logged, as the user cannot reach it.
  * Lines starting with # are comments.
  */
 package kd.bos.runner;
@@ -135,10 +136,14 @@ public class Runner {
                 set(args[0], rest.substring(args[0].length()).trim());
                 break;
             case "click":
-                control(args[0]).click();
+                if (usable(args[0])) {
+                    control(args[0]).click();
+                }
                 break;
             case "item":
-                ((Toolbar) control(args[0])).clickItem(args[1]);
+                if (usable(args[1])) {
+                    ((Toolbar) control(args[0])).clickItem(args[1]);
+                }
                 break;
             case "tree":
                 tree((TreeView) control(args[0]), args[1], args[2]);
@@ -328,6 +333,16 @@ public class Runner {
         return value;
     }
 
+    /** Whether the user can reach a control: a hidden or disabled one is logged and left alone. */
+    private boolean usable(String key) {
+        FormView view = current();
+        if (Boolean.FALSE.equals(view.getVisibleStates().get(key)) || Boolean.FALSE.equals(view.getEnableStates().get(key))) {
+            view.log(key + " is " + (Boolean.FALSE.equals(view.getVisibleStates().get(key)) ? "hidden" : "disabled"));
+            return false;
+        }
+        return true;
+    }
+
     private void set(String target, String value) {
         FormView view = current();
         Object v = value.isEmpty() ? null : value;
@@ -340,7 +355,7 @@ public class Runner {
             }
             view.getModel().setEntryCurrentRowIndex(entry, row);
             view.getModel().setValue(target.substring(target.indexOf("].") + 2), v, row);
-        } else {
+        } else if (usable(target)) {
             view.getModel().setValue(target, v);
         }
     }

@@ -16,15 +16,19 @@ class RoleNewEditTest {
                 "data perm_rolegroup [{\"id\":7},{\"id\":8}]", "data hrcs_rolegrp {\"id\":8}",
                 "data perm_role {\"id\":1,\"number\":\"R900\",\"name\":\"Role A\"}",
                 "open hrcs_rolenew groupId=\"7\"", "show",
-                "set name Role A", "set name Role B", "set number R900", "set number R901", "set group 8", "show", "f7 group",
+                "set name Role A", "set name Role B", "set number R900", "set group 8", "show", "f7 group",
                 "return []", "close", "open hrcs_rolenew", "show")));
         assertTrue(out.contains("\"number\":\"R001\",\"lblnumber\":\"R001\",\"group\":7,\"lblgroup\":7"), out);
         assertTrue(out.contains("> set name Role A\n  hrcs_rolenew: tip: 角色名称已存在。\n  hrcs_rolenew: field tip on name: 角色名称已存在。\n"
                 + "> set name Role B\n  hrcs_rolenew: field tip cleared on name\n"
-                + "> set number R900\n  hrcs_rolenew: tip: 角色编码已存在。\n  hrcs_rolenew: field tip on number: 角色编码已存在。\n"
-                + "> set number R901\n  hrcs_rolenew: field tip cleared on number\n"), out);
+                + "> set number R900\n  hrcs_rolenew: number is disabled\n"), out);
         assertTrue(out.contains("\"group\":8,\"lblgroup\":8"), out);
         assertTrue(out.contains("showForm bos_listf7 list of perm_rolegroup filters [id in [8]]"), out);
         assertTrue(out.contains("\"number\":\"R002\""), out);
+        // without a coding rule the number is typed in, and checked
+        out = String.join("\n", Runner.run(List.of("data perm_role {\"id\":1,\"number\":\"R900\",\"name\":\"Role A\"}",
+                "open hrcs_rolenew", "set number R900", "set number R901")));
+        assertTrue(out.endsWith("> set number R900\n  hrcs_rolenew: tip: 角色编码已存在。\n  hrcs_rolenew: field tip on number: 角色编码已存在。\n"
+                + "> set number R901\n  hrcs_rolenew: field tip cleared on number"), out);
     }
 }
