@@ -1,61 +1,56 @@
 package kd.hr.hrcs.formplugin.web.test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.list.ListShowParameter;
-import kd.bos.runner.Host;
 import kd.bos.runner.Runner;
 import kd.hr.hbp.business.extpoint.permission.role.IRoleFieldChoosePlugin;
-import kd.hr.hbp.business.extpoint.permission.role.IRoleFieldPermPlugin;
 import kd.hr.hbp.business.service.diff.HRPluginProxy;
+import kd.hr.hrcs.formplugin.web.perm.role.NewRoleTest;
 
 class RoleFieldChooseTestPluginTest {
-    private static final String APP = "data bos_devportal_bizapp {\"id\":21,\"number\":\"hrcs\"}";
-    private static final String ENTITY = "data bos_entityobject [{\"id\":\"bos_user\",\"number\":\"bos_user\",\"bizappid\":21},"
-            + "{\"id\":\"bos_org\",\"number\":\"bos_org\",\"bizappid\":21}]";
+    private static final String ENTITIES = "data bos_entityobject [{\"id\":\"hrpi_person\",\"number\":\"hrpi_person\",\"bizappid\":\"A1\"},"
+            + "{\"id\":\"bos_org\",\"number\":\"bos_org\",\"bizappid\":\"A1\"}]";
+    private static final String STORED = "data kdtest_hrcs_permexttest {\"entitynum\":\"hrpi_person\",\"entitynum0\":\"hrpi_person\",\"field\":\"name;age\"}";
 
     @Test
     void pickedFieldsAreJoinedIntoTheField() {
-        String out = String.join("\n", Runner.run(List.of(APP, ENTITY, "open kdtest_hrcs_permexttest", "click field",
-                "set entitynum bos_user", "click field", "return [{\"pk\":1,\"number\":\"name\"},{\"pk\":2,\"number\":\"age\"}]", "show")));
-        assertTrue(out.contains("> click field\n> set entitynum bos_user\n> click field\n  kdtest_hrcs_permexttest: showForm bos_listf7 "
-                + "list of perm_choosefieldpage (multi) filters [] Modal ADDNEW params {\"paramEntityName\":\"bos_user\",\"ServiceAppId\":\"hrcs\"}"), out);
-        assertTrue(out.contains("model {\"entitynum\":\"bos_user\",\"field\":\"name;age\"}"), out);
+        String out = String.join("\n", Runner.run(List.of(ENTITIES, "open kdtest_hrcs_permexttest", "click field",
+                "set entitynum hrpi_person", "click field", "return [{\"pk\":1,\"number\":\"name\"},{\"pk\":2,\"number\":\"age\"}]", "show")));
+        assertTrue(out.contains("> click field\n> set entitynum hrpi_person\n> click field\n  kdtest_hrcs_permexttest: showForm bos_listf7 "
+                + "list of perm_choosefieldpage (multi) filters [] Modal ADDNEW params {\"paramEntityName\":\"hrpi_person\",\"ServiceAppId\":\"hrcs\"}"), out);
+        assertTrue(out.contains("model {\"entitynum\":\"hrpi_person\",\"field\":\"name;age\"}"), out);
     }
 
     @Test
     void asExtensionItStripsWhatStoredRecordsHold() {
-        Runner.run(List.of(APP, ENTITY, "data kdtest_hrcs_permexttest {\"entitynum\":\"bos_user\",\"entitynum0\":\"bos_user\",\"field\":\"name;age\"}",
-                "ext kd.hr.hbp.business.extpoint.permission.role.IRoleFieldPermPlugin " + RoleFieldChooseTestPlugin.class.getName(),
-                "ext chooser " + RoleFieldChooseTestPlugin.class.getName()));
-        Map<String, List<String>> apps = new HashMap<>();
-        apps.put("21", new ArrayList<>(List.of("bos_user", "bos_org")));
-        List<Map<String, List<String>>> kept = new HRPluginProxy<>(null, IRoleFieldPermPlugin.class,
-                "kd.hr.hbp.business.extpoint.permission.role.IRoleFieldPermPlugin", null)
-                .callReplaceIfPresent(p -> p.getFilterEntityMap(apps));
-        assertEquals(List.of("bos_org"), kept.get(0).get("21"));
+        // the role page's field permission tree keeps no entity that a stored record configures
+        List<String> script = new ArrayList<>(NewRoleTest.PLATFORM);
+        script.addAll(List.of("user 1001", "data perm_grant {\"user\":1001,\"app\":\"hrcs\",\"entity\":\"hrcs_rolequery\",\"permitem\":\"new\"}",
+                ENTITIES, STORED, "ext kd.hr.hbp.business.extpoint.permission.role.IRoleFieldPermPlugin " + RoleFieldChooseTestPlugin.class.getName(),
+                "open hrcs_newrole", "tree tree_allfunctionperm expand C1#cloud", "tree tree_allfunctionperm expand A1#app",
+                "tree tree_allfunctionperm click E1|hrpi_person@A1#entity", "click btn_addnode", "show"));
+        String out = String.join("\n", Runner.run(script));
+        assertTrue(out.contains("tree_funcperm addNode E1|hrpi_person@A1#entity Person file"), out);
+        assertTrue(out.contains("\"fieldNodeMap$tree_funcperm\":\"{\\\"root#FIRST\\\":{\\\"C1#cloud\\\":\\\"HR Cloud\\\"}}\""), out);
 
-        ListShowParameter chooser = new ListShowParameter();
+        // the field chooser is offered only the fields that no stored record holds
+        Runner.run(List.of(STORED, "ext chooser " + RoleFieldChooseTestPlugin.class.getName()));
+        ListShowParameter person = new ListShowParameter();
+        ListShowParameter org = new ListShowParameter();
         new HRPluginProxy<>(null, IRoleFieldChoosePlugin.class, "chooser", null).callAfter(p -> {
-            p.filterField("bos_user", chooser);
+            p.filterField("hrpi_person", person);
+            p.filterField("bos_org", org);
             return null;
         });
-        assertEquals("fieldid not in [name, age]", chooser.getListFilterParameter().getFilter().toString());
-        ListShowParameter other = new ListShowParameter();
-        new HRPluginProxy<>(null, IRoleFieldChoosePlugin.class, "chooser", null).callAfter(p -> {
-            p.filterField("bos_org", other);
-            return null;
-        });
-        assertFalse(Host.get().extensions("chooser").isEmpty());
-        assertEquals(null, other.getListFilterParameter().getFilter());
+        assertEquals("fieldid not in [name, age]", person.getListFilterParameter().getFilter().toString());
+        assertNull(org.getListFilterParameter().getFilter());
     }
 }

@@ -10,9 +10,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.runner.Runner;
 
-class NewRoleTest {
+public class NewRoleTest {
     /** Two clouds, two apps, two entities and two permission items, as the platform holds them. */
-    static final List<String> PLATFORM = List.of(
+    public static final List<String> PLATFORM = List.of(
             "sql insert into t_meta_bizcloud (fid, fnumber, fseq) values ('C1', 'HRC', 1), ('C2', 'TMC', 2)",
             "sql insert into t_meta_bizcloud_l (fid, flocaleid, fname) values ('C1', 'zh_CN', 'HR Cloud'), ('C2', 'zh_CN', 'Talent Cloud')",
             "sql insert into t_meta_bizapp (fid, fnumber, fname, fbizcloudid) values ('A1', 'hrpi', 'Person', 'C1'), ('A2', 'hrcs', 'Common', 'C2')",
