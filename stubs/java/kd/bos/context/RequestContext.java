@@ -21,10 +21,6 @@ public class RequestContext {
         return userId;
     }
 
-    public String getUserId() {
-        return String.valueOf(userId);
-    }
-
     public void setUserId(long userId) {
         this.userId = userId;
     }

@@ -33,8 +33,4 @@ public class OperateOption implements Serializable {
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }
-
-    public Map<String, String> getVariables() {
-        return variables;
-    }
 }

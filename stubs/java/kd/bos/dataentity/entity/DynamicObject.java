@@ -5,7 +5,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -117,11 +116,6 @@ public class DynamicObject extends DataEntityBase {
             return (Boolean) v;
         }
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
-    }
-
-    public BigDecimal getBigDecimal(String path) {
-        Object v = get(path);
-        return v == null ? BigDecimal.ZERO : new BigDecimal(v.toString());
     }
 
     public Date getDate(String path) {

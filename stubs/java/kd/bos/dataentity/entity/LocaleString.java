@@ -17,12 +17,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put(lang, value);
     }
 
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
-        LocaleString s = new LocaleString();
-        s.putAll(map);
-        return s;
-    }
-
     @Override
     public String getLocaleValue() {
         String v = get(RequestContext.get().getLang().toString());

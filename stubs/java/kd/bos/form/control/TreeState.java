@@ -18,10 +18,6 @@ public class TreeState {
         this.focusNode = focusNode;
     }
 
-    public String getFocusNodeId() {
-        return focusNode == null ? null : (String) focusNode.get("id");
-    }
-
     public List<Map<String, Object>> getSelectedNodes() {
         return selectedNodes;
     }

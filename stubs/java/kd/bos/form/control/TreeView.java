@@ -80,10 +80,6 @@ public class TreeView extends Control {
         log("deleteAllNodes");
     }
 
-    public List<TreeNode> getRoots() {
-        return roots;
-    }
-
     public TreeNode findNode(String id) {
         for (TreeNode root : roots) {
             TreeNode found = root.getTreeNode(id);
