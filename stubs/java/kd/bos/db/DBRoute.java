@@ -6,13 +6,6 @@ public class DBRoute {
     public static final DBRoute permission = new DBRoute("permission");
     public static final DBRoute basedata = new DBRoute("basedata");
 
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
-    public String getRouteKey() {
-        return routeKey;
     }
 }

@@ -5,7 +5,6 @@
 package kd.bos.runner;
 
 import java.math.BigDecimal;
-import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -333,9 +332,5 @@ public class DataModel extends AbstractFormDataModel {
     @Override
     public void putContextVariable(String key, Object value) {
         contextVariables.put(key, value);
-    }
-
-    EventObject event() {
-        return new EventObject(this);
     }
 }

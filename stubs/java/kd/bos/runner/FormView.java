@@ -68,6 +68,7 @@ public class FormView implements IFormView {
     private Object returnData;
     private boolean closed;
     private ConfirmCallBackListener pendingConfirm;
+    private MessageBoxOptions pendingOptions;
 
     public FormView(FormShowParameter parameter, JSONObject meta, FormView parent) {
         this.parameter = parameter;
@@ -385,6 +386,8 @@ public class FormView implements IFormView {
         for (IFormPlugin p : plugins) {
             p.pageRelease(new EventObject(this));
         }
+        // The data locks a page took with MutexHelper.require(view, ...) go with the page.
+        kd.bos.form.operate.MutexHelper.release(this);
         Host.get().closed(this);
         if (parent != null && !parent.isClosed()) {
             parent.childClosed(parameter.getCloseCallBack(), returnData);
@@ -418,6 +421,7 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) {
         pendingConfirm = listener;
+        pendingOptions = null;
         log("message: " + message);
     }
 
@@ -475,13 +479,20 @@ public class FormView implements IFormView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
         pendingConfirm = listener;
+        pendingOptions = options;
         log("confirm (" + options + "): " + message + (detail == null || detail.isEmpty() ? "" : " / " + detail));
     }
 
-    /** The user answers the open confirm box: the plug-in named by its listener hears the answer. */
+    /**
+     * The user answers the open confirm box: the plug-in named by its listener hears the answer.
+     * The OK button of an OK/Cancel confirm box answers Yes.
+     */
     public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = pendingConfirm;
         pendingConfirm = null;
+        if (result == MessageBoxResult.OK && pendingOptions == MessageBoxOptions.OKCancel) {
+            result = MessageBoxResult.Yes;
+        }
         if (listener == null) {
             throw new IllegalStateException("no confirm box is open");
         }

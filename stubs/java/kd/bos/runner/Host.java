@@ -29,6 +29,8 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
+import kd.hr.hbp.business.extpoint.permission.role.IRoleFieldChoosePlugin;
+import kd.hr.hbp.business.service.diff.HRPluginProxy;
 
 public class Host {
     private static Host current = new Host();
@@ -113,6 +115,10 @@ public class Host {
             StringBuilder s = new StringBuilder("showForm " + p.getFormId());
             if (p instanceof ListShowParameter) {
                 ListShowParameter lp = (ListShowParameter) p;
+                if ("perm_choosefieldpage".equals(lp.getBillFormId())) { // the role field chooser lets its extensions narrow the fields
+                    new HRPluginProxy<>(null, IRoleFieldChoosePlugin.class, IRoleFieldChoosePlugin.class.getName(), null)
+                            .callAfter(ext -> { ext.filterField((String) lp.getCustomParam("paramEntityName"), lp); return null; });
+                }
                 s.append(" list of ").append(lp.getBillFormId()).append(lp.isMultiSelect() ? " (multi)" : "");
                 s.append(" filters ").append(lp.getListFilterParameter());
             }

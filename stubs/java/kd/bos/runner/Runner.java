@@ -431,7 +431,9 @@ public class Runner {
         Object[] picker = pickers.remove(p);
         if (picker != null) {
             ListSelectedRowCollection rows = (ListSelectedRowCollection) data;
-            opener.getModel().setValue((String) picker[0], rows.isEmpty() ? null : rows.get(0).getPrimaryKeyValue(), (Integer) picker[1]);
+            if (rows != null) { // a picker closed without a choice leaves the field as it was
+                opener.getModel().setValue((String) picker[0], rows.isEmpty() ? null : rows.get(0).getPrimaryKeyValue(), (Integer) picker[1]);
+            }
             return;
         }
         opener.childClosed(p.getCloseCallBack(), data);

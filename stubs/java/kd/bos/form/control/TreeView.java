@@ -108,7 +108,7 @@ public class TreeView extends Control {
         map.put("id", id);
         map.put("text", node == null ? null : node.getText());
         map.put("parentid", node == null ? null : node.getParentid());
-        map.put("isParent", node != null && node.getChildren() != null && !node.getChildren().isEmpty());
+        map.put("isParent", node != null && node.getChildren() != null);
         return map;
     }
 

@@ -46,7 +46,7 @@ class MsgCenterJobsTest {
     @Test
     void subscriptionCopiesThePublisherNarrowsPickersAndFlipsApiRows() {
         String out = run("open hrcs_msgsubscriber", "set msgpublisher 101", "set consumerapp a1", "f7 msgpublisher", "return [101]",
-                "f7 consumerapp", "return [\"a1\"]", "set substatus 1", "row apientryentity 0 1", "op apisub", "op save",
+                "f7 consumerapp", "return [\"a1\"]", "f7 msgpublisher", "return", "set substatus 1", "row apientryentity 0 1", "op apisub", "op save",
                 "op statusconvert", "confirm yes", "query hrcs_msgsubscriber");
         assertTrue(out.contains("list of hrcs_msgpublisher filters [id in [101] or (subbusfield.fbasedataid is null null)]"), out);
         assertTrue(out.contains("list of bos_devportal_bizapp filters [id in [a1, a4]]"), out);
@@ -57,6 +57,7 @@ class MsgCenterJobsTest {
         assertTrue(out.contains("\"apientryentity\":[{\"seq\":1,\"apisubstatus\":\"1\",\"apienable\":\"A\",\"apinumber\":\"api1\",\"pubapi\":1},"
                 + "{\"seq\":2,\"apisubstatus\":\"0\",\"apienable\":\"B\",\"apinumber\":\"api3\",\"pubapi\":3}],\"msgpublisher\":101,\"msgcode\":\"P1\""), out);
         assertTrue(out.contains("\"consumerapp\":\"a1\",\"consumercloud\":\"c1\",\"subscribebd\":11,\"isnonoriginal\":\"0\""), out);
+        assertFalse(out.contains("exception"), out);
     }
 
     @Test

@@ -1,7 +1,5 @@
 package kd.hr.hrcs.formplugin.web.test;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -9,10 +7,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.list.ListShowParameter;
 import kd.bos.runner.Runner;
 import kd.hr.hbp.business.extpoint.permission.role.IRoleFieldChoosePlugin;
-import kd.hr.hbp.business.service.diff.HRPluginProxy;
 import kd.hr.hrcs.formplugin.web.perm.role.NewRoleTest;
 
 class RoleFieldChooseTestPluginTest {
@@ -42,15 +38,10 @@ class RoleFieldChooseTestPluginTest {
         assertTrue(out.contains("\"fieldNodeMap$tree_funcperm\":\"{\\\"root#FIRST\\\":{\\\"C1#cloud\\\":\\\"HR Cloud\\\"}}\""), out);
 
         // the field chooser is offered only the fields that no stored record holds
-        Runner.run(List.of(STORED, "ext chooser " + RoleFieldChooseTestPlugin.class.getName()));
-        ListShowParameter person = new ListShowParameter();
-        ListShowParameter org = new ListShowParameter();
-        new HRPluginProxy<>(null, IRoleFieldChoosePlugin.class, "chooser", null).callAfter(p -> {
-            p.filterField("hrpi_person", person);
-            p.filterField("bos_org", org);
-            return null;
-        });
-        assertEquals("fieldid not in [name, age]", person.getListFilterParameter().getFilter().toString());
-        assertNull(org.getListFilterParameter().getFilter());
+        out = String.join("\n", Runner.run(List.of(ENTITIES, STORED, "ext " + IRoleFieldChoosePlugin.class.getName() + " "
+                + RoleFieldChooseTestPlugin.class.getName(), "open kdtest_hrcs_permexttest", "set entitynum hrpi_person", "click field",
+                "return", "set entitynum bos_org", "click field")));
+        assertTrue(out.contains("list of perm_choosefieldpage (multi) filters [fieldid not in [name, age]] Modal"), out);
+        assertTrue(out.contains("list of perm_choosefieldpage (multi) filters [] Modal"), out);
     }
 }

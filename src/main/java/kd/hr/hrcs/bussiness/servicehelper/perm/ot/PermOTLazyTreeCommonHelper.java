@@ -27,11 +27,11 @@ import kd.hr.hrcs.common.model.OrgTeamTreeBean;
 public class PermOTLazyTreeCommonHelper {
 
     /**
-     * The top node of the first structure project, expandable; a node without id when the
-     * project has no org.
+     * The top node of the first structure project, or of the project it relies on, expandable; a
+     * node without id when the projects have no org.
      */
     public static TreeNode buildRootNode(List<Long> structProjects, boolean onlySelected, boolean isCustom, IFormView view) {
-        List<DynamicObject> orgs = orgs(structProjects.subList(0, 1));
+        List<DynamicObject> orgs = orgs(structProjects(String.valueOf(structProjects.get(0))));
         for (DynamicObject org : orgs) {
             if (org.getLong("parent.id") == 0L) {
                 return new TreeNode("", org.getString("id"), org.getString("name"), true);

@@ -26,7 +26,8 @@ class RuleParamApplyDetailPluginTest {
                 "row publisherentry 0", "click entityfieldname", "return [{\"pk\":\"name|name\"}]",
                 "set useforcancel true", "f7 querysource_cancel", "return [63]", "click sourcefieldname_cancel", "return [{\"pk\":\"org|Org\"}]",
                 "op save", "data perm_grant {\"user\":1001,\"app\":\"hrcs\",\"entity\":\"hrcs_dynaruleparam\",\"permitem\":\"4492/M29N1V/\"}",
-                "op save", "query hrcs_dynadatasource", "close", "open hrcs_ruleparamapplydetail ruleParamId=41L", "row assignentryentity 1", "show")));
+                "op save", "query hrcs_dynadatasource", "close", "open hrcs_ruleparamapplydetail ruleParamId=41L", "row assignentryentity 1", "show", "op save",
+                "query hrcs_dynadatasource")));
         String opened = out.substring(out.indexOf("> show"), out.indexOf("> click"));
         assertTrue(opened.contains("\"assignentryentity\":[{\"seq\":1,\"scene\":3000000001}]")
                 && opened.contains("\"querysource\":61,\"sourcefieldkey\":\"dept\",\"sourcefieldname\":\"Department\""), out);
@@ -39,6 +40,9 @@ class RuleParamApplyDetailPluginTest {
                 + "[{\"paramentity_publisherds\":62,\"paramentity_propkey\":\"name\",\"paramentity_propname\":\"name\"}]}]}"), out);
         assertTrue(out.contains("\"id\":73,\"paramentry\":[{\"id\":1000004,\"ruleparam\":41,\"fetchmode\":\"1\",\"fetchsource\":\"2\",\"publisherds\":63,"
                 + "\"param_propkey\":\"org\",\"param_propname\":\"Org\"}]}"), out);
+        // saved again unchanged, the cancel setting stays
+        assertTrue(out.substring(out.lastIndexOf("> query")).contains("\"id\":73,\"paramentry\":[{\"id\":1000004,\"ruleparam\":41,"
+                + "\"fetchmode\":\"1\",\"fetchsource\":\"2\",\"publisherds\":63,"), out);
         String reopened = out.substring(out.lastIndexOf("model "));
         assertTrue(reopened.contains("\"querysource_cancel\":63,\"sourcefieldkey_cancel\":\"org\",\"sourcefieldname_cancel\":\"Org\""), out);
         assertTrue(reopened.contains("\"assignentryentity\":[{\"seq\":1,\"scene\":3000000001},{\"seq\":2,\"scene\":3000000002}]")

@@ -25,14 +25,14 @@ class UserRoleRelateListPluginTest {
                 "link scheme_number 0", "return", "link role_number 1", "return", "f7 permfile.username", "return",
                 "row billlistap 0 1", "op cancelassign",
                 "data perm_grant {\"user\":1001,\"app\":\"hrcs\",\"entity\":\"hrcs_rolequery\",\"permitem\":\"80513208000000ac\"}",
-                "op cancelassign", "confirm yes", "query hrcs_userrolerelat", "query hrcs_permlog")));
+                "op cancelassign", "confirm ok", "query hrcs_userrolerelat", "query hrcs_permlog")));
         assertTrue(out.contains("billlistap refresh: rows [701, 702]"), out);
         assertTrue(out.contains("> op cancelassign\n  bos_list: tip: 请选择要取消的分配记录。\n  bos_list: operation cancelassign cancelled"), out);
         assertTrue(out.contains("showForm hrcs_dynascheme pk 11 MainNewTabPage VIEW params {\"hyperEnter\":\"1\"}"), out);
         assertTrue(out.contains("showForm hrcs_modifyrole MainNewTabPage VIEW \"Role two\" params {\"roleId\":\"32\"}"), out);
         assertTrue(out.contains("showForm bos_listf7 list of hrcs_userpermfile (multi) filters [org.id in [200]]"), out);
         assertTrue(out.contains("error: 您无权进行角色管理中的“分配”操作。\n  bos_list: operation cancelassign cancelled"), out);
-        assertTrue(out.contains("> confirm yes\n  bos_list: billlistap clearSelection\n  bos_list: billlistap refresh: rows []\n"
+        assertTrue(out.contains("> confirm ok\n  bos_list: billlistap clearSelection\n  bos_list: billlistap refresh: rows []\n"
                 + "> query hrcs_userrolerelat\n  hrcs_userrolerelat {\"role\":32,\"scheme\":12,\"id\":703,\"permfile\":503}\n> query hrcs_permlog"), out);
         assertTrue(out.contains("{\"logtype\":\"dynaPermScheme_cancel\",\"userrolerelat\":702,\"role\":\"32\",\"permfile\":502,\"operator\":1001"), out);
     }

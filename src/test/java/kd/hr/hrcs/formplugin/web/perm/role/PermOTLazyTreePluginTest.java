@@ -34,11 +34,14 @@ class PermOTLazyTreePluginTest {
     void checkedNodesWithTheirSubordinatesComeBackWholeAfterAnEntrySearch() {
         String out = run("data perm_admingroup {\"id\":1,\"level\":1}", "open hrcs_permotlazytree htmlControlKey=orgteam#100",
                 "tree treeview expand 1", "tree treeview expand 11", "set cbincludesub true", "tree treeview check 11",
-                "tree treeview check 12", "tree treeview uncheck 12", "search entrysearchap Sales", "click btnok");
+                "tree treeview check 12", "show", "tree treeview uncheck 12", "search entrysearchap Sales", "click btnok");
         assertTrue(out.contains("treeview addNode 1 Group\n  hrcs_permotlazytree: treeview expand 1"), out);
         assertTrue(out.contains("> tree treeview expand 1\n  hrcs_permotlazytree: treeview addNode 11 East\n"
                 + "  hrcs_permotlazytree: treeview addNode 12 West"), out);
         assertTrue(out.contains("> tree treeview check 11\n  hrcs_permotlazytree: treeview checkNodes [111, 112]"), out);
+        // West is not loaded below yet, but has children; its row keeps its structure project's id
+        assertTrue(out.contains("{\"seq\":4,\"id\":\"12\",\"name\":\"West\",\"number\":\"G02\",\"haschildren\":true,"
+                + "\"currentotclassifyid\":0,\"currentstructproject\":100,\"currentstructprojectid\":100}"), out);
         assertTrue(out.contains("> search entrysearchap Sales\n  hrcs_permotlazytree: updateView entryentity\n"
                 + "  hrcs_permotlazytree: entryentity row 0 {\"seq\":1,\"id\":\"111\",\"name\":\"East Sales\""), out);
         assertTrue(out.endsWith("returnDataToParent {\"11\":{\"name\":\"East\",\"number\":\"G01\",\"includesub\":false,\"admincontainssub\":false},"
@@ -57,5 +60,15 @@ class PermOTLazyTreePluginTest {
                 + "  hrcs_permotlazytree: treeview checkNodes [11]"), out);
         assertTrue(out.contains("> click clearall\n  hrcs_permotlazytree: treeview uncheckNodes [11]"), out);
         assertTrue(out.endsWith("returnDataToParent {}\n  hrcs_permotlazytree: close"), out);
+    }
+
+    @Test
+    void aProjectThatReliesOnAnotherShowsItsTeamsUnderTheOrgsOfThatOne() {
+        String out = run("data perm_admingroup {\"id\":1,\"level\":1}",
+                "data haos_structproject {\"id\":200,\"number\":\"SP2\",\"name\":\"Teams\",\"relyonstructproject\":100}",
+                "data haos_orgteamquery {\"id\":113,\"number\":\"G0103\",\"name\":\"East Team\",\"parent\":11,\"structproject\":200}",
+                "open hrcs_permotlazytree htmlControlKey=orgteam#200", "tree treeview expand 1", "tree treeview expand 11");
+        assertTrue(out.contains("treeview addNode 1 Group\n  hrcs_permotlazytree: treeview expand 1"), out);
+        assertTrue(out.contains("treeview addNode 112 East HR\n  hrcs_permotlazytree: treeview addNode 113 East Team"), out);
     }
 }

@@ -83,7 +83,7 @@ class RoleMemberAssignTest {
                 "open hrcs_rolememassign roleId=\"1000000001\" roleProperty=\"0\" viewStatus=\"1\"",
                 "item advcontoolbarap add", "return [3000000302,3000000303]",
                 "item advcontoolbarap batchsetvalid", "return {\"validstart\":\"\\\"2027-01-01\\\"\",\"validend\":\"\\\"2028-06-30\\\"\"}",
-                "op save", "query hrcs_userrolerelat", "click lblnumber");
+                "op save", "query hrcs_userrolerelat", "click lblnumber", "close", "close", "query bos_datamutex");
         assertTrue(out.contains("showForm hrcs_batchsetvalidity MainNewTabPage ADDNEW params {"), out);
         assertTrue(out.contains("hrcs_batchsetvalidity: lblname text Role A\n  hrcs_batchsetvalidity: lblnumber text R1"), out);
         assertTrue(out.contains("entryentity row 1 {\"seq\":2,\"usernumber\":\"u3\",\"username\":\"Cid\",\"hrbu\":\"HR BU\","
@@ -92,5 +92,7 @@ class RoleMemberAssignTest {
         assertEquals(2, count(stored, "\"validstart\":\"2027-01-01 00:00:00\",\"validend\":\"2028-06-30 00:00:00\""), stored);
         assertTrue(stored.contains("\"permfile\":3000000302") && stored.contains("\"permfile\":3000000303"), stored);
         assertTrue(out.contains("showForm hrcs_modifyrole MainNewTabPage ADDNEW \"Role A\" params {\"roleId\":\"1000000001\"}"), out);
+        // closing the page gives back the role's assignment lock that it took
+        assertTrue(out.endsWith("> query bos_datamutex"), out);
     }
 }
