@@ -19,11 +19,15 @@ public class MutexHelper {
                 new QFilter("groupid", "=", groupId)};
     }
 
-    /** Takes the lock; false, with a message, when it is already held. */
+    /** Takes the lock; false, with a message, when another page holds it (the page's own lock is kept). */
     public static boolean require(IFormView view, String entityKey, Object dataObjId, String groupId, boolean isStrict, StringBuilder errorMsg) {
-        if (!Store.get().query(LOCK_ENTITY, filters(entityKey, dataObjId, groupId)).isEmpty()) {
+        java.util.List<DynamicObject> held = Store.get().query(LOCK_ENTITY, filters(entityKey, dataObjId, groupId));
+        if (held.stream().anyMatch(lock -> !view.getPageId().equals(lock.getString("pageid")))) {
             errorMsg.append("data ").append(dataObjId).append(" of ").append(entityKey).append(" is locked");
             return false;
+        }
+        if (!held.isEmpty()) {
+            return true;
         }
         DynamicObject lock = new DynamicObject(EntityMetadataCache.getDataEntityType(LOCK_ENTITY));
         lock.set("entitykey", entityKey);

@@ -3,6 +3,7 @@ package kd.hr.hrcs.bussiness.servicehelper.perm;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
@@ -136,7 +137,7 @@ public class SaveRoleServiceHelper {
         }
         saveRole(roleBean, BusinessDataServiceHelper.newDynamicObject("perm_role"), BusinessDataServiceHelper.newDynamicObject("hrcs_role"));
         roleContext.putString("roleId", roleBean.getId());
-        savePerms(roleBean.getId(), funcPermDataList, fieldPermData, assignedHrBuCaSet, assignedHrBuCaDim,
+        savePerms(roleBean.getId(), funcPermDataList, fieldPermData, assignedHrBuCaSet, assignedHrBuCaDim, permDataMap,
             roleOpenScopeBeanList, roleAssignScopeBeanList);
         return new Tuple<>(true, null);
     }
@@ -169,10 +170,10 @@ public class SaveRoleServiceHelper {
         DB.update(DBRoute.permission, "delete from t_perm_roleperm where froleid = ?", new Object[] {roleId});
         QFilter byRole = new QFilter("role", "=", roleId);
         DeleteServiceHelper.delete("hrcs_rolefieldperm", new QFilter[] {byRole});
-        DeleteServiceHelper.delete("hrcs_roledimension", new QFilter[] {byRole});
+        DeleteServiceHelper.delete("hrcs_roledimension", new QFilter[] {byRole, new QFilter("relate", "=", 0L)});
         DeleteServiceHelper.delete("hrcs_roleopenscope", new QFilter[] {new QFilter("roleid", "=", roleId)});
         DeleteServiceHelper.delete("hrcs_roleassignscope", new QFilter[] {new QFilter("roleid", "=", roleId)});
-        savePerms(roleId, funcPermDataList, fieldPermData, assignedHrBuCaSet, assignedHrBuCaDim, roleOpenScopeBeanList,
+        savePerms(roleId, funcPermDataList, fieldPermData, assignedHrBuCaSet, assignedHrBuCaDim, permDataMap, roleOpenScopeBeanList,
             roleAssignScopeBeanList);
         return new Tuple<>(true, null);
     }
@@ -218,11 +219,13 @@ public class SaveRoleServiceHelper {
     /**
      * Stores the role's function permissions (t_perm_roleperm and its details), field permissions
      * (hrcs_rolefieldperm, less those flagged empty), the dimensions of its assigned business
-     * functions (hrcs_roledimension) and its open or assign scope.
+     * functions (hrcs_roledimension, with the limit and values of the data permissions) and its
+     * open or assign scope.
      */
     private static void savePerms(String roleId, List<Map<String, String>> funcPermDataList,
             Map<String, UserRoleFieldPermInfo> fieldPermData, Set<String> assignedHrBuCaSet,
-            Map<String, Map<String, Map<String, Object>>> assignedHrBuCaDim, List<RoleOpenScopeBean> roleOpenScopeBeanList,
+            Map<String, Map<String, Map<String, Object>>> assignedHrBuCaDim, Map<String, RoleDataPermModel> permDataMap,
+            List<RoleOpenScopeBean> roleOpenScopeBeanList,
             List<RoleAssignScopeBean> roleAssignScopeBeanList) {
         String rolePermId = String.valueOf(DB.genLongId("t_perm_roleperm"));
         DB.update(DBRoute.permission, "insert into t_perm_roleperm (fid, froleid) values (?, ?)", new Object[] {rolePermId, roleId});
@@ -255,6 +258,12 @@ public class SaveRoleServiceHelper {
                 row.set("dimension", dimId);
                 row.set("bucafunc", buCa.getKey());
                 row.set("relate", 0L);
+                Optional.ofNullable(permDataMap.get(buCa.getKey())).ifPresent(dataPerm -> dataPerm.getDimGroupMap().values().stream()
+                    .flatMap(group -> group.getDimMap().values().stream()).filter(dim -> dimId.equals(dim.getDimId())).findFirst()
+                    .ifPresent(dim -> {
+                        row.set("notlimit", dim.getLimit());
+                        row.set("dimvalues", SerializationUtils.toJsonString(dim.getDimValues()));
+                    }));
                 rows.add(row);
             }
         }

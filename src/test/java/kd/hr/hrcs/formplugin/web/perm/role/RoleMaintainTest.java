@@ -42,6 +42,18 @@ class RoleMaintainTest {
     }
 
     @Test
+    void savingKeepsTheRolesDataRangeAndItsMembersOwnRanges() {
+        String out = run("data hrcs_entityctrl {\"entitytype\":\"hrpi_person\",\"bucafunc\":11,\"ctrlperm\":true}",
+                "data hrcs_dimension {\"id\":21,\"number\":\"org\",\"name\":\"Org\",\"showtype\":\"list\",\"dimgroup\":\"G1\"}",
+                "data hrcs_roledimension [{\"role\":1,\"bucafunc\":\"11\",\"dimension\":21,\"relate\":0,\"notlimit\":\"0\","
+                        + "\"dimvalues\":\"{\\\"7\\\":{\\\"name\\\":\\\"East\\\"}}\"},{\"role\":1,\"bucafunc\":\"11\",\"dimension\":21,\"relate\":5}]",
+                "close", "open hrcs_modifyrole roleId:=\"1\"", "item toolbarap modify", "item toolbarap btnsave", "query hrcs_roledimension");
+        assertTrue(out.contains("success: 保存成功"), out);
+        assertTrue(out.contains("\"relate\":5,"), out);
+        assertTrue(out.contains("\"relate\":0,\"notlimit\":\"0\",\"dimvalues\":\"{\\\"7\\\":{\\\"name\\\":\\\"East\\\"}}\""), out);
+    }
+
+    @Test
     void aSecondUserMeetsTheLockAndAUserWithoutTheRightStaysReadOnly() {
         String out = run("user 1002", "open hrcs_modifyrole roleId:=\"1\"", "item toolbarap modify",
                 "user 1003", "open hrcs_modifyrole roleId:=\"1\"", "item toolbarap modify");

@@ -40,7 +40,8 @@ class RoleMemberAssignTest {
                 "item advcontoolbarap add", "return [3000000301,3000000303]", "query hrcs_userrolerelat",
                 "sort memberentry membername desc", "page memberentry 1 1", "page memberentry 2", "row memberentry 1",
                 "item advcontoolbarap delete", "query hrcs_userrolerelat",
-                "user 1002", "item advcontoolbarap delete", "query bos_datamutex");
+                "user 1002", "item advcontoolbarap delete", "item advcontoolbarap add", "user 1001", "item advcontoolbarap add", "return",
+                "query bos_datamutex");
         String today = LocalDate.now().toString();
         String end = LocalDate.now().plusMonths(36).toString();
         assertTrue(out.contains("showForm bos_listf7 list of hrcs_userpermfile (multi) filters [user != 1001, user.isforbidden = 0"), out);
@@ -55,7 +56,8 @@ class RoleMemberAssignTest {
         String left = out.substring(out.lastIndexOf("> query hrcs_userrolerelat"), out.indexOf("> user 1002"));
         assertEquals(1, count(left, "hrcs_userrolerelat {"), left);
         assertTrue(left.contains("\"permfile\":3000000303"), left);
-        assertEquals(1, count(out, "您无权进行角色管理中的“分配”操作。"), out);
+        assertEquals(2, count(out, "您无权进行角色管理中的“分配”操作。"), out);
+        assertFalse(out.contains("该角色正在分配成员"), out);
         assertTrue(out.endsWith("> query bos_datamutex"), out);
     }
 
