@@ -1,16 +1,12 @@
 package kd.hr.hrcs.bussiness.service.perm;
 
-import java.util.Date;
-
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.hr.hrcs.bussiness.service.esign.util.ESignDBServiceUtil;
 
 /**
  * Description:角色服务
@@ -22,15 +18,7 @@ public class RoleService {
      * user, for an action of a page that runs no operation of its own.
      */
     public static void commonWriteLogNoOpKey(String opName, MultiLangEnumBridge description, boolean success, String entityNumber, String appId) {
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_log_operation");
-        log.set("user", RequestContext.get().getCurrUserId());
-        log.set("bizobj", entityNumber);
-        log.set("app", appId);
-        log.set("opname", opName);
-        log.set("opdescription", description.loadKDString());
-        log.set("success", success);
-        log.set("optime", new Date());
-        SaveServiceHelper.save(new DynamicObject[]{log});
+        ESignDBServiceUtil.saveOpLog(entityNumber, appId, null, null, opName, description.loadKDString(), success);
     }
 
     /** Caches the dimension whose values are organizations (data source bos_org) as "orgDimension". */

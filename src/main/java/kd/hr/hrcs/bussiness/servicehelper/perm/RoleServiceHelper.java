@@ -1,15 +1,11 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.TypeReference;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -45,9 +41,6 @@ public class RoleServiceHelper {
 
     /** Key of the cached operation rules of the permission app cache. */
     public static final String OPERATION_RULE_CACHE = "operationrule";
-
-    /** Page cache key of the data locks a view holds. */
-    private static final String HELD_LOCKS = "heldMutexLocks";
 
     /**
      * Clears the cached operation rules, so that the next check reads the changed grouping and
@@ -113,24 +106,12 @@ public class RoleServiceHelper {
             view.showTipNotification(message);
             return false;
         }
-        List<List<String>> locks = heldLocks(view);
-        locks.add(Arrays.asList(entityKey, groupId, dataId));
-        view.getPageCache().put(HELD_LOCKS, JSON.toJSONString(locks));
         return true;
     }
 
-    /** Releases the data locks the view took with handleLock. */
+    /** Releases the data locks the view took with handleLock (every lock the platform holds for its page). */
     public static void releaseLock(IFormView view) {
-        for (List<String> lock : heldLocks(view)) {
-            MutexHelper.release(lock.get(0), lock.get(1), lock.get(2));
-        }
-        view.getPageCache().remove(HELD_LOCKS);
-    }
-
-    private static List<List<String>> heldLocks(IFormView view) {
-        String held = view.getPageCache().get(HELD_LOCKS);
-        return held == null ? new ArrayList<>() : JSON.parseObject(held, new TypeReference<List<List<String>>>() {
-        });
+        MutexHelper.release(view);
     }
 
     /** The caption of a combo field's value, as the view's combo shows it; the value when it has no such option. */
@@ -284,11 +265,8 @@ public class RoleServiceHelper {
         return processInfo.length() > 0;
     }
 
-    /** Takes the role's modify lock for the page, unless the page holds it already; false, with a tip, when another holds it. */
+    /** Takes the role's modify lock for the page (a lock it holds already stays its own); false, with a tip, when another holds it. */
     public static boolean handleRoleModifyLock(String roleId, String entityKey, IFormView view) {
-        if (heldLocks(view).contains(Arrays.asList(entityKey, "modify", roleId))) {
-            return true;
-        }
         return handleLock(roleId, entityKey, view, "modify",
             ResManager.loadKDString("该角色正在修改中，请稍后再试。", "RoleServiceHelper_3", "hrmp-hrcs-business"));
     }

@@ -19,13 +19,24 @@ public class ESignDBServiceUtil {
      */
     public static void writeOpLog(String entityNumber, String permItemId, String opKey, MultiLangEnumBridge opName,
             MultiLangEnumBridge description) {
+        saveOpLog(entityNumber, null, permItemId, opKey, opName.loadKDString(), description.loadKDString(), null);
+    }
+
+    /**
+     * Saves one row of the platform's operation log (bos_log_operation) for the current user; a
+     * null value leaves its field empty.
+     */
+    public static void saveOpLog(String entityNumber, String appId, String permItemId, String opKey, String opName,
+            String description, Boolean success) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_log_operation");
         log.set("user", RequestContext.get().getCurrUserId());
         log.set("bizobj", entityNumber);
+        log.set("appid", appId);
         log.set("permitem", permItemId);
         log.set("opkey", opKey);
-        log.set("opname", opName.loadKDString());
-        log.set("opdescription", description.loadKDString());
+        log.set("opname", opName);
+        log.set("opdescription", description);
+        log.set("success", success);
         log.set("optime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{log});
     }

@@ -2,22 +2,19 @@ package kd.hr.hrcs.bussiness.service.perm.hradmin;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hrcs.bussiness.service.esign.util.ESignDBServiceUtil;
 
 /**
  * Description:HR管理员组服务
@@ -73,15 +70,9 @@ public class HRAdminGroupService {
      * group's permission scope, a new group ("true" in isAddNew) or an edited one.
      */
     public static void writeOpLog(boolean success, String isAddNew, String number, String appId) {
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_log_operation");
-        log.set("user", RequestContext.get().getCurrUserId());
-        log.set("bizobj", "perm_admingroup");
-        log.set("appid", appId);
-        log.set("opkey", "true".equals(isAddNew) ? "new" : "save");
-        log.set("opname", ResManager.loadKDString("保存", "HRAdminGroupService_0", "hrmp-hrcs-business"));
-        log.set("opdescription", String.format(success ? ResManager.loadKDString("管理员分组%s保存成功。", "HRAdminGroupService_1",
-                "hrmp-hrcs-business") : ResManager.loadKDString("管理员分组%s保存失败。", "HRAdminGroupService_2", "hrmp-hrcs-business"), number));
-        log.set("optime", new Date());
-        SaveServiceHelper.save(new DynamicObject[]{log});
+        ESignDBServiceUtil.saveOpLog("perm_admingroup", appId, null, "true".equals(isAddNew) ? "new" : "save",
+                ResManager.loadKDString("保存", "HRAdminGroupService_0", "hrmp-hrcs-business"),
+                String.format(success ? ResManager.loadKDString("管理员分组%s保存成功。", "HRAdminGroupService_1", "hrmp-hrcs-business")
+                        : ResManager.loadKDString("管理员分组%s保存失败。", "HRAdminGroupService_2", "hrmp-hrcs-business"), number), null);
     }
 }
