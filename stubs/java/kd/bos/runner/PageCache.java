@@ -7,7 +7,20 @@ import java.util.Map;
 import kd.bos.form.IPageCache;
 
 public class PageCache implements IPageCache {
-    private final Map<String, String> values = new LinkedHashMap<>();
+    private final Map<String, String> values;
+
+    public PageCache() {
+        this(new LinkedHashMap<>());
+    }
+
+    /** A page cache over the values of another page's cache. */
+    protected PageCache(PageCache other) {
+        this(other.values);
+    }
+
+    private PageCache(Map<String, String> values) {
+        this.values = values;
+    }
 
     @Override
     public String get(String key) {
