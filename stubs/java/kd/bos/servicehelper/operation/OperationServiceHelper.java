@@ -1,8 +1,10 @@
 /*
- * Stand-in for the form platform: runs an operation on rows. The standard action of save and
- * delete works on the stand-in store; then the operation plug-ins that the entity's metadata
- * registers run with the operation's option variables. An operation's type picks its standard
+ * Stand-in for the form platform: runs an operation on rows. The standard action of save, delete
+ * and status conversion works on the stand-in store; then the operation plug-ins that the entity's
+ * metadata registers run with the operation's option variables. An operation's type picks its standard
  * action: the entity's "operationTypes" map a key to it ("saveforlogicentity": "save"), else it is the key.
+ * A status conversion ("statusconvert") writes on the stored row the value that the entity's
+ * "statusConvert" declares for the key: {"statusconvert": {"field": "substatus", "value": "0"}}.
  */
 package kd.bos.servicehelper.operation;
 
@@ -52,6 +54,15 @@ public class OperationServiceHelper {
                     Store.get().save(obj);
                 } else if ("delete".equals(type)) {
                     Store.get().delete(entity, obj.getPkValue());
+                } else if ("statusconvert".equals(type)) {
+                    JSONObject convert = EntityMetadataCache.readJson("entities/" + entity + ".json").getJSONObject("statusConvert").getJSONObject(operationKey);
+                    if (!Store.get().exists(entity, obj.getPkValue())) {
+                        throw new KDException("no stored " + entity + " " + obj.getPkValue());
+                    }
+                    DynamicObject stored = Store.get().find(entity, obj.getPkValue());
+                    stored.set(convert.getString("field"), convert.get("value"));
+                    Store.get().save(stored);
+                    obj.set(convert.getString("field"), convert.get("value"));
                 }
                 result.getSuccessPkIds().add(obj.getPkValue());
             }

@@ -516,13 +516,16 @@ public class MsgSubEdit extends HRDataBaseEdit implements BeforeF7SelectListener
             if (dy == null) {
                 return;
             }
+            // Set as a data load, so propertyChanged does not copy the publisher a first time.
+            model.beginInit();
             model.setValue("msgpublisher", primaryKeyValue);
+            model.endInit();
             setMsgModel(model, dy);
             DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection)dy.get("apientryentity");
             int row = 0;
-            // Uses the same "P" filter as doSetModelValue. Unlike that method, it neither clears
-            // the grid nor wraps the writes in beginInit/endInit, since it runs right after the
-            // record is created.
+            // Uses the same "P" filter as doSetModelValue. Unlike that method, it does not clear
+            // the grid, which is still empty: the record was just created and the publisher was
+            // set inside beginInit/endInit.
             for (DynamicObject apiEntityDy : dynamicObjectCollection) {
                 if (StringUtils.equals(apiEntityDy.getString("apipubstatus"), "P")) {
                     setAPIModel(model, row, apiEntityDy, dy);

@@ -61,6 +61,21 @@ class MsgCenterJobsTest {
     }
 
     @Test
+    void subscriptionOpenedForAPublisherHoldsEachApiRowOnceAndIsCancelledWhereThePublisherAllows() {
+        String out = run("data hrcs_msgpublisher {\"id\":104,\"number\":\"P4\",\"name\":\"Fixed\",\"issubscribe\":\"1\"}",
+                "data hrcs_msgsubscriber {\"id\":204,\"number\":\"S4\",\"msgpublisher\":104,\"substatus\":\"1\"}",
+                "open hrcs_msgsubscriber primaryKeyValue=101L", "set substatus 1", "op save", "close",
+                "open hrcs_msgsubscriber pk=1000001", "op statusconvert", "confirm yes", "close",
+                "open hrcs_msgsubscriber pk=204", "op statusconvert", "query hrcs_msgsubscriber");
+        assertFalse(out.contains("apientryentity row 2"), out);
+        assertTrue(out.contains("> confirm yes\n  hrcs_msgsubscriber: operation statusconvert succeeded"), out);
+        assertTrue(out.contains("\"apientryentity\":[{\"seq\":1,\"apisubstatus\":\"0\",\"apienable\":\"A\",\"apinumber\":\"api1\",\"pubapi\":1},"
+                + "{\"seq\":2,\"apisubstatus\":\"0\",\"apienable\":\"B\",\"apinumber\":\"api3\",\"pubapi\":3}],\"substatus\":\"0\",\"id\":1000001}"), out);
+        assertTrue(out.contains("error: 当前订阅消息不允许取消订阅。\n  hrcs_msgsubscriber: operation statusconvert cancelled"), out);
+        assertTrue(out.contains("\"number\":\"S4\",\"msgpublisher\":104,\"substatus\":\"1\""), out);
+    }
+
+    @Test
     void treeNarrowsTheListAndTheChosenPublisherStartsASubscription() {
         String out = run("data hrcs_msgsubscriber [{\"id\":201,\"number\":\"S1\",\"consumerapp\":\"a1\"},"
                         + "{\"id\":202,\"number\":\"S2\",\"consumerapp\":\"a4\"},{\"id\":203,\"number\":\"S3\",\"consumerapp\":\"a2\"}]",
