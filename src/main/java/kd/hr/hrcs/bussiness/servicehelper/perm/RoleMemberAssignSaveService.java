@@ -13,6 +13,7 @@ import com.alibaba.fastjson.TypeReference;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -37,16 +38,23 @@ public class RoleMemberAssignSaveService {
 
     /**
      * Stores the assignments: a userRoleModify with a relation changes that relation's validity
-     * and data property; any other adds a relation of the role to the permission file and its
-     * user, made now by the current user.
+     * and data property, and fails when the relation is gone; any other renews the relation that
+     * the permission file holds for the role, or adds one of the role to the file and its user,
+     * made now by the current user.
      */
     public static void saveAssignParams(List<UserRoleAssignParam> params) {
         HRBaseServiceHelper relateHelper = new HRBaseServiceHelper("hrcs_userrolerelat");
         HRBaseServiceHelper permFileHelper = new HRBaseServiceHelper("hrcs_userpermfile");
         for (UserRoleAssignParam param : params) {
             DynamicObject relation;
+            QFilter[] held = new QFilter[]{new QFilter("role", "=", param.getRoleId()).and("permfile", "=", param.getPermFileId())};
             if ("userRoleModify".equals(param.getOperationType()) && param.getRelateId() != null && param.getRelateId() != 0L) {
                 relation = relateHelper.loadSingle(param.getRelateId());
+                if (relation == null) {
+                    throw new KDBizException(ResManager.loadKDString("数据已删除。", "RoleMemberAssignSaveService_1", "hrmp-hrcs-business"));
+                }
+            } else if (relateHelper.isExists(held)) {
+                relation = relateHelper.loadDynamicObjectArray(held)[0];
             } else {
                 relation = relateHelper.generateEmptyDynamicObject();
                 DynamicObject permFile = permFileHelper.loadSingle(param.getPermFileId());

@@ -24,4 +24,16 @@ class MemberRoleAssignEditPluginTest {
         assertTrue(out.contains("error: 开始时间不能晚于结束时间。\n  hrcs_userassignrole: operation save cancelled"), out);
         assertFalse(out.contains("exception"), out);
     }
+
+    @Test
+    void cancellingAMemberRemovesItsOwnRangeAndSavingItsOpenEditFails() {
+        String out = run(ROLE, "user 1001", "data perm_grant {\"user\":1001,\"app\":\"hrcs\",\"entity\":\"hrcs_rolequery\",\"permitem\":\"80513208000000ac\"}",
+                OPEN, "set dataproperty 1", "op save", "close", "query hrcs_roledimension relate > 0", OPEN + " isUpdate=\"1\" userRoleRelateId=1000005L",
+                "open hrcs_rolememassign roleId=\"5001\" roleProperty=\"1\" viewStatus=\"1\"", "row memberentry 0", "item advcontoolbarap delete",
+                "close", "set validstart 2027-01-01", "op save", "query hrcs_userrolerelat", "query hrcs_roledimension relate > 0");
+        assertTrue(out.contains("hrcs_roledimension {\"role\":5001,\"bucafunc\":\"11\",\"dimension\":13,\"relate\":1000005"), out);
+        assertTrue(out.contains("operation rolemembercancel succeeded"), out);
+        assertTrue(out.contains("operation save failed: 数据已删除。\n  hrcs_userassignrole: error: 数据已删除。"), out);
+        assertTrue(out.endsWith("> query hrcs_userrolerelat\n> query hrcs_roledimension relate > 0"), out);
+    }
 }

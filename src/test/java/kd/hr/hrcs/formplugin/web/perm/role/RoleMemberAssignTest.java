@@ -66,13 +66,14 @@ class RoleMemberAssignTest {
         String out = run("open hrcs_rolememassign roleId=\"1000000001\" roleProperty=\"0\" viewStatus=\"1\"",
                 "item advcontoolbarap add", "return [3000000301]", "item advcontoolbarap add", "return [3000000301,3000000302]",
                 "query hrcs_userrolerelat", "confirm yes", "query hrcs_userrolerelat", "filter memberentry membernumber = u1",
-                "row memberentry 1", "op donothing_setup", "close",
+                "row memberentry 0", "op donothing_setup", "close",
                 "data perm_role {\"id\":1000000001,\"number\":\"R1\",\"name\":\"Role A\",\"enable\":\"0\"}", "item advcontoolbarap add");
         assertTrue(out.contains("confirm (OKCancel): “Ann(HR BU)”已分配过当前角色，确定继续分配吗？"), out);
         int confirm = out.indexOf("> confirm yes");
         assertEquals(2, count(out.substring(0, confirm), "hrcs_userrolerelat {"), out);
-        assertEquals(3, count(out.substring(confirm), "hrcs_userrolerelat {"), out);
-        assertTrue(out.contains("memberentry page 1/1 of 2 rows: [{\"membername\":{\"zh_CN\":\"Ann\"}"), out);
+        // Ann's file holds the role once: the repeat renews her relation
+        assertEquals(2, count(out.substring(confirm), "hrcs_userrolerelat {"), out);
+        assertTrue(out.contains("memberentry page 1/1 of 1 rows: [{\"membername\":{\"zh_CN\":\"Ann\"}"), out);
         assertTrue(out.contains("showForm hrcs_rolememassigndetail MainNewTabPage ADDNEW params {\"roleProperty\":\"0\",\"roleId\":\"1000000001\","
                 + "\"relationId\":"), out);
         assertTrue(out.endsWith("tip: 该角色已禁用，无法修改角色。\n  hrcs_rolememassign: advcontoolbarap item add cancelled"), out);
@@ -80,12 +81,15 @@ class RoleMemberAssignTest {
     }
 
     @Test
-    void batchValidityStoresEveryRowWithTheDialogsDates() {
+    void batchValidityStoresEveryRowWithTheDialogsDatesAndARepeatedPickRenewsTheRelation() {
         String out = run("data hrcs_permconfig {\"id\":1,\"enablevalidtime\":true}",
                 "open hrcs_rolememassign roleId=\"1000000001\" roleProperty=\"0\" viewStatus=\"1\"",
                 "item advcontoolbarap add", "return [3000000302,3000000303]",
                 "item advcontoolbarap batchsetvalid", "return {\"validstart\":\"\\\"2027-01-01\\\"\",\"validend\":\"\\\"2028-06-30\\\"\"}",
-                "op save", "query hrcs_userrolerelat", "click lblnumber", "close", "close", "query bos_datamutex");
+                "op save", "query hrcs_userrolerelat", "click lblnumber", "close", "close",
+                "item advcontoolbarap add", "return [3000000302]", "confirm yes",
+                "item advcontoolbarap batchsetvalid", "return {\"validstart\":\"\\\"2029-01-01\\\"\",\"validend\":\"\\\"2030-06-30\\\"\"}",
+                "op save", "close", "query hrcs_userrolerelat", "query bos_datamutex");
         assertTrue(out.contains("showForm hrcs_batchsetvalidity MainNewTabPage ADDNEW params {"), out);
         assertTrue(out.contains("hrcs_batchsetvalidity: lblname text Role A\n  hrcs_batchsetvalidity: lblnumber text R1"), out);
         assertTrue(out.contains("entryentity row 1 {\"seq\":2,\"usernumber\":\"u3\",\"username\":\"Cid\",\"hrbu\":\"HR BU\","
@@ -94,6 +98,9 @@ class RoleMemberAssignTest {
         assertEquals(2, count(stored, "\"validstart\":\"2027-01-01 00:00:00\",\"validend\":\"2028-06-30 00:00:00\""), stored);
         assertTrue(stored.contains("\"permfile\":3000000302") && stored.contains("\"permfile\":3000000303"), stored);
         assertTrue(out.contains("showForm hrcs_modifyrole MainNewTabPage ADDNEW \"Role A\" params {\"roleId\":\"1000000001\"}"), out);
+        String renewed = out.substring(out.lastIndexOf("> query hrcs_userrolerelat"));
+        assertEquals(2, count(renewed, "hrcs_userrolerelat {"), renewed);
+        assertTrue(renewed.contains("\"permfile\":3000000302,\"user\":2002") && renewed.contains("\"validstart\":\"2029-01-01 00:00:00\",\"validend\":\"2030-06-30"), renewed);
         // closing the page gives back the role's assignment lock that it took
         assertTrue(out.endsWith("> query bos_datamutex"), out);
     }
