@@ -35,16 +35,16 @@ class ActivityNodeConfigPluginTest {
     @Test
     void okSavesTheSettingsAndAReopenedNodeUpdatesItsRow() {
         String out = run("open hrcs_activitynodeconfig itemId=UserTask1 customParams:=[{\"id\":11,\"builtIn\":true}]", "show",
-                "set taskvalue 2", "set taskbill hrcs_transbill", "click btnok",
+                "set taskbill hrcs_transbill", "click btnok",
                 "open hrcs_activitynodeconfig itemId=UserTask1 hractivityconfigValue:={\"extAttrValue\":{\"taskconfig\":"
                         + "{\"saveValue\":\"{\\\"nodeConfId\\\":\\\"1000001\\\"}\"}}}",
                 "show", "set taskvalue 3", "click btnok", "sql select fid, fnodenumber, fsetting from t_hrcs_activitynodeconf");
-        assertTrue(out.contains("model {\"taskbill\":\"hrcs_leavebill\",\"pcpage\":\"F1\",\"mobilepage\":\"F2\",\"sscbill\":\"hrcs_leavebill\","
+        assertTrue(out.contains("model {\"taskvalue\":\"2\",\"taskbill\":\"hrcs_leavebill\",\"pcpage\":\"F1\",\"mobilepage\":\"F2\",\"sscbill\":\"hrcs_leavebill\","
                 + "\"theme\":\"请假审批\"}"), out);
         assertTrue(out.contains("pcpage options [Transfer PC=F4]\n  hrcs_activitynodeconfig: mobilepage options []"), out);
         assertTrue(out.contains("returnDataToParent {\"saveValue\":\"{\\\"isHRSSC\\\":\\\"false\\\",\\\"nodeConfId\\\":\\\"1000001\\\"}\","
                 + "\"showValue\":\"生成任务待办\"}"), out);
-        assertTrue(out.contains("model {\"pcpage\":\"F4\",\"taskvalue\":\"2\",\"taskbill\":\"hrcs_transbill\",\"theme\":\"请假审批\","
+        assertTrue(out.contains("model {\"taskvalue\":\"2\",\"pcpage\":\"F4\",\"taskbill\":\"hrcs_transbill\",\"theme\":\"请假审批\","
                 + "\"sscbill\":\"hrcs_leavebill\"}"), out);
         assertTrue(out.contains("\"showValue\":\"生成共享工单\""), out);
         assertTrue(out.endsWith("row {\"fid\":1000001,\"fnodenumber\":\"UserTask1\",\"fsetting\":\"{\\\"sscbill\\\":\\\"hrcs_leavebill\\\","

@@ -15,11 +15,11 @@ public class ESignDBServiceUtil {
 
     /**
      * 写入操作日志: one row of the platform's operation log (bos_log_operation) for the current
-     * user, naming the business object, the permission item, the operation and its description.
+     * user, naming the business object, its app, the operation and its description.
      */
-    public static void writeOpLog(String entityNumber, String permItemId, String opKey, MultiLangEnumBridge opName,
+    public static void writeOpLog(String entityNumber, String appId, String opKey, MultiLangEnumBridge opName,
             MultiLangEnumBridge description) {
-        saveOpLog(entityNumber, null, permItemId, opKey, opName.loadKDString(), description.loadKDString(), null);
+        saveOpLog(entityNumber, appId, null, opKey, opName.loadKDString(), description.loadKDString(), null);
     }
 
     /**

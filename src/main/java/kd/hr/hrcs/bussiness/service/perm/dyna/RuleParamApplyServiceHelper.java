@@ -14,6 +14,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
@@ -175,10 +176,11 @@ public class RuleParamApplyServiceHelper {
     /** The fields of an entity, for the field picker: key and name (the key where the metadata names none). */
     public static ArrayList<Map<String, Object>> getEntityFieldMap(String entityNumber) {
         ArrayList<Map<String, Object>> fields = new ArrayList<>();
-        for (String key : EntityMetadataCache.getDataEntityType(entityNumber).getPropertyMap().keySet()) {
+        for (IDataEntityProperty prop : EntityMetadataCache.getDataEntityType(entityNumber).getPropertyMap().values()) {
             Map<String, Object> field = new HashMap<>(2);
-            field.put("key", key);
-            field.put("name", key);
+            field.put("key", prop.getName());
+            String caption = prop.getDisplayName() == null ? null : prop.getDisplayName().toString();
+            field.put("name", HRStringUtils.isEmpty(caption) ? prop.getName() : caption);
             fields.add(field);
         }
         return fields;

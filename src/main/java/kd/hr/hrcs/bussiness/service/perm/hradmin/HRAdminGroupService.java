@@ -73,6 +73,6 @@ public class HRAdminGroupService {
         ESignDBServiceUtil.saveOpLog("perm_admingroup", appId, null, "true".equals(isAddNew) ? "new" : "save",
                 ResManager.loadKDString("保存", "HRAdminGroupService_0", "hrmp-hrcs-business"),
                 String.format(success ? ResManager.loadKDString("管理员分组%s保存成功。", "HRAdminGroupService_1", "hrmp-hrcs-business")
-                        : ResManager.loadKDString("管理员分组%s保存失败。", "HRAdminGroupService_2", "hrmp-hrcs-business"), number), null);
+                        : ResManager.loadKDString("管理员分组%s保存失败。", "HRAdminGroupService_2", "hrmp-hrcs-business"), number), success);
     }
 }

@@ -33,6 +33,7 @@ class RuleParamApplyDetailPluginTest {
                 && opened.contains("\"querysource\":61,\"sourcefieldkey\":\"dept\",\"sourcefieldname\":\"Department\""), out);
         assertTrue(out.contains("showForm bos_listf7 list of hrcs_dynascene filters [authaction like %1%, msgpublisher in [51, 52, 53], id not in [3000000001], enable = 1]"), out);
         assertTrue(out.contains("params {\"fields\":[\"dept|Department\",\"org|Org\"]}"), out);
+        assertTrue(out.contains("\"phone|手机号码\"") && out.contains("\"name|name\""), out);
         assertTrue(out.contains("error: 您没有规则参数项“设置适用场景”操作的功能权限。\n  hrcs_ruleparamapplydetail: operation save cancelled"), out);
         assertTrue(out.contains("> query hrcs_dynadatasource\n  hrcs_dynadatasource {\"paramentry\":[{\"id\":1000003,\"ruleparam\":41,\"fetchmode\":\"1\",\"fetchsource\":\"2\","
                 + "\"publisherds\":61,\"param_propkey\":\"dept\",\"param_propname\":\"Department\"}]"), out);

@@ -20,12 +20,13 @@ class SetOpenRangePluginTest {
                 "search searchap Payroll", "search searchap Payroll", "search searchap Payroll", "search searchap Payroll",
                 "row entryentity 0", "op donothing", "op save",
                 "data perm_grant {\"user\":1001,\"app\":\"hrcs\",\"entity\":\"hrcs_dynascheme\",\"permitem\":\"3WETX3ZXS3EC\"}",
-                "op save", "query hrcs_dynaschemerange")));
+                "op save", "query bos_log_operation", "query hrcs_dynaschemerange")));
         assertTrue(out.contains("treeview addNode 1 HR Admins [2 Payroll Admins [3 Payroll East, 4 Payroll West]]\n"
                 + "  hrcs_setopenrange: treeview checkNodes [2]"), out);
         assertTrue(out.replaceAll("(?s).*?treeview treeNodeClick (\\d)", "$1").startsWith("2342"), out);
         assertTrue(out.contains("> op donothing\n  hrcs_setopenrange: operation donothing succeeded\n  hrcs_setopenrange: treeview uncheckNode 2"), out);
         assertTrue(out.contains("tip: 无“动态授权方案”的“设置管理员范围”权限，请联系管理员。\n  hrcs_setopenrange: operation save cancelled"), out);
+        assertTrue(out.contains("{\"user\":1001,\"bizobj\":\"hrcs_dynaschemerange\",\"appid\":\"15NPDX/GJFOO\",\"opkey\":\"SetOpenRange\""), out);
         assertTrue(out.endsWith("> query hrcs_dynaschemerange\n  hrcs_dynaschemerange {\"admingroup\":1,\"scheme\":12,\"id\":1000002}\n"
                 + "  hrcs_dynaschemerange {\"scheme\":11,\"admingroup\":4,\"includesub\":false,\"id\":1000004}"), out);
     }

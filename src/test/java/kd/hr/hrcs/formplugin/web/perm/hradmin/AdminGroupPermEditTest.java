@@ -63,8 +63,9 @@ class AdminGroupPermEditTest {
     @Test
     void aGroupWithoutAppsIsNotSaved() {
         String out = run(OPEN_C, "tab tabap tabpage_app", "tree selectedapptree check 21", "click btn_delapp", "item toolbarap btn_save",
-                "query perm_admingroupapp usergroup = 1000000000003");
+                "query bos_log_operation", "query perm_admingroupapp usergroup = 1000000000003");
         assertTrue(out.contains("tip: “应用授权范围”没有分配数据，请完善。"), out);
+        assertTrue(out.contains("\"opdescription\":\"管理员分组C保存失败。\",\"success\":false"), out);
         assertTrue(out.endsWith("> query perm_admingroupapp usergroup = 1000000000003\n  perm_admingroupapp {\"app\":21,\"usergroup\":1000000000003,\"id\":1000011}"), out);
     }
 
