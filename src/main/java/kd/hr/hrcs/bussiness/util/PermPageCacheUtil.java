@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
@@ -112,32 +113,86 @@ public class PermPageCacheUtil {
 
     /**
      * Caches the dimensions the role's data permission uses: by dimension id, and by business
-     * function then dimension id. Each dimension is described by dimId, dimensionNumber, name,
-     * showType, dataSource and dimGroup.
+     * function then dimension id (see dimInfo).
      */
     public void setAssignedDimIntoCache(String roleId) {
         Map<String, Map<String, Object>> dimInfo = new LinkedHashMap<>();
         Map<String, Map<String, Map<String, Object>>> hrBuCaDim = new LinkedHashMap<>();
         QFilter filter = new QFilter("role", "=", roleId).and(new QFilter("relate", "=", 0L));
         for (DynamicObject row : new HRBaseServiceHelper("hrcs_roledimension").query(new QFilter[]{filter})) {
-            DynamicObject dim = row.getDynamicObject("dimension");
-            Map<String, Object> info = new HashMap<>();
-            info.put("dimId", dim.getString("id"));
-            info.put("dimensionNumber", dim.getString("number"));
-            info.put("name", dim.getString("name"));
-            info.put("showType", dim.getString("showtype"));
-            info.put("dataSource", dim.getString("datasource"));
-            info.put("dimGroup", dim.getString("dimgroup"));
-            dimInfo.put(dim.getString("id"), info);
-            hrBuCaDim.computeIfAbsent(row.getString("bucafunc"), k -> new LinkedHashMap<>()).put(dim.getString("id"), info);
+            Map<String, Object> info = dimInfo(row.getDynamicObject("dimension"));
+            dimInfo.put((String) info.get("dimId"), info);
+            hrBuCaDim.computeIfAbsent(row.getString("bucafunc"), k -> new LinkedHashMap<>()).put((String) info.get("dimId"), info);
         }
         write(ASSIGNED_DIM_INFO, dimInfo);
         write(ASSIGNED_HRBUCA_DIM, hrBuCaDim);
     }
 
+    /**
+     * Keeps the dimensions of the assigned business functions only, and adds to each the
+     * dimensions that its data permission has (hrcs_bucafuncdim) and it lacks.
+     */
+    private void addBuCaFuncDims(Set<String> assigned) {
+        Map<String, Map<String, Object>> dimInfo = getAssignedDimInfo();
+        Map<String, Map<String, Map<String, Object>>> hrBuCaDim = getAssignedHrBuCaDim();
+        hrBuCaDim.keySet().retainAll(assigned);
+        List<Long> buCaIds = assigned.stream().map(Long::valueOf).collect(Collectors.toList());
+        QFilter filter = new QFilter("bucafunc", "in", buCaIds);
+        for (DynamicObject row : new HRBaseServiceHelper("hrcs_bucafuncdim").query(new QFilter[]{filter})) {
+            Map<String, Object> info = dimInfo(row.getDynamicObject("dimension"));
+            dimInfo.putIfAbsent((String) info.get("dimId"), info);
+            hrBuCaDim.computeIfAbsent(row.getString("bucafunc"), k -> new LinkedHashMap<>()).putIfAbsent((String) info.get("dimId"), info);
+        }
+        write(ASSIGNED_DIM_INFO, dimInfo);
+        write(ASSIGNED_HRBUCA_DIM, hrBuCaDim);
+    }
+
+    /**
+     * A dimension as its controls show it: dimId, dimensionNumber, name, showType, dataSource and
+     * dimGroup; a checkbox dimension also the rows of its data source (enumList with their ids as
+     * text, the keys of its values; enumIdList; enumNameList), an org/team dimension the structure
+     * projects (structProjects: id and name).
+     */
+    private static Map<String, Object> dimInfo(DynamicObject dim) {
+        Map<String, Object> info = new HashMap<>();
+        info.put("dimId", dim.getString("id"));
+        info.put("dimensionNumber", dim.getString("number"));
+        info.put("name", dim.getString("name"));
+        info.put("showType", dim.getString("showtype"));
+        info.put("dataSource", dim.getString("datasource"));
+        info.put("dimGroup", dim.getString("dimgroup"));
+        if (HRStringUtils.equals("checkbox", dim.getString("showtype"))) {
+            List<String> enumList = new ArrayList<>();
+            List<Long> enumIdList = new ArrayList<>();
+            List<String> enumNameList = new ArrayList<>();
+            for (DynamicObject value : new HRBaseServiceHelper(dim.getString("datasource")).query("id,name", new QFilter[0])) {
+                enumList.add(value.getString("id"));
+                enumIdList.add(value.getLong("id"));
+                enumNameList.add(value.getString("name"));
+            }
+            info.put("enumList", enumList);
+            info.put("enumIdList", enumIdList);
+            info.put("enumNameList", enumNameList);
+        } else if (HRStringUtils.equals("teamblock", dim.getString("showtype"))) {
+            List<Map<String, String>> projects = new ArrayList<>();
+            for (DynamicObject project : new HRBaseServiceHelper("haos_structproject").query("id,name", new QFilter[0])) {
+                Map<String, String> item = new HashMap<>(2);
+                item.put("id", project.getString("id"));
+                item.put("name", project.getString("name"));
+                projects.add(item);
+            }
+            info.put("structProjects", projects);
+        }
+        return info;
+    }
+
     public Map<String, Map<String, Object>> getAssignedDimInfo() {
-        return read(ASSIGNED_DIM_INFO, new TypeReference<Map<String, Map<String, Object>>>() {
+        Map<String, Map<String, Object>> dimInfo = read(ASSIGNED_DIM_INFO, new TypeReference<Map<String, Map<String, Object>>>() {
         }, new HashMap<>());
+        // the cache's JSON gives small ids back as Integer; a checkbox dimension's ids are read as Long
+        dimInfo.values().stream().filter(info -> info.get("enumIdList") != null).forEach(info -> info.put("enumIdList",
+            ((List<?>) info.get("enumIdList")).stream().map(id -> ((Number) id).longValue()).collect(Collectors.toList())));
+        return dimInfo;
     }
 
     public Map<String, Map<String, Map<String, Object>>> getAssignedHrBuCaDim() {
@@ -230,12 +285,16 @@ public class PermPageCacheUtil {
         }, new HashSet<>());
     }
 
-    /** Cloud id to the business functions assigned in it; their union is the assigned set. */
+    /**
+     * Cloud id to the business functions assigned in it; their union is the assigned set, whose
+     * dimensions are then the assigned ones.
+     */
     public void updateAssignedBuCaFunc(Map<String, Set<String>> assignedCloudBuCaFunc) {
         write("assignedCloudBuCaFunc", assignedCloudBuCaFunc);
         Set<String> assigned = new HashSet<>();
         assignedCloudBuCaFunc.values().forEach(assigned::addAll);
         write("assignedHrBuCaSet", assigned);
+        addBuCaFuncDims(assigned);
     }
 
     /** The dimensions assigned to the role, by dimension id. */

@@ -88,9 +88,12 @@ public class NewRoleWizardHelper {
         view.setVisible("3".equals(tabIndex), "cloudentryentity");
     }
 
-    /** The data permission tab shows on the data permission step only. */
+    /** The data permission tab shows on the data permission step only, with the containers of the role's dimensions. */
     public static void handleDataPermTab(IFormView view, String tabIndex) {
         view.setVisible("3".equals(tabIndex), "datapermtab");
+        if ("3".equals(tabIndex)) {
+            RoleServiceHelper.reloadDataPermContainer(view);
+        }
     }
 
     /** Previous from step 2 on, next until the last step, and save on the last step. */

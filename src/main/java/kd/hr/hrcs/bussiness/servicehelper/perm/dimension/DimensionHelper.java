@@ -1,6 +1,7 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm.dimension;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,6 +13,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.mvc.cache.PageCache;
 import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
+import kd.hr.hrcs.common.constants.perm.RoleDataPermModel;
 
 /**
  * Description:角色数据权限的维度：按业务职能和维度组，在页面的数据范围面板中各打开一个维度组容器
@@ -24,24 +26,30 @@ public class DimensionHelper {
     /** The panel of the main page that holds the containers. */
     private static final String DIM_GRP_PANEL = "dimgrppanel";
 
-    /** Caches the dimensions of the role's data permission and shows their containers. */
+    /**
+     * Caches the dimensions of the role's data permission, also as the ones the page loaded, and
+     * shows their containers.
+     */
     public static void loadRoleDimData(IFormView view, String roleId, PermPageCacheUtil cacheUtil) {
         cacheUtil.setAssignedDimIntoCache(roleId);
+        cacheUtil.setOriginalHrBuCaDim(cacheUtil.getAssignedHrBuCaDim());
         showDimGrpContainers(view, cacheUtil);
     }
 
     /**
-     * Opens one container for each business function with a cached data permission and each
-     * dimension group of its cached dimensions, replacing the one already open for it. The group's control keys are recorded
-     * before it opens, since the container binds only a group that has them.
+     * Opens one container for each business function and each dimension group of its cached
+     * dimensions, replacing the one already open for it. A business function without a data
+     * permission yet gets an empty one, which the container reads. The group's control keys are
+     * recorded before it opens, since the container binds only a group that has them.
      */
     public static void showDimGrpContainers(IFormView view, PermPageCacheUtil cacheUtil) {
         String mainPageId = view.getPageId();
         Map<String, Map<String, Object>> dimInfoMap = cacheUtil.getAssignedDimInfo();
-        Set<String> dataPermFuncs = cacheUtil.getAllDataPerm().keySet();
         cacheUtil.getAssignedHrBuCaDim().forEach((hrBuCaFunc, dims) -> {
-            if (!dataPermFuncs.contains(hrBuCaFunc)) {
-                return;
+            if (cacheUtil.getDataPerm(hrBuCaFunc) == null) {
+                RoleDataPermModel dataPerm = new RoleDataPermModel();
+                dataPerm.setHrBuCaFunc(Long.valueOf(hrBuCaFunc));
+                cacheUtil.addAllDataPerm(Collections.singletonMap(hrBuCaFunc, dataPerm));
             }
             Map<String, List<String>> groups = new LinkedHashMap<>();
             dims.values().forEach(dim -> groups.computeIfAbsent((String) dim.get("dimGroup"), k -> new ArrayList<>())

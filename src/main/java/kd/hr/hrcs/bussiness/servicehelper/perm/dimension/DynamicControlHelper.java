@@ -1,10 +1,13 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm.dimension;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
@@ -23,7 +26,8 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
 
 /**
- * Description:数据权限维度的动态控件：每个维度一行，含名称、"不限"复选框、警示面板和按显示类型生成的取值控件。
+ * Description:数据权限维度的动态控件：每个维度一行，含名称、"不限"复选框、警示面板和按显示类型生成的取值控件
+ * （树、列表：HTML 控件与选值、查看图标；复选框：每个取值一个复选框；组织团队：每个结构项目一组）。
  * 控件标识为 业务职能#维度组#维度id，控件元数据记录在主页面缓存中（control_主页面id）
  */
 public class DynamicControlHelper {
@@ -84,27 +88,77 @@ public class DynamicControlHelper {
             warn.setKey("cbwarntemppanel" + controlKey);
             add(row, warn, controlMap, owner);
 
-            boolean tree = HRStringUtils.equals("tree", (String) dimInfo.get("showType"));
-            String prefix = tree ? "custom" : "dynabasedata";
-            FlexPanelAp htmlPanel = new FlexPanelAp();
-            htmlPanel.setKey(prefix + "htmlpanel#" + controlKey);
-            HtmlAp html = new HtmlAp();
-            html.setKey((tree ? "customhtml#" : "dynabasedatahtml#") + controlKey);
-            add(htmlPanel, html, controlMap, owner);
-            VectorAp vector = new VectorAp();
-            vector.setKey(prefix + "vector#" + controlKey);
-            add(htmlPanel, vector, controlMap, owner).put("htmlPanelControlKey", htmlPanel.getKey());
-            VectorAp view = new VectorAp();
-            boolean hrbu = HRStringUtils.equals("hrbu", (String) dimInfo.get("dataSource"));
-            view.setKey((tree ? (hrbu ? "funcdimcustomview#" : "basedatadimcustomview#") : "dynabasedataview#") + controlKey);
-            add(htmlPanel, view, controlMap, owner);
-            add(row, htmlPanel, controlMap, owner);
-
-            notLimitMeta.put("fieldControl", vector.getKey());
-            notLimitMeta.put("htmlControl", html.getKey());
-            notLimitMeta.put("htmlPanelControlKey", htmlPanel.getKey());
+            String showType = (String) dimInfo.get("showType");
+            if (HRStringUtils.equals("checkbox", showType)) {
+                List<String> checkBoxKeys = new ArrayList<>();
+                List<?> enumIds = (List<?>) dimInfo.get("enumIdList");
+                List<?> enumNames = (List<?>) dimInfo.get("enumNameList");
+                for (int i = 0; i < enumIds.size(); i++) {
+                    CheckBoxField box = new CheckBoxField();
+                    box.setKey("cbx" + enumIds.get(i) + "#" + controlKey);
+                    FieldAp boxAp = new FieldAp();
+                    boxAp.setKey(box.getKey());
+                    boxAp.setName(new LocaleString(String.valueOf(enumNames.get(i))));
+                    boxAp.setField(box);
+                    Map<String, Object> boxMeta = add(row, boxAp, controlMap, owner);
+                    boxMeta.put("enumValue", String.valueOf(enumIds.get(i)));
+                    boxMeta.put("enumName", enumNames.get(i));
+                    checkBoxKeys.add(box.getKey());
+                }
+                notLimitMeta.put("fieldControl", JSON.toJSONString(checkBoxKeys));
+            } else if (HRStringUtils.equals("teamblock", showType)) {
+                for (Object item : (List<?>) dimInfo.get("structProjects")) {
+                    Map<?, ?> project = (Map<?, ?>) item;
+                    String blockKey = controlKey + "#" + project.get("id");
+                    FlexPanelAp block = new FlexPanelAp();
+                    block.setKey("customteamblockpanel#" + blockKey);
+                    LabelAp blockLabel = new LabelAp();
+                    blockLabel.setKey("customteamblocklabel#" + blockKey);
+                    blockLabel.setName(new LocaleString(String.valueOf(project.get("name"))));
+                    add(block, blockLabel, controlMap, owner);
+                    Map<String, Object> vectorMeta = addValueControls(block, "customhtmlteamblock#" + blockKey,
+                        "customteamblock#" + blockKey, "customview#" + blockKey, controlMap, owner);
+                    vectorMeta.put("structProject", String.valueOf(project.get("id")));
+                    vectorMeta.put("structName", project.get("name"));
+                    add(row, block, controlMap, owner);
+                }
+            } else {
+                boolean tree = HRStringUtils.equals("tree", showType);
+                String prefix = tree ? "custom" : "dynabasedata";
+                FlexPanelAp htmlPanel = new FlexPanelAp();
+                htmlPanel.setKey(prefix + "htmlpanel#" + controlKey);
+                boolean hrbu = HRStringUtils.equals("hrbu", (String) dimInfo.get("dataSource"));
+                String viewKey = (tree ? (hrbu ? "funcdimcustomview#" : "basedatadimcustomview#") : "dynabasedataview#") + controlKey;
+                Map<String, Object> vectorMeta = addValueControls(htmlPanel, (tree ? "customhtml#" : "dynabasedatahtml#") + controlKey,
+                    prefix + "vector#" + controlKey, viewKey, controlMap, owner);
+                vectorMeta.put("htmlPanelControlKey", htmlPanel.getKey());
+                add(row, htmlPanel, controlMap, owner);
+                notLimitMeta.put("fieldControl", prefix + "vector#" + controlKey);
+                notLimitMeta.put("htmlControl", vectorMeta.get("htmlControl"));
+                notLimitMeta.put("htmlPanelControlKey", htmlPanel.getKey());
+            }
             panel.getItems().add(row);
         }
+    }
+
+    /**
+     * The HTML control that shows a dimension's values, the vector that picks them and the one
+     * that views them; the picking vector's metadata, which names the other two, is returned.
+     */
+    private static Map<String, Object> addValueControls(FlexPanelAp parent, String htmlKey, String vectorKey, String viewKey,
+            Map<String, Map<String, Object>> controlMap, Map<String, Object> owner) {
+        HtmlAp html = new HtmlAp();
+        html.setKey(htmlKey);
+        add(parent, html, controlMap, owner);
+        VectorAp vector = new VectorAp();
+        vector.setKey(vectorKey);
+        Map<String, Object> vectorMeta = add(parent, vector, controlMap, owner);
+        vectorMeta.put("htmlControl", htmlKey);
+        vectorMeta.put("viewControl", viewKey);
+        VectorAp view = new VectorAp();
+        view.setKey(viewKey);
+        add(parent, view, controlMap, owner);
+        return vectorMeta;
     }
 
     private static Map<String, Object> add(FlexPanelAp parent, ControlAp control, Map<String, Map<String, Object>> controlMap,
