@@ -116,16 +116,8 @@ public class PermPageCacheUtil {
      * function then dimension id (see dimInfo).
      */
     public void setAssignedDimIntoCache(String roleId) {
-        Map<String, Map<String, Object>> dimInfo = new LinkedHashMap<>();
-        Map<String, Map<String, Map<String, Object>>> hrBuCaDim = new LinkedHashMap<>();
         QFilter filter = new QFilter("role", "=", roleId).and(new QFilter("relate", "=", 0L));
-        for (DynamicObject row : new HRBaseServiceHelper("hrcs_roledimension").query(new QFilter[]{filter})) {
-            Map<String, Object> info = dimInfo(row.getDynamicObject("dimension"));
-            dimInfo.put((String) info.get("dimId"), info);
-            hrBuCaDim.computeIfAbsent(row.getString("bucafunc"), k -> new LinkedHashMap<>()).put((String) info.get("dimId"), info);
-        }
-        write(ASSIGNED_DIM_INFO, dimInfo);
-        write(ASSIGNED_HRBUCA_DIM, hrBuCaDim);
+        cacheDims(new LinkedHashMap<>(), new LinkedHashMap<>(), new HRBaseServiceHelper("hrcs_roledimension").query(new QFilter[]{filter}));
     }
 
     /**
@@ -133,12 +125,16 @@ public class PermPageCacheUtil {
      * dimensions that its data permission has (hrcs_bucafuncdim) and it lacks.
      */
     private void addBuCaFuncDims(Set<String> assigned) {
-        Map<String, Map<String, Object>> dimInfo = getAssignedDimInfo();
         Map<String, Map<String, Map<String, Object>>> hrBuCaDim = getAssignedHrBuCaDim();
         hrBuCaDim.keySet().retainAll(assigned);
-        List<Long> buCaIds = assigned.stream().map(Long::valueOf).collect(Collectors.toList());
-        QFilter filter = new QFilter("bucafunc", "in", buCaIds);
-        for (DynamicObject row : new HRBaseServiceHelper("hrcs_bucafuncdim").query(new QFilter[]{filter})) {
+        QFilter filter = new QFilter("bucafunc", "in", assigned.stream().map(Long::valueOf).collect(Collectors.toList()));
+        cacheDims(getAssignedDimInfo(), hrBuCaDim, new HRBaseServiceHelper("hrcs_bucafuncdim").query(new QFilter[]{filter}));
+    }
+
+    /** Adds the dimension of each row (with its business function, bucafunc) that the caches lack, and writes them. */
+    private void cacheDims(Map<String, Map<String, Object>> dimInfo, Map<String, Map<String, Map<String, Object>>> hrBuCaDim,
+            DynamicObject[] rows) {
+        for (DynamicObject row : rows) {
             Map<String, Object> info = dimInfo(row.getDynamicObject("dimension"));
             dimInfo.putIfAbsent((String) info.get("dimId"), info);
             hrBuCaDim.computeIfAbsent(row.getString("bucafunc"), k -> new LinkedHashMap<>()).putIfAbsent((String) info.get("dimId"), info);
