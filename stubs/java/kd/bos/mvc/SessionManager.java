@@ -1,12 +1,6 @@
 /* Stand-in for the form platform: the session of the current user, holding the pages it has open. */
 package kd.bos.mvc;
 
-import java.util.ArrayList;
-
-import kd.bos.form.IFormView;
-import kd.bos.runner.Host;
-import kd.bos.runner.PageCache;
-
 public class SessionManager {
     private static final SessionManager CURRENT = new SessionManager();
 
@@ -14,12 +8,10 @@ public class SessionManager {
         return CURRENT;
     }
 
-    /** Forgets what the session holds for a page: its page cache. */
+    /**
+     * Forgets a page in the session. A page that stays open keeps its page cache; what a page holds
+     * goes when it closes (FormView.closeClient).
+     */
     public void remove(String pageId) {
-        IFormView view = Host.get().findView(pageId);
-        if (view != null && view.getPageCache() instanceof PageCache) {
-            PageCache cache = (PageCache) view.getPageCache();
-            new ArrayList<>(cache.getAll().keySet()).forEach(cache::remove);
-        }
     }
 }

@@ -51,6 +51,29 @@ public class DataModel extends AbstractFormDataModel {
     public void load(DynamicObject row) {
         data = new DynamicObject(type);
         data.values().putAll(row.values());
+        joined(stored -> joinedFields(stored).forEach(k -> data.set(k, stored.get(k))));
+    }
+
+    /**
+     * Saves the form's fields that the entity its metadata names as "joined" holds under the
+     * record's id (a role's HR record beside the platform's): the form sees the two as one record.
+     */
+    public void saveJoined() {
+        joined(stored -> {
+            joinedFields(stored).forEach(k -> stored.set(k, data.get(k)));
+            Store.get().save(stored);
+        });
+    }
+
+    private void joined(java.util.function.Consumer<DynamicObject> action) {
+        String joined = view.getMeta().getString("joined");
+        if (joined != null) {
+            action.accept(Store.get().find(joined, data.getPkValue()));
+        }
+    }
+
+    private java.util.stream.Stream<String> joinedFields(DynamicObject stored) {
+        return stored.getDynamicObjectType().getPropertyMap().keySet().stream().filter(k -> type.getProperty(k) != null);
     }
 
     /** The entry that holds a field, or null for a field of the header. */

@@ -386,8 +386,9 @@ public class FormView implements IFormView {
         for (IFormPlugin p : plugins) {
             p.pageRelease(new EventObject(this));
         }
-        // The data locks a page took with MutexHelper.require(view, ...) go with the page.
+        // The data locks a page took with MutexHelper.require(view, ...) go with the page, and so does its page cache.
         kd.bos.form.operate.MutexHelper.release(this);
+        pageCache.getAll().clear();
         Host.get().closed(this);
         if (parent != null && !parent.isClosed()) {
             parent.childClosed(parameter.getCloseCallBack(), returnData);
@@ -526,6 +527,9 @@ public class FormView implements IFormView {
         OperationResult result;
         if (meta.getString("entity") != null) {
             result = OperationServiceHelper.executeOperate(operateKey, getEntityId(), new DynamicObject[]{model.getDataEntity()}, option);
+            if (result.isSuccess() && "save".equals(operateKey)) {
+                model.saveJoined();
+            }
         } else {
             result = new OperationResult();
         }

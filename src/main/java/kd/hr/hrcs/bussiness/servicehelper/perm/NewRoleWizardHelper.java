@@ -13,6 +13,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hrcs.bussiness.servicehelper.perm.dimension.PermRelateServiceHelper;
 import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
 
 /**
@@ -22,13 +23,14 @@ public class NewRoleWizardHelper {
 
     /**
      * The permissions related (hrcs_permrelat entry rows, with app and entitytypeid) to the
-     * assigned function permissions that are a relation's main item.
+     * assigned function permissions that are a relation's main item (held by its number).
      */
     public static List<DynamicObject> getAllRelatedPerms(List<Map<String, String>> funcPermDataList) {
         List<DynamicObject> related = new ArrayList<>();
+        Map<String, String> permItems = PermRelateServiceHelper.queryPermItems();
         for (DynamicObject relat : new HRBaseServiceHelper("hrcs_permrelat").loadDynamicObjectArray(new QFilter[0])) {
             boolean assigned = funcPermDataList.stream().anyMatch(perm -> relat.getString("entitytype.id").equals(perm.get("entityNumber"))
-                && relat.getString("bizapp.id").equals(perm.get("appId")) && relat.getString("mainpermitem").equals(perm.get("permItemId")));
+                && relat.getString("bizapp.id").equals(perm.get("appId")) && perm.get("permItemId").equals(permItems.get(relat.getString("mainpermitem"))));
             if (assigned) {
                 related.addAll(relat.getDynamicObjectCollection("entryentity"));
             }

@@ -37,12 +37,31 @@ public class NewRoleTest {
         String out = run("tree tree_allfunctionperm expand C1#cloud", "tree tree_allfunctionperm expand A1#app",
                 "tree tree_allfunctionperm click E1|hrpi_person@A1#entity", "click btn_addnode", "set number R001",
                 "set name Role One", "click btnnext", "click btnnext", "click btnnext", "click btnsave",
+                "data perm_grant {\"user\":1001,\"app\":\"hrcs\",\"entity\":\"hrcs_rolequery\",\"permitem\":\"modify\"}",
+                "item toolbarap modify", "item toolbarap btnsave",
                 "sql select r.froleid, d.fentitytypeid, d.fbizappid, d.fpermitemid from t_perm_roleperm r "
                         + "join t_perm_rolepermdetial d on d.fid = r.fid order by d.fpermitemid");
         assertTrue(out.contains("tree_funcperm addNode E1|hrpi_person@A1#entity Person file"), out);
         assertTrue(out.contains("showForm hrcs_modifyrole MainNewTabPage ADDNEW \"Role One\" params {\"roleId\":\"1000002\"}"), out);
+        // the new role has the default role type, so maintenance saves it again
+        assertTrue(out.contains("hrcs_modifyrole: success: 保存成功"), out);
         assertTrue(out.endsWith("row {\"froleid\":\"1000002\",\"fentitytypeid\":\"hrpi_person\",\"fbizappid\":\"A1\",\"fpermitemid\":\"P1\"}\n"
                 + "  row {\"froleid\":\"1000002\",\"fentitytypeid\":\"hrpi_person\",\"fbizappid\":\"A1\",\"fpermitemid\":\"P2\"}"), out);
+    }
+
+    @Test
+    void relationsOfMainItemsByNumberAreListedAndAMissingIndependentRelatedItemIsWarnedAtSave() {
+        String out = run("close", "data hrcs_permrelat [{\"entitytype\":\"hrpi_person\",\"bizapp\":\"A1\",\"mainpermitem\":\"modify\","
+                        + "\"entryentity\":[{\"entitytypeid\":\"hrpi_person\",\"app\":\"A1\",\"permitemid\":\"view\"}]},"
+                        + "{\"entitytype\":\"hrpi_person\",\"bizapp\":\"A1\",\"mainpermitem\":\"view\","
+                        + "\"entryentity\":[{\"entitytypeid\":\"hrcs_label\",\"app\":\"A2\",\"permitemid\":\"view\"}]}]",
+                "data hrcs_independentperm {\"bizapp\":\"A2\",\"entitytype\":\"hrcs_label\",\"permitem\":\"view\"}", "open hrcs_newrole",
+                "tree tree_allfunctionperm expand C1#cloud", "tree tree_allfunctionperm expand A1#app",
+                "tree tree_allfunctionperm click E1|hrpi_person@A1#entity", "click btn_addnode", "click checkrelate", "return",
+                "set number R001", "set name Role One", "click btnnext", "click btnnext", "click btnnext", "click btnsave");
+        assertTrue(out.contains("params {\"toShowRelatedPerms\":{\"hrpi_person|P2@A1#permItem\":[{\"permItemNumber\":\"view\","
+                + "\"permItemId\":\"P1\",\"entityNumber\":\"hrpi_person\",\"permItemName\":\"View\",\"appId\":\"A1\"}]}}"), out);
+        assertTrue(out.contains("hrcs_newrole: tip: 功能权限不完整，缺少关联的权限：hrcs_label.view。"), out);
     }
 
     @Test

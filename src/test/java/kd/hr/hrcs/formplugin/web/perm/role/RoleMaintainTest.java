@@ -54,6 +54,16 @@ class RoleMaintainTest {
     }
 
     @Test
+    void answeringNoToTheClosePromptKeepsThePagesWorkForTheSave() {
+        String out = run("tree tree_allfunctionperm expand C2#cloud", "tree tree_allfunctionperm expand A2#app",
+                "tree tree_allfunctionperm click E2|hrcs_label@A2#entity", "click btn_addnode", "close", "confirm no",
+                "item toolbarap btnsave", "sql select d.fentitytypeid from t_perm_rolepermdetial d where d.fpermitemid = 'P1' order by 1");
+        assertTrue(out.contains("confirm (YesNo): 数据已改变，是否继续退出？"), out);
+        assertTrue(out.contains("success: 保存成功"), out);
+        assertTrue(out.endsWith("row {\"fentitytypeid\":\"hrcs_label\"}\n  row {\"fentitytypeid\":\"hrpi_person\"}"), out);
+    }
+
+    @Test
     void aSecondUserMeetsTheLockAndAUserWithoutTheRightStaysReadOnly() {
         String out = run("user 1002", "open hrcs_modifyrole roleId:=\"1\"", "item toolbarap modify",
                 "user 1003", "open hrcs_modifyrole roleId:=\"1\"", "item toolbarap modify");

@@ -31,4 +31,14 @@ class RoleNewEditTest {
         assertTrue(out.endsWith("> set number R900\n  hrcs_rolenew: tip: 角色编码已存在。\n  hrcs_rolenew: field tip on number: 角色编码已存在。\n"
                 + "> set number R901\n  hrcs_rolenew: field tip cleared on number"), out);
     }
+
+    @Test
+    void aStoredRoleOpensWithItsStoredPropertyAndSavesWithIt() {
+        String out = String.join("\n", Runner.run(List.of("data perm_role {\"id\":1,\"number\":\"R1\",\"name\":\"Role A\",\"roletype\":\",1,\"}",
+                "data hrcs_role {\"id\":1,\"property\":\"2\",\"usescope\":\"0\"}", "open hrcs_rolenew pk=1", "show",
+                "set name Role B", "set property 0", "op save", "query perm_role", "query hrcs_role")));
+        assertTrue(out.contains("pageCache {\"roleProperty\":\"2\"}"), out);
+        assertTrue(out.contains("perm_role {\"number\":\"R1\",\"name\":{\"zh_CN\":\"Role B\"}"), out);
+        assertTrue(out.endsWith("hrcs_role {\"property\":\"0\",\"id\":1,\"usescope\":\"0\"}"), out);
+    }
 }
