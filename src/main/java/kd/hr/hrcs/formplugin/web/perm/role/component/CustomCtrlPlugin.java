@@ -219,7 +219,10 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin {
                 (String) vector.get("htmlControl"), vectorKey, (String) vector.get("viewControl"), getValues(vector, dim), Boolean.TRUE));
     }
 
-    /** The dimension's data permission in the cached model of its business function, made (limited) when there is none yet. */
+    /**
+     * The dimension's data permission in the cached model of its business function (which the
+     * container's opener made, DimensionHelper), made limited when the model has none yet.
+     */
     private static DimModel getDim(RoleDataPermModel dataPerm, Map<String, Object> meta, Map<String, Object> dimInfo) {
         DimGrpModel group = dataPerm.getDimGroupMap().computeIfAbsent((String) meta.get("dimensionGroup"), k -> new DimGrpModel());
         return group.getDimMap().computeIfAbsent((String) dimInfo.get("dimensionNumber"), number -> {
@@ -232,23 +235,14 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin {
     }
 
     private static DimModel getDim(PermPageCacheUtil cacheUtil, Map<String, Object> meta) {
-        return getDim(getDataPerm(cacheUtil, meta), meta, cacheUtil.getAssignedDimInfo().get((String) meta.get("dimId")));
-    }
-
-    private static RoleDataPermModel getDataPerm(PermPageCacheUtil cacheUtil, Map<String, Object> meta) {
-        String hrBuCaFunc = (String) meta.get("currentHRbuCaFunc");
-        RoleDataPermModel dataPerm = cacheUtil.getDataPerm(hrBuCaFunc);
-        if (dataPerm == null) {
-            dataPerm = new RoleDataPermModel();
-            dataPerm.setHrBuCaFunc(Long.valueOf(hrBuCaFunc));
-        }
-        return dataPerm;
+        return getDim(cacheUtil.getDataPerm((String) meta.get("currentHRbuCaFunc")), meta,
+                cacheUtil.getAssignedDimInfo().get((String) meta.get("dimId")));
     }
 
     /** Changes the dimension's data permission and writes its business function's model back to the main page's cache. */
     private DimModel updateDim(Map<String, Object> meta, Consumer<DimModel> change) {
         PermPageCacheUtil cacheUtil = getMainPageCache();
-        RoleDataPermModel dataPerm = getDataPerm(cacheUtil, meta);
+        RoleDataPermModel dataPerm = cacheUtil.getDataPerm((String) meta.get("currentHRbuCaFunc"));
         DimModel dim = getDim(dataPerm, meta, cacheUtil.getAssignedDimInfo().get((String) meta.get("dimId")));
         change.accept(dim);
         cacheUtil.addAllDataPerm(Collections.singletonMap((String) meta.get("currentHRbuCaFunc"), dataPerm));
