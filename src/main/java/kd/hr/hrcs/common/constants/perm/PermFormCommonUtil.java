@@ -72,8 +72,8 @@ public class PermFormCommonUtil {
         model.setDataChanged(changed);
     }
 
-    /** Closes the page on the client at once: the session has forgotten it, so nothing is asked. */
+    /** Closes the page on the client at once, with no second close check (the platform's helper). */
     public static void closeClientForm(IFormView view) {
-        view.close();
+        kd.bos.permission.formplugin.util.PermFormCommonUtil.closeClientForm(view);
     }
 }

@@ -64,6 +64,16 @@ class RoleMaintainTest {
     }
 
     @Test
+    void answeringYesToTheClosePromptClosesThePageAndHandsTheLockOn() {
+        String out = run("tree tree_allfunctionperm expand C2#cloud", "tree tree_allfunctionperm expand A2#app",
+                "tree tree_allfunctionperm click E2|hrcs_label@A2#entity", "click btn_addnode", "close", "confirm yes",
+                "user 1002", "open hrcs_modifyrole roleId:=\"1\"", "item toolbarap modify", "query bos_datamutex");
+        assertTrue(out.contains("> confirm yes\n  hrcs_modifyrole: close\n> user 1002"), out);
+        assertTrue(out.endsWith("bos_datamutex {\"entitykey\":\"perm_role\",\"objectid\":\"1\",\"groupid\":\"modify\","
+                + "\"user\":1002,\"pageid\":\"page2\",\"id\":1000004}"), out);
+    }
+
+    @Test
     void aSecondUserMeetsTheLockAndAUserWithoutTheRightStaysReadOnly() {
         String out = run("user 1002", "open hrcs_modifyrole roleId:=\"1\"", "item toolbarap modify",
                 "user 1003", "open hrcs_modifyrole roleId:=\"1\"", "item toolbarap modify");
