@@ -59,8 +59,8 @@ public class ActivityFieldTreePlugin extends AbstractFormPlugin implements TreeN
     private static final String ACTIVITY_ID = "activityid";
 
     /**
-     * Registers the OK and Cancel buttons for click() and the field tree for treeNodeClick and
-     * treeNodeDoubleClick.
+     * Registers the OK and Cancel buttons for click() and the field tree for treeNodeClick,
+     * treeNodeDoubleClick and treeNodeCheck.
      */
     @Override
     public void initialize() {
@@ -68,6 +68,7 @@ public class ActivityFieldTreePlugin extends AbstractFormPlugin implements TreeN
         this.addClickListeners(Key_btnOK, Key_btnCancel);
         TreeView tv = this.getView().getControl(Key_TreeView);
         tv.addTreeNodeClickListener(this);
+        tv.addTreeNodeCheckListener(this);
     }
 
     @Override

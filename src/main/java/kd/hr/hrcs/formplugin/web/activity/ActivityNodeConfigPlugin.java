@@ -130,8 +130,7 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
     @Override
     public void click(EventObject evt) {
         // Dispatches on the event source: the OK and cancel buttons, or the theme TextEdit. Every
-        // exception is logged and swallowed, so a failure leaves the dialog open and shows the
-        // user no message.
+        // exception is logged and the user is told that saving failed; the dialog stays open.
         super.click(evt);
         try {
             if (evt.getSource() instanceof Button) {
@@ -266,6 +265,8 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
             }
         } catch (Exception exception) {
             LOGGER.error("error:", exception);
+            this.getView().showErrorNotification(ResManager.loadKDString("保存失败。", "ActivityNodeConfigPlugin_5",
+                    HRCS_FORMPLUGIN, new Object[0]));
         }
     }
 
@@ -319,6 +320,7 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
                     // settings.
                     saveValue = row.getString(0);
                 }
+                dataSet.close();
             }
 
             // 转化数据
@@ -344,6 +346,7 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
                         this.getPageCache().put(TABLE_NODE_CONF_ITEM, row.getString(1));
                         saveValue = row.getString(0);
                     }
+                    dataSet.close();
 
                     // Re-parses the fetched fsetting so that saveValueMap now holds the full
                     // settings.
@@ -357,12 +360,12 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
                 String entityId = Optional.ofNullable(serviceHelper.queryOne("dentityid", new QFilter[]{
                         new QFilter("id", "=", saveValueMap.get(KEY_TASK_BILL))
                 })).map(it -> it.getString("dentityid")).orElse("0");
+                // beginInit puts the model in init mode for the restore, so updatePage and these
+                // setValue calls do not run propertyChanged. That keeps isChanged unset and keeps
+                // the task bill handler from overwriting the restored pages.
+                this.getModel().beginInit();
                 this.updatePage(entityId);
 
-                // beginInit puts the model in init mode for the restore, so these setValue calls
-                // are meant not to run propertyChanged. That keeps isChanged unset and keeps the
-                // task bill handler from overwriting the restored pages.
-                this.getModel().beginInit();
                 // 任务内容
                 this.getModel().setValue(KEY_TASK_VALUE, saveValueMap.get(KEY_TASK_VALUE));
                 // 任务待办

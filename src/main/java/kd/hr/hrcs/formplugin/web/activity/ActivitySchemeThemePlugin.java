@@ -294,15 +294,15 @@ public class ActivitySchemeThemePlugin extends HRDynamicFormBasePlugin {
                     //子单据体过滤
                     //当fieldProp instanceof MulBasedataProp属性冲突
                     if (!(fieldProp instanceof MulBasedataProp)) {
-                        // Only fields that are neither basedata nor attachment get a value and
-                        // caption and enter the number-to-caption map used to label insertions.
+                        // Only fields that are neither basedata nor attachment enter the dropdown
+                        // and the number-to-caption map used to label insertions.
                         if (!(fieldProp instanceof BasedataProp) && !(fieldProp instanceof AttachmentProp)) {
                             item.setValue(fieldProp.getName());
                             item.setCaption(((IFieldHandle) fieldProp).getDisplayName());
                             //多语言表单字段 显示为多语言的
                             numberMapName.put(item.getValue(), item.getCaption().toString());
+                            items.add(item);
                         }
-                        items.add(item);
                     }
                 }
             }

@@ -297,8 +297,9 @@ public class LabelStrategyFilterPlugin extends AbstractFormPlugin implements Lab
         labelAp.setFontSize(14);
         //显示*号
         LabelAp labelAp2 = new LabelAp();
-        // The key is built by string concatenation, so index 2 gives labelap21.
-        labelAp2.setKey("labelap" + index + 1);
+        // The separator keeps the key apart from the title keys of other rows: index 2 gives
+        // labelap2_1.
+        labelAp2.setKey("labelap" + index + "_1");
         labelAp2.setName(new LocaleString("*"));
         labelAp2.setFontSize(14);
         labelAp2.setForeColor("#fb2323");

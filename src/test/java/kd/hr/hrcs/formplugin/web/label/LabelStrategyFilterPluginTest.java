@@ -17,9 +17,9 @@ class LabelStrategyFilterPluginTest {
                         + "\"bos_user.enable\":{\"name\":\"Enabled\",\"hasfilter\":true},"
                         + "\"bos_user.birthday\":{\"name\":\"Birthday\",\"hasfilter\":false,\"value\":\"1990-01-01,1999-12-31\"}}",
                 "show", "set hasfilter2 true", "set hasfilter1 false", "show")));
-        assertTrue(out.contains("controls filterFlexKey0[labelflexap0[labelap0, labelap01], flexhasfilter0[hasfilter0], basedatafield0], "
-                + "filterFlexKey1[labelflexap1[labelap1, labelap11], flexhasfilter1[hasfilter1], mulcombofield1], "
-                + "filterFlexKey2[labelflexap2[labelap2, labelap21], flexhasfilter2[hasfilter2], daterangefield2]\n"), out);
+        assertTrue(out.contains("controls filterFlexKey0[labelflexap0[labelap0, labelap0_1], flexhasfilter0[hasfilter0], basedatafield0], "
+                + "filterFlexKey1[labelflexap1[labelap1, labelap1_1], flexhasfilter1[hasfilter1], mulcombofield1], "
+                + "filterFlexKey2[labelflexap2[labelap2, labelap2_1], flexhasfilter2[hasfilter2], daterangefield2]\n"), out);
         assertTrue(out.contains("model {\"basedatafield0\":[{\"fbasedataid\":11},{\"fbasedataid\":13}],\"hasfilter1\":true,"
                 + "\"daterangefield2startdate\":\"1990-01-01 00:00:00\",\"daterangefield2enddate\":\"1999-12-31 00:00:00\"}"), out);
         assertTrue(out.contains("> set hasfilter2 true\n  hrcs_labelstrategyfilter: disable daterangefield2\n"
