@@ -311,12 +311,13 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin
     // 设置启用按钮可点击否
     private void setVisibleButton(DynamicObject dynamicObject, Map<Long, String> assignDsInfo) {
         // Starts true, so with no configured scenes the reference check never disables the
-        // use-for-assign switch. The switch is enabled only when that check passes and no cached
-        // scene value is system-preset. For example, two scenes where one parses with sysPreset
-        // true leave the switch disabled.
+        // use-for-assign switch. The switch is enabled only when that check passes for every
+        // scene and no cached scene value is system-preset. For example, two scenes where one
+        // parses with sysPreset true leave the switch disabled.
         boolean assignRuleParamReference = true;
         for (Long id : assignDsInfo.keySet()) {
-            assignRuleParamReference = RuleParamApplyServiceHelper.getAssignRuleParamReference(getRuleParamId(), id);
+            assignRuleParamReference = assignRuleParamReference
+                    && RuleParamApplyServiceHelper.getAssignRuleParamReference(getRuleParamId(), id);
         }
         boolean isSys = false;
         if (!MapUtils.isEmpty(assignDsInfo)) {
@@ -620,8 +621,8 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin
      * Runs after the platform operation. For deletion, resolveDeleteScene removes the cached scene
      * before the row is removed and row 0 is selected again. After a successful save, assign and
      * cancel settings are written inside one required transaction. Any exception marks the
-     * transaction for rollback and is only logged, so neither part is left half-written and no
-     * error reaches the user.
+     * transaction for rollback, is logged and is shown to the user as an error, so neither part
+     * is left half-written.
      */
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs evt) {
@@ -652,6 +653,8 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin
                 } catch (Exception ex) {
                     txHandle.markRollback();
                     LOGGER.error("kd.hr.hrcs.formplugin.web.perm.dyna.RuleParamApplyDetailPlugin.saveConfig fail", ex);
+                    this.getView().showErrorNotification(ResManager.loadKDString("保存失败。",
+                            "RuleParamApplyDetailPlugin_7", "hrmp-hrcs-formplugin"));
                 }
             }
         }
@@ -724,9 +727,9 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin
     /**
      * Writes the cancel cache into the cancel data source's parameter entry, then updates that
      * data source. If this rule parameter already has a row: with the switch on, fetch mode,
-     * fetchsource "2", source and field are overwritten; with it off, the row is removed. If it
-     * has no row, a new row is added holding either the source fields or the formula id. Nothing
-     * happens without a cancel data source or a cached cancel value.
+     * fetchsource "2", source, field and formula id are overwritten; with it off, the row is
+     * removed. If it has no row, a new row is added holding either the source fields or the
+     * formula id. Nothing happens without a cancel data source or a cached cancel value.
      */
     private void saveCancelConfig() {
         long ruleParamId = getRuleParamId();
@@ -749,6 +752,7 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin
                             entryRowCancel.set("publisherds", curRuleDs.getQuerySource());
                             entryRowCancel.set("param_propkey", curRuleDs.getSourceFieldKey());
                             entryRowCancel.set("param_propname", curRuleDs.getSourceFieldName());
+                            entryRowCancel.set("dynaformula", curRuleDs.getDynaFormulaId());
                             break;
                         }
                     }
@@ -995,7 +999,8 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin
      * and replaced by the clicked row before anything else. The previous scene's panel is captured
      * and cached, then the panel is reset and refilled from the clicked scene's cached value. If
      * capturing fails, the last row is selected and SAVE_RULE_PARAM_DATA_SOURCE_FAIL is set, so
-     * the click raised by that selection returns at once.
+     * the click raised by that selection returns at once, and the previous row index and scene are
+     * put back.
      */
     @Override
     public void entryRowClick(RowClickEvent evt) {
@@ -1031,7 +1036,7 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin
                     preSceneId = assignEntry.get(preIndex).getLong("scene.id");
                 }
             }
-            // The index is stored before the early returns below, so even a skipped click records
+            // The index is stored before the early return below, so even a skipped click records
             // the row that the next click will capture.
             pageCache.put(CACHE_ENTRY_ROW_INDEX, String.valueOf(row));
             // 获取当前行的场景ID
@@ -1066,10 +1071,13 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin
                 } catch (KDBizException kdBizException) {
                     // Capture failures come from the formula save inside getCurConfigInfo. The
                     // switch is abandoned so the panel keeps the unsaved formula instead of being
-                    // overwritten by another scene.
+                    // overwritten by another scene, and the cached row and scene are the previous
+                    // ones again, so the next click captures the panel under its own scene.
                     LOGGER.error("saveruleParamDataSource", kdBizException);
                     ((EntryGrid) getControl(KEY_ASSIGN_ENTRY)).selectRows(this.getModel().getEntryRowCount(KEY_ASSIGN_ENTRY) - 1);
                     getPageCache().put(SAVE_RULE_PARAM_DATA_SOURCE_FAIL, "true");
+                    pageCache.put(CACHE_ENTRY_ROW_INDEX, preEntryRowIndexStr);
+                    getPageCache().put(CACHE_SCENE_ROW_CURRENT, String.valueOf(preSceneId));
                     return;
                 }
             }

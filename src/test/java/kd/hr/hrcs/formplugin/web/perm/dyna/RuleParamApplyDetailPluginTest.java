@@ -68,4 +68,32 @@ class RuleParamApplyDetailPluginTest {
                 + "> query hrcs_dynadatasource\n  hrcs_dynadatasource {\"paramentry\":[{\"id\":1000003,\"ruleparam\":41,\"fetchmode\":\"2\",\"dynaformula\":1000002}]"), out);
         assertTrue(out.endsWith("message: 当前场景已被动态授权方案引用，不允许删除。\n  hrcs_ruleparamapplydetail: operation deleteassignentry cancelled"), out);
     }
+
+    @Test
+    void aSchemeReferencingAnyConfiguredSceneDisablesTheAssignSwitch() {
+        String out = String.join("\n", Runner.run(List.of("user 1001",
+                "data hrcs_dynascene [{\"id\":3000000001,\"msgpublisher\":51,\"authaction\":\"1\",\"enable\":\"1\"},"
+                        + "{\"id\":3000000002,\"msgpublisher\":52,\"authaction\":\"1\",\"enable\":\"1\"}]",
+                "data hrcs_dynadatasource [{\"id\":71,\"msgpublisher\":51,\"authaction\":\"1\",\"enable\":\"1\",\"paramentry\":[{\"id\":711,\"ruleparam\":41,"
+                        + "\"fetchmode\":\"1\",\"fetchsource\":\"2\"}]},{\"id\":72,\"msgpublisher\":52,\"authaction\":\"1\",\"enable\":\"1\","
+                        + "\"paramentry\":[{\"id\":721,\"ruleparam\":41,\"fetchmode\":\"1\",\"fetchsource\":\"2\"}]}]",
+                "data hrcs_dynascheme {\"id\":91,\"scene\":3000000001,\"ruleentry\":[{\"ruleparam\":41}]}",
+                "open hrcs_ruleparamapplydetail ruleParamId=41L")));
+        assertTrue(out.contains("assignentryentity row 1 {\"seq\":2,\"scene\":3000000002}") && out.contains("disable useforassign"), out);
+    }
+
+    @Test
+    void aCustomCancelFormulaIsSavedOnTheExistingCancelRow() {
+        String out = String.join("\n", Runner.run(List.of("user 1001",
+                "data perm_grant {\"user\":1001,\"app\":\"hrcs\",\"entity\":\"hrcs_dynaruleparam\",\"permitem\":\"4492/M29N1V/\"}",
+                "data hrcs_publisherds {\"id\":63,\"msgpublisher\":53,\"sourceclassify\":\"2\"}",
+                "data hrcs_dynadatasource {\"id\":73,\"msgpublisher\":53,\"authaction\":\"2\",\"enable\":\"1\",\"paramentry\":[{\"id\":731,\"ruleparam\":41,"
+                        + "\"fetchmode\":\"1\",\"fetchsource\":\"2\",\"publisherds\":63,\"param_propkey\":\"org\",\"param_propname\":\"Org\"}]}",
+                "open hrcs_ruleparamapplydetail ruleParamId=41L", "set querytype_cancel 2", "confirm yes",
+                "focus hrcs_dynaformula", "set formula org == 'A'", "focus hrcs_ruleparamapplydetail", "op save",
+                "query hrcs_dynaformula", "query hrcs_dynadatasource")));
+        assertTrue(out.contains("hrcs_dynaformula {\"formula\":\"org == 'A'\",\"id\":1000002,\"boid\":1000002}"), out);
+        String saved = out.substring(out.lastIndexOf("> query"));
+        assertTrue(saved.contains("\"fetchmode\":\"2\",\"id\":731,\"dynaformula\":1000002}]"), out);
+    }
 }
