@@ -946,17 +946,17 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminConstan
             if (!HRStringUtils.isEmpty(returnMap.get("org_change"))) {
                 pageCache.remove("org_change");
             }
-            // The selected business unit tree is redrawn from stored data after its cached root
-            // and current snapshot are removed.
-            if (!HRStringUtils.isEmpty("orgTreeRightRoot")) {
+            // A drawn selected business unit tree is redrawn from stored data after its cached
+            // root and current snapshot are removed.
+            if (!HRStringUtils.isEmpty(pageCache.get("orgTreeRightRoot"))) {
                 pageCache.remove("orgTreeRightRoot");
                 pageCache.remove(adminGroupId + "_current_BizDatas");
                 // 重新绘制已选的HR业务单元树
                 adminGroupService.buildSelectedOrgTree(adminGroupId, "11", level);
             }
-            // The origin business unit data is replaced with the snapshot the operation returned,
-            // so the next save compares against the saved state.
-            if (!HRStringUtils.isEmpty("bu_change")) {
+            // After a business unit range change, the origin business unit data is replaced with the
+            // snapshot the operation returned, so the next save compares against the saved state.
+            if (!HRStringUtils.isEmpty(buRangeChange)) {
                 pageCache.remove("bu_change");
                 //加载变更数据，HR业务单元-子单
                 pageCache.put("orignBuData" + adminGroupId, returnMap.get("orignBuData" + adminGroupId));
@@ -1190,7 +1190,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminConstan
                 //数据变更标志
                 "dataChanged", "sys_change", "sys_add_ids", "sys_del_ids", "biz_change",
                 "biz_add_ids", "biz_del_ids", "admin_change", "admin_add_ids", "admin_del_ids",
-                "app_change", "admin_add_ids", "app_del_ids", "bu_change", "org_change"));
+                "app_change", "app_add_ids", "app_del_ids", "bu_change", "org_change"));
         //清除权限缓存
         HRPermCacheMgr.clearAllCache();
     }
@@ -1353,8 +1353,8 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminConstan
         DynamicObject parentGroup = dataEntity.getDynamicObject("parentgroupid");
         // The long number is the parent's long number plus "." plus this group's number; with
         // parent "A.B" and number "C", the like filter "A.B.C%" finds the group and subgroups such
-        // as "A.B.C.D". It needs a parent group.
-        String longNumber = parentGroup.getString("longnumber") + "." + number;
+        // as "A.B.C.D". A top group has no parent, and its long number is its number.
+        String longNumber = (parentGroup == null ? "" : parentGroup.getString("longnumber") + ".") + number;
         // 按长编码查询当前分组及其所有下级分组
         DynamicObject[] adminGroups = BusinessDataServiceHelper.load("perm_admingroup", "id",
                 new QFilter[]{new QFilter("longnumber", "like", longNumber + "%")});

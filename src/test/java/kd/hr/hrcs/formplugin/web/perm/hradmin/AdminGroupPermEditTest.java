@@ -71,10 +71,19 @@ class AdminGroupPermEditTest {
 
     @Test
     void aLockedGroupOpensForViewUntilItsEditorCloses() {
-        String out = run(OPEN_C, "user 2", OPEN_C, "close", "user 1", "close", "query bos_datamutex", "user 2", OPEN_C);
+        String out = run(OPEN_C, "user 2", OPEN_C, "close", "user 1", "close", "query bos_datamutex", "user 2", OPEN_C,
+                "set description changed", "close", "confirm yes", "query bos_datamutex", "user 1", OPEN_C);
         assertTrue(out.contains("tip: Alice正在编辑该记录，以查看方式打开。\n  hrcs_admingroupdetail: status VIEW"), out);
         assertTrue(out.contains("> query bos_datamutex\n> user 2"), out);
+        // An edited group left without saving frees its lock too.
+        assertTrue(out.contains("close cancelled\n> confirm yes\n  hrcs_admingroupdetail: close\n> query bos_datamutex\n> user 1"), out);
         assertFalse(out.substring(out.lastIndexOf("> open")).contains("tip:"), out);
+    }
+
+    @Test
+    void aTopGroupOpens() {
+        String out = run("open hrcs_admingroupdetail status=edit adminGroupId=1000000000001 adminGroupParentId=\"0\" level=\"1\"");
+        assertFalse(out.contains("exception"), out);
     }
 
     @Test
