@@ -472,7 +472,7 @@ public class MemberRoleAssignEditPlugin extends HRDynamicFormBasePlugin {
 
         this.getView().setEnable(Boolean.FALSE, "bosuser");
 
-        this.getModel().beginInit();
+        this.getModel().endInit();
         this.getView().updateView("entryentity");
 
         // Status is decided here from the role modify lock alone: VIEW when locked, otherwise

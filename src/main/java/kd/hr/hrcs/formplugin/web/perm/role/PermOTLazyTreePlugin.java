@@ -823,6 +823,7 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin
 		if (index != null) {
 			toDeletes.add(index);
 		}
+		Set<String> uncheckedIds = Sets.newHashSet(String.valueOf(targetNodeId));
 		// 包含所有下级
 		if (includeSub) {
 			// The same cached project list the check handler calls structList.
@@ -842,9 +843,17 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin
 			// The descendants are unchecked in the tree as well; the target itself was unchecked
 			// by the user.
 			treeView.unCheckNodesWithoutChild(uncheckIds);
+			uncheckedIds.addAll(uncheckIds);
 		}
 		// One batched delete; the set already drops repeated indexes.
 		model.deleteEntryRows("entryentity", toDeletes.stream().mapToInt(i -> i).toArray());
+		// 删除内存中的entry, also the rows an entry search hides from the grid
+		if (this.hasMemoryEntry()) {
+			List<PermDimTreeEntryModel> memoryEntry =
+					PermCommonTreeHelper.getInstance().getMemoryEntry(this.getView());
+			memoryEntry.removeIf(entry -> uncheckedIds.contains(entry.getId()));
+			this.getPageCache().put("originalEntryValue", SerializationUtils.toJsonString(memoryEntry));
+		}
 	}
 
 	@Override

@@ -1296,7 +1296,8 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
     /**
      * Switching usage scope to "0" while a scope tab is open moves the form to the main tab. When
      * the user has modify rights and the role had no creation group, createadmingrp is enabled
-     * only while no assign-scope row has an admin group.
+     * for scope "0", and otherwise only while no row of the chosen scope (assign "1", open "2")
+     * has an admin group.
      */
     private void useScopeChanged() {
         final String useScope = (String) this.getModel().getValue("usescope");
@@ -1310,10 +1311,10 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
         final String originCreateAdminGrp = this.getPageCache().get("originCreateAdminGrp");
         // 有修改权限且原创建管理组为空时，控制创建管理组是否可编辑
         if (HRStringUtils.equals(hasModifyPerm, "1") && HRStringUtils.equals(originCreateAdminGrp, "0")) {
-            if (HRStringUtils.equals(hasModifyPerm, "0")) {
+            if (HRStringUtils.equals(useScope, "0")) {
                 getView().setEnable(true,"createadmingrp");
             }
-            else if (HRStringUtils.equals(hasModifyPerm, "1")) {
+            else if (HRStringUtils.equals(useScope, "1")) {
                 final int assignRows = (int) getModel().getDataEntity(true).getDynamicObjectCollection("assignentryentity")
                     .stream().filter(it -> it.getDynamicObject("admingroup1") != null).count();
                 // 如果分配范围有值，那么不允许直接修改创建管理组

@@ -31,10 +31,10 @@ class PermOTLazyTreePluginTest {
     }
 
     @Test
-    void checkedNodesWithTheirSubordinatesComeBackWholeAfterAnEntrySearch() {
+    void checkedNodesWithTheirSubordinatesComeBackWholeAfterAnEntrySearchButNotThoseUncheckedWhileItHidesThem() {
         String out = run("data perm_admingroup {\"id\":1,\"level\":1}", "open hrcs_permotlazytree htmlControlKey=orgteam#100",
                 "tree treeview expand 1", "tree treeview expand 11", "set cbincludesub true", "tree treeview check 11",
-                "tree treeview check 12", "show", "tree treeview uncheck 12", "search entrysearchap Sales", "click btnok");
+                "tree treeview check 12", "show", "tree treeview uncheck 12", "search entrysearchap Sales", "tree treeview uncheck 112", "click btnok");
         assertTrue(out.contains("treeview addNode 1 Group\n  hrcs_permotlazytree: treeview expand 1"), out);
         assertTrue(out.contains("> tree treeview expand 1\n  hrcs_permotlazytree: treeview addNode 11 East\n"
                 + "  hrcs_permotlazytree: treeview addNode 12 West"), out);
@@ -45,8 +45,7 @@ class PermOTLazyTreePluginTest {
         assertTrue(out.contains("> search entrysearchap Sales\n  hrcs_permotlazytree: updateView entryentity\n"
                 + "  hrcs_permotlazytree: entryentity row 0 {\"seq\":1,\"id\":\"111\",\"name\":\"East Sales\""), out);
         assertTrue(out.endsWith("returnDataToParent {\"11\":{\"name\":\"East\",\"number\":\"G01\",\"includesub\":false,\"admincontainssub\":false},"
-                + "\"111\":{\"name\":\"East Sales\",\"number\":\"G0101\",\"includesub\":false,\"admincontainssub\":false},"
-                + "\"112\":{\"name\":\"East HR\",\"number\":\"G0102\",\"includesub\":false,\"admincontainssub\":false}}\n"
+                + "\"111\":{\"name\":\"East Sales\",\"number\":\"G0101\",\"includesub\":false,\"admincontainssub\":false}}\n"
                 + "  hrcs_permotlazytree: close"), out);
     }
 
