@@ -177,13 +177,14 @@ public class MsgSubEdit extends HRDataBaseEdit implements BeforeF7SelectListener
                 this.getView().setVisible(Boolean.TRUE, BAR_SAVE);
                 // Preset the publisher passed as custom parameter "id".
                 String strId = (String)baseShowParameter.getCustomParam("id");
-                // Only a non-empty "id" presets the publisher; setMsgModel then receives whatever
-                // getPubDyById returns for that id.
+                // Only a non-empty "id" of a publisher that still exists presets the publisher.
                 if (StringUtils.isNotEmpty(strId)) {
                     Long id = HRLongValueParseService.getInstance().parseLong(strId);
-                    this.getModel().setValue("msgpublisher", id);
                     DynamicObject dy = MsgCenterServiceHelper.getPubDyById(id);
-                    setMsgModel(model, dy);
+                    if (dy != null) {
+                        this.getModel().setValue("msgpublisher", id);
+                        setMsgModel(model, dy);
+                    }
                 }
                 // appId is passed to the consumerapp field as a string key, without parsing.
                 String strAppId = (String)baseShowParameter.getCustomParam("appId");

@@ -226,23 +226,29 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
         String[] childFieldValues = StringUtils.split(childField, true, new char[] { ',' });
         for (int i = 0; i < childFieldValues.length; i++) {
             for (ValidateType validateType : ValidateType.values()) {
-                // The first enum constant whose class equals the parent property type decides the
-                // result, checked against the current value.
-                if (validateType.getValidateName().equals(parentProp.getPropertyType()))
-                    return ValidateType.validate(validateType, childFieldValues[i]);
+                // The first enum constant whose class equals the parent property type decides
+                // whether the current value passes; one value that fails rejects the literal.
+                if (validateType.getValidateName().equals(parentProp.getPropertyType())) {
+                    if (!ValidateType.validate(validateType, childFieldValues[i]))
+                        return false;
+                    break;
+                }
                 // For basedata, the type of the referenced ID decides the rule. A long ID needs a
                 // whole number such as "-42". Otherwise the value is rejected if it contains a
                 // listed SQL keyword or one of *, ; or +.
                 if (parentProp.getPropertyType().equals(DynamicObject.class) && parentProp instanceof BasedataProp) {
                     BasedataProp parentBasedataProp = (BasedataProp)parentProp;
                     if (parentBasedataProp.getRefIdProp().getPropertyType().getSimpleName().equalsIgnoreCase("long")) {
-                        return Pattern.matches(ValidateType.LONG_TYPE.getValidateRules(), childFieldValues[i]);
+                        if (!Pattern.matches(ValidateType.LONG_TYPE.getValidateRules(), childFieldValues[i]))
+                            return false;
+                    } else if (Pattern.compile(ValidateType.STRING_TYPE.getValidateRules()).matcher(childFieldValues[i]).find()) {
+                        return false;
                     }
-                    return !Pattern.matches(ValidateType.STRING_TYPE.getValidateRules(), childFieldValues[i]);
+                    break;
                 }
             }
         }
-        // Reached when no rule applies to the parent type, so such literals are accepted.
+        // Reached when every value passes, or no rule applies to the parent type.
         return true;
     }
 
@@ -252,7 +258,7 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
      */
     private enum ValidateType {
         DATE_TYPE("\\d\\d\\d\\d-\\d\\d-\\d\\d*", Date.class),
-        BIG_DECIMAL_TYPE("^[0-9]+(.[0-9]{2})?$", BigDecimal.class),
+        BIG_DECIMAL_TYPE("^[0-9]+(\\.[0-9]{2})?$", BigDecimal.class),
         INTEGER_TYPE("^-?\\d+$", Integer.class),
         LONG_TYPE("^-?\\d+$", Long.class),
         /**
@@ -293,10 +299,10 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
             if (!validateType.validateName.equals(String.class) && !validateType.validateName.equals(ILocaleString.class))
                 return Pattern.matches(validateType.validateRules, childField);
             // String literals must be wrapped in single quotes. "'abc'" passes, while "abc"
-            // returns false. The whole quoted text is then rejected if it matches the keyword or
-            // symbol pattern.
+            // returns false. The quoted text is then rejected if it contains a keyword or symbol
+            // of the pattern.
             if (childField.endsWith("'") && childField.startsWith("'"))
-                return !Pattern.matches(STRING_TYPE.getValidateRules(), childField);
+                return !Pattern.compile(STRING_TYPE.getValidateRules()).matcher(childField).find();
             return false;
         }
     }

@@ -92,4 +92,12 @@ class MsgCenterJobsTest {
                 + "  hrcs_msgsubscriber: open ADDNEW\n  hrcs_msgsubscriber: show bar_save\n  hrcs_msgsubscriber: labelmsgcode text P1"), out);
         assertTrue(out.endsWith("bos_list: operation new cancelled"), out);
     }
+
+    @Test
+    void aChosenPublisherDeletedMeanwhileLeavesTheNewSubscriptionEmpty() {
+        String out = run("list hrcs_msgsubscriber", "custom hr_cloudapp_tree clickIcon {\"id\":\"a1\",\"name\":\"Person\",\"parentName\":\"HR Cloud\"}",
+                "return \"{\\\"appId\\\":\\\"a1\\\",\\\"id\\\":\\\"999\\\"}\"", "show");
+        assertFalse(out.contains("exception"), out);
+        assertTrue(out.contains("hrcs_msgsubscriber: model {\"suber\":1001,\"consumerapp\":\"a1\",\"consumercloud\":\"c1\""), out);
+    }
 }

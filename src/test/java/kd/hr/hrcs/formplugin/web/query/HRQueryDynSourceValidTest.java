@@ -13,11 +13,16 @@ import kd.bos.runner.Runner;
 class HRQueryDynSourceValidTest {
     private static final String FIRST = "{\"parentField\":\"u.dpt\",\"childField\":\"d.id\",\"conditionField\":\"=\"}";
 
-    /** Saves a page of users (u) joined to orgs (d) on the given conditions; returns what the save printed. */
     private static String save(String field, String conditions) {
+        return save("bos_user", field, conditions);
+    }
+
+    /** Saves a page of the main entity (u) joined to orgs (d) on the given conditions; returns what the save printed. */
+    private static String save(String mainEntity, String field, String conditions) {
         List<String> steps = new ArrayList<>(List.of(
-                "data bos_entityobject [{\"id\":\"bos_user\",\"number\":\"bos_user\"},{\"id\":\"bos_org\",\"number\":\"bos_org\"}]",
-                "open hrcs_querydynsource", "set number q_user", "set mainentityname bos_user", "set mainentityalias u",
+                "data bos_entityobject [{\"id\":\"bos_user\",\"number\":\"bos_user\"},{\"id\":\"bos_org\",\"number\":\"bos_org\"},"
+                        + "{\"id\":\"hrcs_activity\",\"number\":\"hrcs_activity\"}]",
+                "open hrcs_querydynsource", "set number q_user", "set mainentityname " + mainEntity, "set mainentityalias u",
                 "set queryentityentry[0].entityalias d", "set queryentityentry[0].entitynumber bos_org",
                 "set queryfieldentry[0].fieldentityalias u", "set queryfieldentry[0].fieldname " + field,
                 "set queryrelationenrtry[0].parententityalias u", "set queryrelationenrtry[0].childentityalias d"));
@@ -49,6 +54,13 @@ class HRQueryDynSourceValidTest {
                 .endsWith("save succeeded"));
         assertTrue(save("name", FIRST + ",{\"parentField\":\"u.name\",\"childField\":\"Ann\",\"conditionField\":\"=\"}")
                 .contains("第2行：关联属性类型与值不匹配"));
+        // a keyword inside a text literal, a later value of a list, a keyword inside a string id
+        assertTrue(save("name", FIRST + ",{\"parentField\":\"u.name\",\"childField\":\"'Ann or Bob'\",\"conditionField\":\"=\"}")
+                .contains("第2行：关联属性类型与值不匹配"));
+        assertTrue(save("name", FIRST + ",{\"parentField\":\"u.dpt\",\"childField\":\"1,x\",\"conditionField\":\"in\"}")
+                .contains("第2行：关联属性类型与值不匹配"));
+        assertTrue(save("hrcs_activity", "name", "{\"parentField\":\"u.id\",\"childField\":\"d.id\",\"conditionField\":\"=\"},"
+                + "{\"parentField\":\"u.bizobj\",\"childField\":\"bos_user or x\",\"conditionField\":\"=\"}").contains("第2行：关联属性类型与值不匹配"));
         assertTrue(save("name", FIRST + ",{\"parentField\":\"u.dpt\",\"childField\":\"'x' or 1\",\"conditionField\":\"like\"}")
                 .contains("u:d 实体关联条件第2行：非字符串类型无法使用包含条件。"));
     }
