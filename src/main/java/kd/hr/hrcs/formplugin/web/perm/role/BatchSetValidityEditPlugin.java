@@ -245,17 +245,17 @@ public class BatchSetValidityEditPlugin extends HRDynamicFormBasePlugin {
      */
     private void setByNew(List<Long> permFileIds){
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_userpermfile");
-        // The rows are filled from permFiles by position, and each row's permfileid comes from the
-        // record's own id, so a row's user, org and id always match.
+        // The rows are filled from permFiles by position, one per stored record, and each row's
+        // permfileid comes from the record's own id, so a row's user, org and id always match.
         DynamicObject[] permFiles = serviceHelper.queryOriginalArray("id,user.name,user.number,org.name",new QFilter[]{new QFilter("id","in",permFileIds)});
         this.getModel().beginInit();
         //创建DynamicObject行
-        this.getModel().batchCreateNewEntryRow("entryentity",permFileIds.size());
+        this.getModel().batchCreateNewEntryRow("entryentity",permFiles.length);
         // All rows share one timestamp as start, and the end is 36 months later, so the default
         // validity is three years.
         Date startDate = new Date();
         Date endDate = PermRoleUtil.dateIncreaseByMonth(startDate,36);
-        for(int index = 0;index < permFileIds.size();index++){
+        for(int index = 0;index < permFiles.length;index++){
             DynamicObject permFile = permFiles[index];
             this.getModel().setValue("usernumber",permFile.get("user.number"),index);
             this.getModel().setValue("username",permFile.get("user.name"),index);

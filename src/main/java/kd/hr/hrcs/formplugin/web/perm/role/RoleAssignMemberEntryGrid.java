@@ -94,11 +94,9 @@ public class RoleAssignMemberEntryGrid extends EntryGrid {
 			filterBuilder.buildFilter();
 			qFilters = filterBuilder.getQFilters();
 			// Sort items with style 0 are dropped; style 1 gives ASC and any other style gives
-			// DESC. A single item ("membername", 1) becomes " user.name ASC" with a leading space,
-			// because the reduce starts from an empty string.
+			// DESC. The items are joined with commas, e.g. "user.name ASC,user.number DESC".
 			orderBy = queryParam.getSortItems().stream().filter(it -> 0 != it.getSortStyle()).map(
-					it -> it.getSortColumnName() + " " + (it.getSortStyle() == 1 ? "ASC" : "DESC")).reduce("",
-							(it1, it2) -> it1 + " " + it2);
+					it -> it.getSortColumnName() + " " + (it.getSortStyle() == 1 ? "ASC" : "DESC")).collect(Collectors.joining(","));
 		}
 		// The entry state counts pages from 1, while the service is given a zero-based page index.
 		int pageIndex = this.getEntryState().getCurrentPageIndex() - 1;
@@ -157,8 +155,8 @@ public class RoleAssignMemberEntryGrid extends EntryGrid {
 			dynamicObjects.clear();
 			// The collection is rebuilt so that each fetched row sits at its absolute index.
 			// Positions before startIndex are filled with blank rows, e.g. startIndex 20 and
-			// endIndex 40 give 20 blanks followed by rows 0 to 19 of the page.
-			for (int index = 0; index < endIndex; index++) {
+			// 20 items give 20 blanks followed by rows 0 to 19 of the page.
+			for (int index = 0; index < startIndex + items.size(); index++) {
 
 				if (index < startIndex) {
 					dynamicObjects.addNew();

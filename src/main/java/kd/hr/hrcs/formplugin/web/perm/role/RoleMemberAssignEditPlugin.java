@@ -205,6 +205,10 @@ public class RoleMemberAssignEditPlugin extends HRDynamicFormBasePlugin {
             this.setByUpdate(existRange);
             // 将列表中主键ID放到表单上，已备后用。
             DynamicObject relation = RoleMemberAssignServiceHelper.getRelationInfoById((Long) customParams.get("relationId"));
+            // A deleted relation was reported by setByUpdate, and the page stays empty.
+            if (null == relation) {
+                return;
+            }
             // Keeps the relation id under a second key, "userRoleRelateId", for later readers of
             // the show parameter.
             this.getView().getFormShowParameter().setCustomParam("userRoleRelateId", (Long) customParams.get("relationId"));
@@ -523,8 +527,7 @@ public class RoleMemberAssignEditPlugin extends HRDynamicFormBasePlugin {
                 this.getModel().setValue("validend", PermRoleUtil.formatStartDate(PermRoleUtil.dateIncreaseByMonth(date, 36)), index);
             } else {
                 CardEntry control = this.getView().getControl("entryentity");
-                // Only row 0's date range is hidden, once per loop pass.
-                control.setChildVisible(false, 0, "effectivedaterange");
+                control.setChildVisible(false, index, "effectivedaterange");
             }
             // Example: with a data range and role property "1", the row defaults to "0". With a
             // data range and any other property, the value is left as is. With no data range,
@@ -582,13 +585,13 @@ public class RoleMemberAssignEditPlugin extends HRDynamicFormBasePlugin {
      */
     private void notifyUser(){
         // The user id cached during bind is compared with the user of the current permission file.
-        // Any difference sends the notice at once and skips the date and dimension checks.
-        // doNotifyUser sends to the id cached at bind time.
+        // Any difference sends the notice to the current user at once and skips the date and
+        // dimension checks; doNotifyUser sends to the id cached at bind time.
         Long userId = Long.parseLong(this.getPageCache().get("userId"));
         Long newUserId = ((DynamicObject)this.getModel().getValue("permfile")).getLong("user.id");
         //若修改了授权人，提示新增的员工
         if(!userId.equals(newUserId)){
-            this.doNotifyUser();
+            PermNotifyService.notifyUser(newUserId);
             return;
         }
         //若结束时间早于当天，或自定义维度权限有变化，则提示该员工

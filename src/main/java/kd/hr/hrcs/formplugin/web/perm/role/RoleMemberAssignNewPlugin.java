@@ -347,7 +347,8 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
             return;
         }
         if ("add".equals(itemKey)) {
-            // Takes the assignment lock; closedCallBack releases it when the picker closes.
+            // Takes the assignment lock; closedCallBack releases it when the picker closes, and a
+            // cancelled click releases it at once.
             RoleMemberAssignServiceHelper.roleAssignMembHandleLock(this.getView());
             // A mutex data lock on the role's "modify" action means the role is being edited, so
             // adding members is refused.
@@ -355,12 +356,14 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
             if (roleModifyDataLock) {
                 this.getView().showTipNotification(ResManager.loadKDString("当前角色正在修改中，不允许分配成员。", "RoleMemberAssignNewPlugin_1", "hrmp-hrcs-formplugin", new Object[0]));
                 evt.setCancel(true);
+                RoleServiceHelper.releaseLock(this.getView());
             }
             //功能权限控制
             boolean hasRight = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), HRPermCommonUtil.getAppNumberFormShowParam(this.getView().getFormShowParameter(), "hrcs"), "hrcs_rolequery", "80513208000000ac");
             if (!hasRight) {
                 this.getView().showErrorNotification(ResManager.loadKDString("您无权进行角色管理中的“分配”操作。", "RoleMemberAssignNewPlugin_3", "hrmp-hrcs-formplugin", new Object[0]));
                 evt.setCancel(true);
+                RoleServiceHelper.releaseLock(this.getView());
             }
         } else if ("delete".equals(itemKey)) {
             //功能权限控制

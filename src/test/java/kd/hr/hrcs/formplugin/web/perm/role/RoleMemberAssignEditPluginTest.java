@@ -27,4 +27,10 @@ class RoleMemberAssignEditPluginTest {
         assertTrue(out.contains("hrcs_permnotify {\"user\":2001,"), out);
         assertFalse(out.contains("exception"), out);
     }
+
+    @Test
+    void aDeletedAssignmentOpensWithItsMessage() {
+        String out = run(ROLE, "open hrcs_rolememassigndetail roleId=\"5001\" roleProperty=\"1\" isUpdate=\"1\" relationId=999L");
+        assertTrue(out.endsWith("error: 数据已删除。"), out);
+    }
 }

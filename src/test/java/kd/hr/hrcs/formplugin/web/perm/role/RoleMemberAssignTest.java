@@ -40,8 +40,10 @@ class RoleMemberAssignTest {
                 "item advcontoolbarap add", "return [3000000301,3000000303]", "query hrcs_userrolerelat",
                 "sort memberentry membername desc", "page memberentry 1 1", "page memberentry 2", "row memberentry 1",
                 "item advcontoolbarap delete", "query hrcs_userrolerelat",
-                "user 1002", "item advcontoolbarap delete", "item advcontoolbarap add", "user 1001", "item advcontoolbarap add", "return",
-                "query bos_datamutex");
+                "user 1002", "item advcontoolbarap delete", "item advcontoolbarap add", "query bos_datamutex",
+                "user 1001", "item advcontoolbarap add", "return", "query bos_datamutex",
+                "data bos_datamutex {\"entitykey\":\"perm_role\",\"objectid\":\"1000000001\",\"groupid\":\"modify\",\"user\":1003,\"pageid\":\"other\"}",
+                "item advcontoolbarap add", "query bos_datamutex");
         String today = LocalDate.now().toString();
         String end = LocalDate.now().plusMonths(36).toString();
         assertTrue(out.contains("showForm bos_listf7 list of hrcs_userpermfile (multi) filters [user != 1001, user.isforbidden = 0"), out);
@@ -58,7 +60,20 @@ class RoleMemberAssignTest {
         assertTrue(left.contains("\"permfile\":3000000303"), left);
         assertEquals(2, count(out, "您无权进行角色管理中的“分配”操作。"), out);
         assertFalse(out.contains("该角色正在分配成员"), out);
-        assertTrue(out.endsWith("> query bos_datamutex"), out);
+        // a refused or cancelled add gives back the assignment lock at once
+        assertTrue(out.contains("tip: 当前角色正在修改中，不允许分配成员。"), out);
+        assertFalse(out.contains("\"groupid\":\"assign\""), out);
+    }
+
+    @Test
+    void aRelationWithoutAFileIsLeftOutOfItsPageAndASecondSortOrdersTiesOfTheFirst() {
+        String out = run("open hrcs_rolememassign roleId=\"1000000001\" roleProperty=\"0\" viewStatus=\"1\"",
+                "item advcontoolbarap add", "return [3000000301,3000000302,3000000303]",
+                "data hrcs_userrolerelat {\"id\":9,\"role\":1000000001,\"user\":2002}",
+                "page memberentry 1 2", "sort memberentry hrbu asc", "sort memberentry membername desc");
+        assertTrue(out.contains("> page memberentry 1 2\n  hrcs_rolememassign: memberentry page 1/2 of 4 rows: [{\"membername\":{\"zh_CN\":\"Ann\"}"), out);
+        assertTrue(out.contains("> sort memberentry membername desc\n  hrcs_rolememassign: memberentry page 1/2 of 4 rows: [{\"membername\":{\"zh_CN\":\"Cid\"}"), out);
+        assertFalse(out.contains("exception"), out);
     }
 
     @Test
@@ -84,7 +99,7 @@ class RoleMemberAssignTest {
     void batchValidityStoresEveryRowWithTheDialogsDatesAndARepeatedPickRenewsTheRelation() {
         String out = run("data hrcs_permconfig {\"id\":1,\"enablevalidtime\":true}",
                 "open hrcs_rolememassign roleId=\"1000000001\" roleProperty=\"0\" viewStatus=\"1\"",
-                "item advcontoolbarap add", "return [3000000302,3000000303]",
+                "item advcontoolbarap add", "return [3000000302,3000000303,3000000309]",
                 "item advcontoolbarap batchsetvalid", "return {\"validstart\":\"\\\"2027-01-01\\\"\",\"validend\":\"\\\"2028-06-30\\\"\"}",
                 "op save", "query hrcs_userrolerelat", "click lblnumber", "close", "close",
                 "item advcontoolbarap add", "return [3000000302]", "confirm yes",
@@ -92,6 +107,8 @@ class RoleMemberAssignTest {
                 "op save", "close", "query hrcs_userrolerelat", "query bos_datamutex");
         assertTrue(out.contains("showForm hrcs_batchsetvalidity MainNewTabPage ADDNEW params {"), out);
         assertTrue(out.contains("hrcs_batchsetvalidity: lblname text Role A\n  hrcs_batchsetvalidity: lblnumber text R1"), out);
+        // 3000000309 was picked but is no longer stored: it gets no row
+        assertFalse(out.contains("hrcs_batchsetvalidity: exception") || out.contains("entryentity row 2"), out);
         assertTrue(out.contains("entryentity row 1 {\"seq\":2,\"usernumber\":\"u3\",\"username\":\"Cid\",\"hrbu\":\"HR BU\","
                 + "\"permfileid\":\"3000000303\",\"validstart\":\"2027-01-01 00:00:00\",\"validend\":\"2028-06-30 00:00:00\"}"), out);
         String stored = out.substring(out.indexOf("> query hrcs_userrolerelat"), out.indexOf("> click lblnumber"));
