@@ -27,11 +27,12 @@ class RoleFieldChooseTestPluginTest {
 
     @Test
     void asExtensionItStripsWhatStoredRecordsHold() {
-        // the role page's field permission tree keeps no entity that a stored record configures
+        // the role page's field permission tree keeps no entity that a stored record configures;
+        // registered twice, as two extensions that both strip the entity, it is dropped once
+        String ext = "ext kd.hr.hbp.business.extpoint.permission.role.IRoleFieldPermPlugin " + RoleFieldChooseTestPlugin.class.getName();
         List<String> script = new ArrayList<>(NewRoleTest.PLATFORM);
         script.addAll(List.of("user 1001", "data perm_grant {\"user\":1001,\"app\":\"hrcs\",\"entity\":\"hrcs_rolequery\",\"permitem\":\"new\"}",
-                ENTITIES, STORED, "ext kd.hr.hbp.business.extpoint.permission.role.IRoleFieldPermPlugin " + RoleFieldChooseTestPlugin.class.getName(),
-                "open hrcs_newrole", "tree tree_allfunctionperm expand C1#cloud", "tree tree_allfunctionperm expand A1#app",
+                ENTITIES, STORED, ext, ext, "open hrcs_newrole", "tree tree_allfunctionperm expand C1#cloud", "tree tree_allfunctionperm expand A1#app",
                 "tree tree_allfunctionperm click E1|hrpi_person@A1#entity", "click btn_addnode", "show"));
         String out = String.join("\n", Runner.run(script));
         assertTrue(out.contains("tree_funcperm addNode E1|hrpi_person@A1#entity Person file"), out);

@@ -626,8 +626,8 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener, IRoleFieldPe
 
     /**
      * Only nodes known in fieldNodeMap reach the field tree. In view mode they are further limited
-     * to the given cloud, app or entity ids, chosen by what kind of parent the first collected
-     * parent id names.
+     * to the given cloud, app or entity ids, chosen by what kind of parent each node's parent id
+     * names.
      */
     private void addNodeToFieldTree(TreeView tvForSingleShow, List<TreeNode> addNodeList, boolean ifListLikeTree, Set<String> hasDoneTreeViewEvents, Set<String> cloudIds, Set<String> appIds, Set<String> entityIds) {
         if (tvForSingleShow != null && tvForSingleShow != this.fieldPermTreeView) {
@@ -655,16 +655,13 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener, IRoleFieldPe
             if (org.apache.commons.collections.CollectionUtils.isEmpty(needExpandNodeIds)) {
                 return;
             }
-            // Only the first parent id decides the level. Under "root#FIRST" the text before '#'
+            // Each node's own parent id decides its level. Under "root#FIRST" the text before '#'
             // is matched against cloudIds, under a "#cloud" parent against appIds, else the text
             // between '|' and '#' against entityIds, e.g. "p|e1#entity" gives "e1".
-            if (needExpandNodeIds.iterator().next().equals("root#FIRST")) {
-                newAddNodeList = newAddNodeList.stream().filter(it -> cloudIds.contains(it.getId().split("#")[0])).collect(Collectors.toList());
-            } else if (needExpandNodeIds.iterator().next().endsWith("#cloud")) {
-                newAddNodeList = newAddNodeList.stream().filter(it -> appIds.contains(it.getId().split("#")[0])).collect(Collectors.toList());
-            } else {
-                newAddNodeList = newAddNodeList.stream().filter(it -> entityIds.contains(it.getId().substring(it.getId().indexOf("|") + 1, it.getId().indexOf("#")))).collect(Collectors.toList());
-            }
+            newAddNodeList = newAddNodeList.stream().filter(it -> it.getParentid().equals("root#FIRST")
+                    ? cloudIds.contains(it.getId().split("#")[0]) : it.getParentid().endsWith("#cloud")
+                    ? appIds.contains(it.getId().split("#")[0])
+                    : entityIds.contains(it.getId().substring(it.getId().indexOf("|") + 1, it.getId().indexOf("#")))).collect(Collectors.toList());
         }
         // The key is built after filtering, so the same filtered list is added only once per pass.
         String addNodesEvtInfo = this.fieldPermTreeView.getKey() + "_addNodes_" + newAddNodeList;
@@ -2012,7 +2009,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
         Map<String, List<String>> extAppIdMap = PermFormCommonUtil.getAllExtAppIds(appIdList);
         List<RolePermBean> newItems = items.stream()
                 .filter(it -> {
-                    return funcPermIdList.contains(it.getFuncPermId()) && (HRStringUtils.equals(it.getAppId(), funcPermMap.get(it.getFuncPermId())) && HRStringUtils.equals("2", it.getAppDeploy()) || extAppIdMap.get(it.getAppId()).contains(it.getAppId()));
+                    return funcPermIdList.contains(it.getFuncPermId()) && (HRStringUtils.equals(it.getAppId(), funcPermMap.get(it.getFuncPermId())) && HRStringUtils.equals("2", it.getAppDeploy()) || extAppIdMap.get(funcPermMap.get(it.getFuncPermId())).contains(it.getAppId()));
                 }).collect(Collectors.toList());
 
         // Only the beans that pass the filter reach the tree-building loop.
@@ -3110,7 +3107,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
 
     /**
      * Emits the cloud, app and entity chain for one entity plus sibling apps and entities; the
-     * cloud id and name fall back to database lookups when parentMap lacks them.
+     * cloud id and name and the app name fall back to database lookups when parentMap lacks them.
      */
     @ExcludeFromJacocoGeneratedReport
     private void addEntityNode(Set<String> hasDoneEvents, String id, String parentId, String name, List<TreeNode> addNodeList,
@@ -3119,19 +3116,22 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
         String entityNodeId = id;
         String cloudNodeId = null;
         String cloudName = null;
+        String appName = null;
 
         try {
             // When the app is absent from parentMap, get returns null and the chained get throws,
             // which moves control to the query fallback.
             cloudNodeId = parentMap.get(appNodeId).get("parentId");
+            appName = parentMap.get(appNodeId).get("name");
         } catch (Exception e) {
             LOGGER.info(String.format(Locale.ROOT, getNodeNotExistMsg(), appNodeId));
             // 初始应用获取应用所在的云
-            DynamicObject bizapp = QueryServiceHelper.queryOne("bos_devportal_bizapp", "bizcloud",
+            DynamicObject bizapp = QueryServiceHelper.queryOne("bos_devportal_bizapp", "bizcloud,name",
                 new QFilter[]{new QFilter("id", "=", appNodeId.subSequence(0, appNodeId.indexOf("#app")))});
             // The app id is its node id minus the "#app" suffix, e.g. "abc#app" queries app "abc";
             // the returned bizcloud id gets "#cloud" appended to form the cloud node id.
             cloudNodeId = bizapp.getString("bizcloud") + "#cloud";
+            appName = bizapp.getString("name");
         }
 
         try {
@@ -3150,7 +3150,6 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
         cloudNode.setIsOpened(true);
         addNodeList.add(cloudNode);
 
-        String appName = parentMap.get(appNodeId).get("name");
         TreeNode appNode = new TreeNode(cloudNodeId, appNodeId, appName, true);
         appNode.setIsOpened(true);
 
@@ -4165,6 +4164,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
         if (curPermData.isEmpty()) {
             view.showErrorNotification(ResManager.loadKDString("暂无功能权限数据。", "UserFuncPermTreeUtil_2",
                     "hrmp-hrcs-formplugin", new Object[0]));
+            return;
         }
         //将左侧权限项集合转为String
         Set<String> permData = new HashSet<>(curPermData.size());
@@ -4928,10 +4928,11 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
                     List<String> entityMumList = map.get(appId);
                     if (CollectionUtils.isEmpty(entityMumList)) {
                         iterator.remove();
-                        continue;
+                        break;
                     }
                     if (!entityMumList.contains(entityNum)) {
                         iterator.remove();
+                        break;
                     }
                 }
             } else if (key.endsWith("#app")) {
@@ -4946,10 +4947,11 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
                         List<String> entityMumList = map.get(appId);
                         if (CollectionUtils.isEmpty(entityMumList)) {
                             iterator1.remove();
-                            continue;
+                            break;
                         }
                         if (!entityMumList.contains(entityNum)) {
                             iterator1.remove();
+                            break;
                         }
                     }
                 }
