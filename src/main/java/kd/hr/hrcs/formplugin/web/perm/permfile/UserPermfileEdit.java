@@ -58,7 +58,7 @@ public class UserPermfileEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         final BasedataEdit orgControl = this.getControl(ORG);
         orgControl.addBeforeF7SelectListener(this);
 
-        final BasedataEdit userControl = (BasedataEdit)this.getControl(FIELD_USER);
+        final BasedataEdit userControl = this.getControl(FIELD_USER);
         userControl.addBeforeF7SelectListener(this);
     }
 
@@ -89,9 +89,9 @@ public class UserPermfileEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         super.beforeClosed(event);
         Map<String, String> returnData = new HashMap<>(16);
         // The parent view is fetched without plugins only to read its page cache.
-        IFormView pView = this.getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
-        if(pView instanceof IListView){
-            IPageCache pageCache = (IPageCache) pView.getService(IPageCache.class);
+        IFormView parentView = this.getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
+        if(parentView instanceof IListView){
+            IPageCache pageCache = parentView.getService(IPageCache.class);
             // The returned map carries "true" only when the parent list cache marks
             // "listdatachanged" as "1"; a parent that is not a list view receives an empty map.
             if("1".equals(pageCache.get("listdatachanged"))){
@@ -110,11 +110,11 @@ public class UserPermfileEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         // An id of 0 marks a new, unsaved record, which takes the else branch.
         if(Objects.nonNull(permfile) && 0 != permfile.getLong("id")) {
             //编辑
-            HRBaseServiceHelper h = new HRBaseServiceHelper("hrcs_permfilegrpmember");
+            HRBaseServiceHelper memberHelper = new HRBaseServiceHelper("hrcs_permfilegrpmember");
             QFilter qfilter = new QFilter("permfile", "=", permfile.getLong("id"));
             // queryOne yields a single membership row, so if a file is in several groups, only one
             // group is shown.
-            DynamicObject permfileMember = h.queryOne("id,permfile,permfilegrp", new QFilter[]{qfilter});
+            DynamicObject permfileMember = memberHelper.queryOne("id,permfile,permfilegrp", new QFilter[]{qfilter});
             if(Objects.nonNull(permfileMember) && Objects.nonNull(permfileMember.get("permfilegrp"))) {
                 getModel().setValue(PERMFILEGRP, permfileMember.get("permfilegrp.id"));
                 getModel().setValue("permfilegrpmember", permfileMember.getLong("id"));
@@ -160,23 +160,23 @@ public class UserPermfileEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         // The filter selects users that have a non-part-time entry, but the loaded entry
         // collection can still contain part-time rows, so the loop below skips them again.
         QFilter []filters = {new QFilter("entryentity.ispartjob","=", false), new QFilter("id", "=", userId)};
-        HRBaseServiceHelper h = new HRBaseServiceHelper("bos_user");
+        HRBaseServiceHelper userHelper = new HRBaseServiceHelper("bos_user");
         String fields = "id, entryentity,entryentity.dpt,entryentity.position,entryentity.ispartjob";
-        DynamicObject []departmemts = h.query(fields, filters);
-        if(Objects.isNull(departmemts) || departmemts.length ==0 ){
+        DynamicObject []users = userHelper.query(fields, filters);
+        if(Objects.isNull(users) || users.length ==0 ){
             return;
         }
-        DynamicObjectCollection col = (DynamicObjectCollection) departmemts[0].get("entryentity");
+        DynamicObjectCollection jobEntries = (DynamicObjectCollection) users[0].get("entryentity");
         // The first non-part-time entry sets the department, and also the position when its
         // localized value has at least one entry; the loop then stops.
-        for (DynamicObject departmemt : col) {
-            if(departmemt.getBoolean("ispartjob")){
+        for (DynamicObject jobEntry : jobEntries) {
+            if(jobEntry.getBoolean("ispartjob")){
                 continue;
             }
-            getModel().setValue("department", departmemt.get("dpt.id"));
-            OrmLocaleValue coll = (OrmLocaleValue) departmemt.get(POSITION);
-            if(coll.size()>0){
-                getModel().setValue(POSITION, departmemt.get(POSITION));
+            getModel().setValue("department", jobEntry.get("dpt.id"));
+            OrmLocaleValue position = (OrmLocaleValue) jobEntry.get(POSITION);
+            if(position.size()>0){
+                getModel().setValue(POSITION, position);
             }
             break;
         }
@@ -191,7 +191,7 @@ public class UserPermfileEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         // through its option.
         if (HRStringUtils.equals(operateKey, "save")) {
             //保存时设置tag_of_view变量值
-            OperateOption operateOption = ((FormOperate)args.getSource()).getOption();
+            OperateOption operateOption = operate.getOption();
             operateOption.setVariableValue("tag_of_view", "true");
         }
     }
