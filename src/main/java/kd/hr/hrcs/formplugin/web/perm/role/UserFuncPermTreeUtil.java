@@ -3836,8 +3836,8 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
         List<TreeNode> addNodeList = getChildrenNode(nodeId, curTreeViewKey, childNodeMapList);
         //App对实体排序
         if(nodeId.endsWith("#app") && addNodeList.size()>0){
-            // Character code 35 is '#', so this passes the app id without its suffix.
-            sortEntityNodes(nodeId.substring(0, nodeId.indexOf(35)), addNodeList);
+            // Passes the app id without its "#app" suffix.
+            sortEntityNodes(nodeId.substring(0, nodeId.indexOf('#')), addNodeList);
         }
         String roleId = (String) funcPermTreeView.getView().getFormShowParameter().getCustomParam("roleId");
         // Keys are appId@entityNum, and every key must contain '@' for the two splits below to
@@ -4546,7 +4546,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
         // equals it; e.g. clouds ["c1"] and ids ["c2#cloud","c1#cloud"] give list ["c1#cloud"]. An
         // id without the separator makes indexOf return -1 and substring throws.
         clouds.forEach(cloudId -> cloudIds.stream()
-                .filter(it -> HRStringUtils.equals(cloudId, it.substring(0, it.indexOf(35))))
+                .filter(it -> HRStringUtils.equals(cloudId, it.substring(0, it.indexOf('#'))))
                 .findFirst().ifPresent(list::add));
 
         for (String tempCloudId : list) {
@@ -4889,9 +4889,9 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
             Entry<String, Map<String, String>> entry = (Entry) entryIterator.next();
             String key = (String) entry.getKey();
             if (key.endsWith("#entity")) {
-                // The entity number is the text between two separator characters found by indexOf,
+                // The entity number is the text between '|' and '@',
                 // and the app id is the part of the parent id before '#'.
-                String entityNum = key.substring(key.indexOf(124) + 1, key.indexOf(64));
+                String entityNum = key.substring(key.indexOf('|') + 1, key.indexOf('@'));
                 String appNodeId = (String) ((Map) this.parentMap.get(key)).get("parentId");
                 String[] appArray = appNodeId.split("#");
                 String appId = appArray[0];
@@ -4920,7 +4920,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
             // An entity node is removed when its app is missing from a returned map or its number
             // is not listed there.
             if (key.endsWith("#entity")) {
-                String entityNum = key.substring(key.indexOf(124) + 1, key.indexOf(64));
+                String entityNum = key.substring(key.indexOf('|') + 1, key.indexOf('@'));
                 String appNodeId = this.parentMap.get(key).get("parentId");
                 String[] appArray = appNodeId.split("#");
                 String appId = appArray[0];
@@ -4942,7 +4942,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
 
                 while (iterator1.hasNext()) {
                     String key1 = iterator1.next().getKey();
-                    String entityNum = key1.substring(key1.indexOf(124) + 1, key1.indexOf(64));
+                    String entityNum = key1.substring(key1.indexOf('|') + 1, key1.indexOf('@'));
                     for (Map<String, List<String>> map : newAppEntityMap) {
                         List<String> entityMumList = map.get(appId);
                         if (CollectionUtils.isEmpty(entityMumList)) {
