@@ -133,10 +133,10 @@ public class RoleFuntionNewAssignEdit extends HRDynamicFormBasePlugin implements
 		Button checkRelate = this.getView().getControl("checkrelate");
 		checkRelate.addClickListener(this);
 
-		Toolbar openToolbar = (Toolbar)this.getControl("advcontoolbarap");
+		Toolbar openToolbar = this.getControl("advcontoolbarap");
 		openToolbar.addItemClickListener(this);
 		
-		Toolbar assignToolbar = (Toolbar)this.getControl("advcontoolbarapassign");
+		Toolbar assignToolbar = this.getControl("advcontoolbarapassign");
 		assignToolbar.addItemClickListener(this);
 	}
 
@@ -399,7 +399,7 @@ public class RoleFuntionNewAssignEdit extends HRDynamicFormBasePlugin implements
     	//左侧树：向右级联节点
         Button btnAddNode = this.getControl("btn_addnode");
         btnAddNode.addClickListener(new ClickListener() {
-			public void click(EventObject arg0) {
+			public void click(EventObject evt) {
 				// Add path order: move the nodes, cache the new function list, recompute app ids,
 				// record assigned app entities for them, rebuild the cloud card, then flag the
 				// function change. showCloudEntryCard reads the cached list, so updatePermDataList
@@ -420,8 +420,8 @@ public class RoleFuntionNewAssignEdit extends HRDynamicFormBasePlugin implements
         // An empty search rebuilds the full left tree and drops the search-mode flag. Any text
         // sets the flag and filters the left tree by the text over all HR cloud ids, with an empty
         // second argument.
-        search.addEnterListener(see -> {
-            String searchText = see.getText();
+        search.addEnterListener(searchEnterEvt -> {
+            String searchText = searchEnterEvt.getText();
 			if (StringUtils.isEmpty(searchText)) {
 				refreshLeftTree();
 
@@ -440,13 +440,13 @@ public class RoleFuntionNewAssignEdit extends HRDynamicFormBasePlugin implements
         userFuncPermTreeUtil.initTreeViewCtrl(this.getView(), permPageCacheUtil, funcPermTreeView);
         
         // All three admin-group fields route to beforeF7Select, which narrows their lists.
-        BasedataEdit createAdminGrp = (BasedataEdit)this.getView().getControl("createadmingrp");
+        BasedataEdit createAdminGrp = this.getView().getControl("createadmingrp");
         createAdminGrp.addBeforeF7SelectListener(this);
         
-        BasedataEdit openAdminGrp = (BasedataEdit)this.getView().getControl("admingroup");
+        BasedataEdit openAdminGrp = this.getView().getControl("admingroup");
         openAdminGrp.addBeforeF7SelectListener(this);
         
-        BasedataEdit assignAdminGrp = (BasedataEdit)this.getView().getControl("admingroup1");
+        BasedataEdit assignAdminGrp = this.getView().getControl("admingroup1");
         assignAdminGrp.addBeforeF7SelectListener(this);
     }
     
@@ -540,7 +540,7 @@ public class RoleFuntionNewAssignEdit extends HRDynamicFormBasePlugin implements
 	 */
 	private ClickListener getDeleteListener() {
 		return new ClickListener() {
-			public void click(EventObject arg0) {
+			public void click(EventObject evt) {
 				LOGGER.info("Start delete tree node.");
 				List<Map<String, Object>> ids = funcPermTreeView.getTreeState().getCheckedNodes(); //获取选中功能节点
 				if (CollectionUtils.isEmpty(ids)) {
@@ -620,7 +620,7 @@ public class RoleFuntionNewAssignEdit extends HRDynamicFormBasePlugin implements
             this.getPageCache().put(DATA_RULE_CACHE, "{}");
             return null;
         }
-        return (Map)SerializationUtils.fromJsonString(allDataRuleJsonStr, Map.class);
+        return SerializationUtils.fromJsonString(allDataRuleJsonStr, Map.class);
     }
     
     private void handleNodeType(String nodeId, Map fieldPermMap, Map<String, String> dataPermMap) {
@@ -650,8 +650,8 @@ public class RoleFuntionNewAssignEdit extends HRDynamicFormBasePlugin implements
     	// entry B@A and the rule entry A@B are removed.
     	String cacheKey = nodeId.substring(nodeId.indexOf('|') + 1, nodeId.indexOf('#'));
         if (!CollectionUtils.isEmpty(fieldPermMap)) {
-        	String[] tempArr = cacheKey.split("@");
-            fieldPermMap.remove(tempArr[1] + '@' + tempArr[0]);
+        	String[] numberAndAppId = cacheKey.split("@");
+            fieldPermMap.remove(numberAndAppId[1] + '@' + numberAndAppId[0]);
         }
         if (!CollectionUtils.isEmpty(dataPermMap)) {
             dataPermMap.remove(cacheKey);
@@ -686,8 +686,8 @@ public class RoleFuntionNewAssignEdit extends HRDynamicFormBasePlugin implements
     	}
     	for (String appNodeId : appMap.keySet()) {
     		Optional.ofNullable(nodeMap.get(appNodeId))
-    			.ifPresent(entity -> {
-    				entity.keySet().forEach(key -> {
+    			.ifPresent(childMap -> {
+    				childMap.keySet().forEach(key -> {
     					removeEntityCache(fieldPermMap, dataPermMap, key);
     				});
     			});
