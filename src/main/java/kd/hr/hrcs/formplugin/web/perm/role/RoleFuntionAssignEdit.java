@@ -199,8 +199,8 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
     public void registerListener(EventObject evt) {
         super.registerListener(evt);
         // 按钮侧菜单，功能权限、数据权限和功能字段权限
-        Toolbar buToolBar = getControl("toolbarap");
-        buToolBar.addItemClickListener(this);
+        Toolbar toolbar = getControl("toolbarap");
+        toolbar.addItemClickListener(this);
 
         // Tab页控件
         final Tab tab = this.getControl("tabap");
@@ -543,7 +543,7 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
     private RoleContext assembleRoleContext() {
         final RoleContext roleContext = new RoleContext();
         roleContext.putString("needValidateUseScope", this.getPageCache().get("needValidateUseScope"));
-        roleContext.putString("copy", (String) Optional.ofNullable(this.getPageCache().get("copy")).orElse("0"));
+        roleContext.putString("copy", Optional.ofNullable(this.getPageCache().get("copy")).orElse("0"));
         return roleContext;
     }
 
@@ -813,7 +813,7 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
 
         userFuncPermTreeUtil.initListener();
         // 添加功能权限点
-        final Button btnAddNode = (Button) getControl("btn_addnode");
+        final Button btnAddNode = getControl("btn_addnode");
         btnAddNode.addClickListener(new ClickListener() {
             @Override
             public void click(EventObject evt) {
@@ -832,7 +832,7 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
         });
 
         // 删除功能权限点
-        final Button btnDelNode = (Button) getControl("btn_delnode");
+        final Button btnDelNode = getControl("btn_delnode");
         btnDelNode.addClickListener(new ClickListener() {
             @Override
             public void click(final EventObject evt) {
@@ -858,7 +858,7 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
             }
         });
 
-        final Search search = (Search) this.getControl("searchap");
+        final Search search = this.getControl("searchap");
         // Empty search text rebuilds the full tree and leaves search mode. Any other text sets
         // isSearchMode and searches the tree across every HR cloud id.
         search.addEnterListener(searchEnterEvt -> {
@@ -1171,7 +1171,7 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
         }
         getModel().setValue("roletype", bosRole.getString("roletype"));
 
-        final DynamicObject group = (DynamicObject) bosRole.getDynamicObject("group");
+        final DynamicObject group = bosRole.getDynamicObject("group");
         if (group != null) {
             getModel().setValue("rolegroup", group.get("id"));
         }
@@ -1622,7 +1622,7 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
      */
     private void nameChanged(final PropertyChangedArgs e) {
         final ChangeData changeData = e.getChangeSet()[0];
-        final String local = RequestContext.get().getLang().name();
+        final String locale = RequestContext.get().getLang().name();
         final LocaleDynamicObjectCollection oldValuesTmp =
             (LocaleDynamicObjectCollection) changeData.getOldValue();
         final LocaleDynamicObjectCollection newValuesTmp =
@@ -1632,7 +1632,7 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
         for (int i = 0; i < oldValuesTmp.size(); i++) {
             final DynamicObject tempOld = oldValuesTmp.get(i);
             // 取当前语言的名称
-            if (HRStringUtils.equals(tempOld.getString("localeid"), local)) {
+            if (HRStringUtils.equals(tempOld.getString("localeid"), locale)) {
                 final DynamicObject tempNew = newValuesTmp.get(i);
                 oldValue = tempOld.getString("rolename");
                 newValue = tempNew.getString("rolename");
