@@ -55,8 +55,8 @@ public class HRNewRoleWizardPlugin extends HRDynamicFormBasePlugin {
 		QFilter[] filters = {
 				new QFilter("name","=",name.getLocaleValue())
 		};
-		DynamicObjectCollection dyColl = helper.queryOriginalCollection("id,name",filters);
-		boolean nameExist = dyColl.size() < 1 ? false : true;
+		DynamicObjectCollection sameNameRoles = helper.queryOriginalCollection("id,name",filters);
+		boolean nameExist = !sameNameRoles.isEmpty();
 		boolean numberExist = RoleServiceHelper.checkNumberExist(null, number);
 		//false表示可以；true表示不可用
 		if(nameExist && numberExist) {

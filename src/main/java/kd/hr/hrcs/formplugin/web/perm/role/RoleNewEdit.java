@@ -145,7 +145,7 @@ public class RoleNewEdit extends HRDataBaseEdit implements BeforeF7SelectListene
 		// Keeps the label field and the separator in step with the group: picking a group shows
 		// the separator and copies its id, and clearing the group hides the separator and nulls
 		// the label.
-		DynamicObject group = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(GROUP);
+		DynamicObject group = this.getModel().getDataEntity().getDynamicObject(GROUP);
 		if (Objects.nonNull(group)) {
 			this.getView().setVisible(Boolean.TRUE, new String[] { LBL_SEPARATOR });
 			this.getModel().setValue(LBL_GROUP, group.get("id"));
@@ -176,7 +176,7 @@ public class RoleNewEdit extends HRDataBaseEdit implements BeforeF7SelectListene
 		// 设置默认值 角色类型
 		this.getModel().setValue(ROLETYPE, ROLE_TYPE_EMPLOYEE);
 		// 按编码规则生成编码，有编码时编码字段不可编辑
-		String number = readNumber();
+		String number = getNextNumber();
 		// An empty result means the coding rule produced no number, so the field stays editable
 		// for manual entry.
 		if (HRStringUtils.isNotEmpty(number)) {
@@ -205,7 +205,7 @@ public class RoleNewEdit extends HRDataBaseEdit implements BeforeF7SelectListene
 		super.registerListener(eventObject);
 		// Assumes the group control is a base data field; the listener routes the group picker
 		// through beforeF7Select.
-		BasedataEdit fieldEdit = (BasedataEdit) this.getView().getControl(GROUP);
+		BasedataEdit fieldEdit = this.getView().getControl(GROUP);
 		fieldEdit.addBeforeF7SelectListener(this);
 	}
 
@@ -234,7 +234,7 @@ public class RoleNewEdit extends HRDataBaseEdit implements BeforeF7SelectListene
 		return CodeRuleServiceHelper.readNumber(codeRule, permRoleDy);
 	}
 
-	private String readNumber() {
+	private String getNextNumber() {
 		// Always uses get mode, so each new record takes the next number from the rule.
 		return generateNumber(true);
 	}
