@@ -309,7 +309,7 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin
     }
 
     // 设置启用按钮可点击否
-    private void setVisibleButton(DynamicObject dynamicObject, Map<Long, String> assignDsInfo) {
+    private void setVisibleButton(DynamicObject cancelDataSource, Map<Long, String> assignDsInfo) {
         // Starts true, so with no configured scenes the reference check never disables the
         // use-for-assign switch. The switch is enabled only when that check passes for every
         // scene and no cached scene value is system-preset. For example, two scenes where one
@@ -340,15 +340,15 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin
         // returns false, or when this rule parameter's row in it has checkboxfield set. When no
         // cancel data source exists, the switch is always enabled.
         boolean sysPresetCancel = false;
-        if (dynamicObject != null) {
+        if (cancelDataSource != null) {
             long ruleParamId = (long) this.getView().getFormShowParameter().getCustomParam("ruleParamId");
-            DynamicObjectCollection paramEntry = dynamicObject.getDynamicObjectCollection(PARAM_ENTRY);
+            DynamicObjectCollection paramEntry = cancelDataSource.getDynamicObjectCollection(PARAM_ENTRY);
             DynamicObject entryRow = paramEntry.stream().filter(it -> it.getLong("ruleparam.id") == ruleParamId).findFirst().orElse(null);
             if (entryRow != null) {
                 sysPresetCancel = entryRow.getBoolean("checkboxfield");
             }
         }
-        if ((!cancelRuleParamReference && dynamicObject != null) || sysPresetCancel) {
+        if ((!cancelRuleParamReference && cancelDataSource != null) || sysPresetCancel) {
             this.getView().setEnable(Boolean.FALSE, FIELD_USE_CANCEL);
         } else {
             this.getView().setEnable(Boolean.TRUE, FIELD_USE_CANCEL);
@@ -799,9 +799,9 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin
                 // Switching the query type to custom asks first only when a query source or field
                 // name is filled; otherwise it is applied at once. Switching away from custom is
                 // applied without asking.
-                Object dataSourceType = this.getModel().getValue(FIELD_QUERY_SOURCE);
+                Object querySource = this.getModel().getValue(FIELD_QUERY_SOURCE);
                 String sourceFieldName = (String) this.getModel().getValue(FIELD_SOURCE_FIELD_NAME);
-                if (dataSourceType != null || HRStringUtils.isNotEmpty(sourceFieldName)) {
+                if (querySource != null || HRStringUtils.isNotEmpty(sourceFieldName)) {
                     this.getView().getPageCache().put(KEY_NEW_VALUE, newValue.toString());
                     String tip = ResManager.loadKDString("将清空已配置的数据，是否继续？",
                             "RuleParamApplyDetailPlugin_3", "hrmp-hrcs-formplugin");
@@ -818,9 +818,9 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin
                 // Switching the data source type to anything other than "2" asks only when the
                 // query source or field name is filled. Switching to "2" always asks, in the
                 // branch below.
-                Object dataSourceType = this.getModel().getValue(FIELD_QUERY_SOURCE);
+                Object querySource = this.getModel().getValue(FIELD_QUERY_SOURCE);
                 String sourceFieldName = (String) this.getModel().getValue(FIELD_SOURCE_FIELD_NAME);
-                if (dataSourceType != null || HRStringUtils.isNotEmpty(sourceFieldName)) {
+                if (querySource != null || HRStringUtils.isNotEmpty(sourceFieldName)) {
                     this.getView().getPageCache().put(KEY_NEW_VALUE, newValue.toString());
                     String tip = ResManager.loadKDString("将清空已配置的数据，是否继续？",
                             "RuleParamApplyDetailPlugin_3", "hrmp-hrcs-formplugin");
@@ -840,9 +840,9 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin
             // Same pattern for the cancel query type: a switch to custom asks only when the cancel
             // source or field name is filled, and any other switch always asks.
             if (isCustomQuery((String) newValue)) {
-                Object dataSourceType = this.getModel().getValue(FIELD_QUERY_SOURCE_CANCEL);
+                Object querySource = this.getModel().getValue(FIELD_QUERY_SOURCE_CANCEL);
                 String sourceFieldName = (String) this.getModel().getValue(FIELD_SOURCE_FIELD_NAME_CANCEL);
-                if (dataSourceType != null || HRStringUtils.isNotEmpty(sourceFieldName)) {
+                if (querySource != null || HRStringUtils.isNotEmpty(sourceFieldName)) {
                     this.getView().getPageCache().put(KEY_NEW_VALUE, newValue.toString());
                     String tip = ResManager.loadKDString("将清空已配置的数据，是否继续？",
                             "RuleParamApplyDetailPlugin_3", "hrmp-hrcs-formplugin");
@@ -1621,9 +1621,9 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin
     private void dataSourceTypeChanged(String dataSourceType) {
         // Type "2" shows the single query-source panel and hides the entity entry. Any other
         // value, including null, does the reverse.
-        boolean subMessage = HRStringUtils.equals("2", dataSourceType);
-        this.getView().setVisible(subMessage, QUERY_SOURCE_FLEX);
-        this.getView().setVisible(!subMessage, QUERY_SOURCE_ENTRY);
+        boolean subEvent = HRStringUtils.equals("2", dataSourceType);
+        this.getView().setVisible(subEvent, QUERY_SOURCE_FLEX);
+        this.getView().setVisible(!subEvent, QUERY_SOURCE_ENTRY);
     }
 
     //填充取数得信息
