@@ -96,8 +96,7 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
      */
     private static final Log LOGGER = LogFactory.getLog(RoleMemberAssignNewPlugin.class);
     /**
-     * Key of the member entry grid, in both the model and the view; several methods also use the
-     * same literal directly.
+     * Key of the member entry grid, in both the model and the view.
      */
     private static final String MEMBERENTRY = "memberentry";
     /**
@@ -140,7 +139,7 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
     public void beforeBindData(EventObject event) {
         super.beforeBindData(event);
         // 获取一次分录控件，触发onGetControl中的表格替换
-        this.getView().getControl("memberentry");
+        this.getView().getControl(MEMBERENTRY);
     }
 
     /**
@@ -171,7 +170,7 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
         String key = args.getKey();
         // The instanceof test stops a grid that has already been replaced from being wrapped again
         // on later lookups.
-        if (HRStringUtils.equals("memberentry", key) && !(args.getControl() instanceof RoleAssignMemberEntryGrid)) {
+        if (HRStringUtils.equals(MEMBERENTRY, key) && !(args.getControl() instanceof RoleAssignMemberEntryGrid)) {
             EntryGrid oldEntryGrid = (EntryGrid) args.getControl();
             final RoleAssignMemberEntryGrid newEntryGrid = new RoleAssignMemberEntryGrid();
             newEntryGrid.getItems().addAll(oldEntryGrid.getItems());
@@ -206,8 +205,8 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
         FormOperate operate = (FormOperate) args.getSource();
         String operateKey = operate.getOperateKey();
         if (HRStringUtils.equals(operateKey, "rolemembercancel")) {
-            DynamicObjectCollection coll = this.getModel().getEntryEntity("memberentry");
-            EntryGrid eg = this.getControl("memberentry");
+            DynamicObjectCollection coll = this.getModel().getEntryEntity(MEMBERENTRY);
+            EntryGrid eg = this.getControl(MEMBERENTRY);
             int[] selectRows = eg.getSelectRows();
             // Selected row indices are used directly as indices into the entry collection, so they
             // must refer to rows of that same collection; with no selection the list stays empty
@@ -219,7 +218,7 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
             }
             // The operation reads the role id, view tag, page source and the JSON list of relation
             // ids from these option variables.
-            OperateOption operateOption = ((FormOperate) args.getSource()).getOption();
+            OperateOption operateOption = operate.getOption();
             operateOption.setVariableValue("mainObjectId", this.getRoleId());
             operateOption.setVariableValue("tag_of_view", "true");
             operateOption.setVariableValue("pageSource", "hrcs_rolememassign");
@@ -227,8 +226,8 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
         } else if ("donothing_setup".equals(operateKey)) {
             // Uses the grid's current row, not the selection, so the detail page opens for the row
             // that has focus.
-            int rowIndex = this.getModel().getEntryCurrentRowIndex("memberentry");
-            DynamicObject dy = this.getModel().getEntryRowEntity("memberentry", rowIndex);
+            int rowIndex = this.getModel().getEntryCurrentRowIndex(MEMBERENTRY);
+            DynamicObject dy = this.getModel().getEntryRowEntity(MEMBERENTRY, rowIndex);
             FormShowParameter fsp = new FormShowParameter();
             Long userRoleRelateId = dy.getLong("userrolerelateid");
             HRBaseServiceHelper relateHelper = new HRBaseServiceHelper("hrcs_userrolerelat");
@@ -292,9 +291,9 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
             // Any error while reading or saving the grid state is only logged, so a failed refresh
             // never reaches the user as an error.
             try {
-                IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
-                AbstractGrid.GridState entryState = proxy.getEntryState("memberentry");
-                this.getView().getPageCache().put("memberentryState", SerializationUtils.toJsonString(entryState.getState()));
+                IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
+                AbstractGrid.GridState entryState = proxy.getEntryState(MEMBERENTRY);
+                this.getView().getPageCache().put(MEMBERENTRY_STATE, SerializationUtils.toJsonString(entryState.getState()));
                 this.getView().updateView();
             } catch (Exception exception) {
                 LOGGER.info("refresh entry error.", exception);
@@ -464,7 +463,7 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
             // 找到已分配的权限档案Id
             Map<Long, String> existPermFiles = permFileColl.stream().collect(Collectors.toMap(
                     it -> it.getLong("permfile.id"),
-                    it -> it.getString("user.name") + "(" + it.getString("permfile.org.name") + ")", (newVal, oldVal) -> newVal));
+                    it -> it.getString("user.name") + "(" + it.getString("permfile.org.name") + ")", (first, repeat) -> first));
             // Copies the full pick list before removeIf, so toAddPermFileIds still holds every
             // picked id while permFileIds keeps only the new ones.
             List<Long> toAddPermFileIds = Lists.newArrayList(permFileIds.iterator());
@@ -511,9 +510,9 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
             // The detail form may have changed members, so column visibility is set again and the
             // grid is redrawn with its saved state.
             try {
-                IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
-                AbstractGrid.GridState entryState = proxy.getEntryState("memberentry");
-                this.getView().getPageCache().put("memberentryState", SerializationUtils.toJsonString(entryState.getState()));
+                IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
+                AbstractGrid.GridState entryState = proxy.getEntryState(MEMBERENTRY);
+                this.getView().getPageCache().put(MEMBERENTRY_STATE, SerializationUtils.toJsonString(entryState.getState()));
                 this.getView().updateView();
             } catch (Exception exception) {
                 LOGGER.info("Got error.", exception);
@@ -529,12 +528,12 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
     private void saveRoleMem(List<Long> permFileIds, String operationType) {
         Date date = new Date();
         Date endDate = PermRoleUtil.dateIncreaseByMonth(date, 36);
-        RoleMemberAssignSaveService.saveRoleMember((Long[]) PermRoleUtil.convertArray(Long.class, permFileIds.toArray()), getRoleId(), date, endDate, operationType, 0L, "hrcs_rolememassign");
+        RoleMemberAssignSaveService.saveRoleMember(PermRoleUtil.convertArray(Long.class, permFileIds.toArray()), getRoleId(), date, endDate, operationType, 0L, "hrcs_rolememassign");
         showMember(false, false);
         try {
-            IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
-            AbstractGrid.GridState entryState = proxy.getEntryState("memberentry");
-            this.getView().getPageCache().put("memberentryState", SerializationUtils.toJsonString(entryState.getState()));
+            IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
+            AbstractGrid.GridState entryState = proxy.getEntryState(MEMBERENTRY);
+            this.getView().getPageCache().put(MEMBERENTRY_STATE, SerializationUtils.toJsonString(entryState.getState()));
             this.getView().updateView();
         } catch (Exception exception) {
             LOGGER.info("Got error.", exception);
@@ -567,9 +566,9 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
         // validity time and role property "1" are both off.
         showMember(false, false);
         try {
-            IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
-            AbstractGrid.GridState entryState = proxy.getEntryState("memberentry");
-            this.getView().getPageCache().put("memberentryState", SerializationUtils.toJsonString(entryState.getState()));
+            IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
+            AbstractGrid.GridState entryState = proxy.getEntryState(MEMBERENTRY);
+            this.getView().getPageCache().put(MEMBERENTRY_STATE, SerializationUtils.toJsonString(entryState.getState()));
             this.getView().updateView();
         } catch (Exception exception) {
             LOGGER.info("Got error.", exception);
@@ -650,9 +649,7 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
      * the first match is returned, or null if none is found.
      */
     public static Control findControl(List<Control> controls, String key) {
-        Control control;
-        for (Control value : controls) {
-            control = value;
+        for (Control control : controls) {
             String target = control.getKey();
             if (StringUtils.equals(target, key)) {
                 return control;
