@@ -614,7 +614,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener, IRoleFieldPe
             }
             // The key is built from the node list's text, so a second add of an equal list in the
             // same pass is skipped.
-            String addNodesEventStr = this.funcPermTreeView.getKey() + "_addNodes_" + newAddNodeList;
+            String addNodesEventStr = this.funcPermTreeView.getKey() + ADD_NODES + newAddNodeList;
             if (hasDoneTreeViewEvents.add(addNodesEventStr)) {
                 this.funcPermTreeView.addNodes(newAddNodeList);
                 if (this.viewFuncPermTreeView != null) {
@@ -664,7 +664,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener, IRoleFieldPe
                     : entityIds.contains(it.getId().substring(it.getId().indexOf("|") + 1, it.getId().indexOf("#")))).collect(Collectors.toList());
         }
         // The key is built after filtering, so the same filtered list is added only once per pass.
-        String addNodesEvtInfo = this.fieldPermTreeView.getKey() + "_addNodes_" + newAddNodeList;
+        String addNodesEvtInfo = this.fieldPermTreeView.getKey() + ADD_NODES + newAddNodeList;
         if (hasDoneTreeViewEvents.add(addNodesEvtInfo)) {
             int newAddNodeListCount = newAddNodeList.size();
             if (newAddNodeListCount > 0) {
@@ -1395,10 +1395,10 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
                 }
             }
             // Writes each id as a quoted literal separated by commas, so ids a and b give " 'a' ,
-            // 'b' ". quoteLiteral doubles any single quote inside an id.
+            // 'b' ". escapeLiteral doubles any single quote inside an id.
             for (int i = 0; i < finalFilterAppIds.size(); i++) {
                 String id = finalFilterAppIds.get(i);
-                sb.append(" '").append(quoteLiteral(id)).append("' ");
+                sb.append(" '").append(escapeLiteral(id)).append("' ");
                 if (i != finalFilterAppIds.size() - 1) {
                     sb.append(',');
                 }
@@ -1410,7 +1410,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
                 sb.append(" and (");
                 String[] userTypeArr = userTypes.split(",");
                 for (int i=0;i<userTypeArr.length;i++) {
-                    String userType = quoteLiteral(userTypeArr[i]);
+                    String userType = escapeLiteral(userTypeArr[i]);
                     if (i != 0) {
                         sb.append(" or ");
                     }
@@ -1566,7 +1566,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
         }
         // Above the configured IN threshold, 2000 by default, the ORM query is used. Below it,
         // plain SQL with one placeholder per value is used.
-        int inThreshold = ConfigurationUtil.getInteger("orm.opt.in.threshold", 2000);
+        int inThreshold = ConfigurationUtil.getInteger("orm.opt.in.threshold", DEFAULT_ORM_OPT_IN_THRESHOLD);
         if (appIds.size() > inThreshold || forBids.size() > inThreshold) {
             return Arrays.stream(new HRBaseServiceHelper("bos_devpn_entitymeta").query("id,number",
                             new QFilter[]{new QFilter("bizappid", "in", appIds), new QFilter("id", "not in", forBids)}))
@@ -1609,7 +1609,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
         }
         // Only the app list is checked against the threshold here, while getEntityDesignByApp also
         // checks the excluded list; each pair is (form id, app id).
-        int inThreshold = ConfigurationUtil.getInteger("orm.opt.in.threshold", 2000);
+        int inThreshold = ConfigurationUtil.getInteger("orm.opt.in.threshold", DEFAULT_ORM_OPT_IN_THRESHOLD);
         if (appIds.size() > inThreshold) {
             return Arrays.stream(new HRBaseServiceHelper("bos_devportal_unitrelform").query("form,bizapp",
                             new QFilter[]{new QFilter("bizapp", "in", appIds), new QFilter("form", "not in", forBids)}))
@@ -1871,7 +1871,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
         for (int i = 0; i < list.size(); i++) {// 循环组装选中的云
             String id = list.get(i);
             // Ids are written into the filter expression without quote doubling, unlike
-            // buildCloudAppSqlNew, which uses quoteLiteral.
+            // buildCloudAppSqlNew, which uses escapeLiteral.
             sbWhereExpr.append(" '").append(id).append("' ");
             if (i != list.size() - 1) {
                 sbWhereExpr.append(',');
@@ -1917,14 +1917,6 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
         }
         params.addAll(values);
         return String.join(",", Collections.nCopies(values.size(), "?"));
-    }
-
-    /**
-     * Doubles single quotes so the value can sit inside a '…' SQL literal, turning a'b into a''b;
-     * null is passed through unchanged.
-     */
-    private static String quoteLiteral(String value) {
-        return value == null ? null : value.replace("'", "''");
     }
 
     /**
