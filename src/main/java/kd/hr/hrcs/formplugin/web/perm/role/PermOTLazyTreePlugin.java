@@ -438,24 +438,24 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin
 			// Values are set inside beginInit and endInit so propertyChanged is not triggered for
 			// every cell while rows are created in bulk.
 			getModel().beginInit();
-			int[] index = getModel().batchCreateNewEntryRow("entryentity", size);
-			for (int value : index) {
+			int[] rows = getModel().batchCreateNewEntryRow("entryentity", size);
+			for (int row : rows) {
 				// Uses each returned row index as the list position, so it assumes the grid is
 				// empty and the new rows start at 0.
-				OrgTeamTreeBean orgBean = selectedOrgInfos.get(value);
-				getModel().setValue("id", orgBean.getId().toString(), value);
-				getModel().setValue("name", orgBean.getName(), value);
-				getModel().setValue("number", orgBean.getNumber(), value);
-				getModel().setValue("currentotclassify", orgBean.getCurrentClassify(), value);
+				OrgTeamTreeBean orgBean = selectedOrgInfos.get(row);
+				getModel().setValue("id", orgBean.getId().toString(), row);
+				getModel().setValue("name", orgBean.getName(), row);
+				getModel().setValue("number", orgBean.getNumber(), row);
+				getModel().setValue("currentotclassify", orgBean.getCurrentClassify(), row);
 				// The same value is written to both the reference field and its id field, here and
 				// in every other row builder in this class.
-				getModel().setValue("currentotclassifyid", orgBean.getCurrentClassify(), value);
-				getModel().setValue("currentstructproject", orgBean.getStructProject(), value);
-				getModel().setValue("currentstructprojectid", orgBean.getStructProject(), value);
+				getModel().setValue("currentotclassifyid", orgBean.getCurrentClassify(), row);
+				getModel().setValue("currentstructproject", orgBean.getStructProject(), row);
+				getModel().setValue("currentstructprojectid", orgBean.getStructProject(), row);
 				// haschildren is the inverse of the leaf flag.
-				getModel().setValue("haschildren", !orgBean.isLeaf(), value);
-				getModel().setValue("includesub", orgBean.isIncludesub(), value);
-				getModel().setValue("admincontainssub", orgBean.isIncludeSubAdminOrg(), value);
+				getModel().setValue("haschildren", !orgBean.isLeaf(), row);
+				getModel().setValue("includesub", orgBean.isIncludesub(), row);
+				getModel().setValue("admincontainssub", orgBean.isIncludeSubAdminOrg(), row);
 			}
 			getModel().endInit();
 			// The grid is refreshed explicitly because the values were written while events were
@@ -501,13 +501,13 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin
 				this.getPageCache().get(KEY_STRUCT_RELY_ON_MAP), Map.class);
 		String operationKey = evt.getOperateKey();
 		if (HRStringUtils.equals("delete", operationKey)) {
-			EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+			EntryGrid entryGrid = this.getView().getControl("entryentity");
 			// The grid's row selection is captured before the delete and restored afterwards, with
 			// the last selected index passed as the focused row.
 			int[] selectedRows = entryGrid.getSelectRows();
 			int index = this.getModel().getEntryCurrentRowIndex("entryentity");
 			String id = (String) this.getModel().getValue("id", index);
-			TreeView treeView = (TreeView) this.getControl("treeview");
+			TreeView treeView = this.getControl("treeview");
 			// The tree node for the current row is unchecked before its row goes, keeping the tree
 			// and the grid in agreement.
 			treeView.uncheckNode(id);
@@ -637,10 +637,10 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin
 					return map;
 				}).collect(Collectors.toList());
 				String controlKey = (String) this.getView().getFormShowParameter().getCustomParam("htmlControlKey");
-				String ot = controlKey.substring(controlKey.lastIndexOf("#") + 1);
+				String selectedStructProjectId = controlKey.substring(controlKey.lastIndexOf("#") + 1);
 				// Here the type is the selected project id and isAll is "1", telling the preview
 				// form the list covers every row.
-				this.showPreviewForm(SerializationUtils.toJsonString(nodes), ot, "1");
+				this.showPreviewForm(SerializationUtils.toJsonString(nodes), selectedStructProjectId, "1");
 				break;
 		}
 	}
@@ -683,7 +683,7 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin
 			// Reached when include-sub is on and the subtree counts more than THRESHOLD nodes
 			// (5001 is refused, 5000 is allowed). The tree already shows the node as checked, so
 			// it is unchecked again, an error is shown and no rows are added.
-			TreeView treeView = (TreeView) this.getView().getControl("treeview");
+			TreeView treeView = this.getView().getControl("treeview");
 			treeView.unCheckNodesWithoutChild(Collections.singletonList((String) treeNodeCheckEvent.getNodeId()));
 			this.getView().showErrorNotification(ResManager.loadKDString(
 					"当前选择数据量超过5000条。建议分多次授权，或使用右侧的“包含下级”功能，仅选择根节点并打开开关。默认用户具有下级组织权限。",
@@ -698,7 +698,7 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin
 								oldValue));
 		// 给分录添加行
 		DynamicObjectCollection collection = model.getEntryEntity("entryentity");
-		TreeView treeView = (TreeView) this.getView().getControl("treeview");
+		TreeView treeView = this.getView().getControl("treeview");
 		// Ids already in the grid, used to skip duplicates; it is not updated as rows are added in
 		// this call.
 		Set<Long> existedIds = collection.stream().map(dyno -> dyno.getLong("id")).collect(Collectors.toSet());
@@ -807,7 +807,7 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin
 		DynamicObjectCollection collection = model.getEntryEntity("entryentity");
 		Long targetNodeId = Long.parseLong((String) treeNodeCheckEvent.getNodeId());
 		boolean includeSub = (Boolean) model.getValue("cbincludesub");
-		TreeView treeView = (TreeView) this.getView().getControl("treeview");
+		TreeView treeView = this.getView().getControl("treeview");
 		boolean showCompanyName = HRStringUtils.equals("1", this.getPageCache().get("showCompanyName"));
 		// Maps each id to its row index in the grid before anything is deleted, so all rows can be
 		// removed together in one call.
@@ -826,11 +826,10 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin
 		Set<String> uncheckedIds = Sets.newHashSet(String.valueOf(targetNodeId));
 		// 包含所有下级
 		if (includeSub) {
-			// The same cached project list the check handler calls structList.
-			List<Long> classifies = Arrays.stream(this.getPageCache().get(KEY_STRUCT).split(",")).map(Long::parseLong)
+			List<Long> structList = Arrays.stream(this.getPageCache().get(KEY_STRUCT).split(",")).map(Long::parseLong)
 					.collect(Collectors.toList());
 			List<OrgTeamTreeBean> children = PermOTLazyTreeCommonHelper.getAllChildrenByParentId(targetNodeId,
-					classifies, isCustomProjectStruct, showCompanyName, this.getView());
+					structList, isCustomProjectStruct, showCompanyName, this.getView());
 			for (OrgTeamTreeBean orgBean : children) {
 				Integer childIndex = idIndexMap.get(orgBean.getId());
 				if (childIndex != null) {
@@ -870,7 +869,7 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin
 		boolean isCustomProjectStruct = HRStringUtils.equals("1", this.getPageCache().get(KEY_STRUCT_IS_CUSTOM));
 		// "searchap" filters the tree; any other key comes from the entry search box and filters
 		// the grid.
-		if (HRStringUtils.equals((String) key, "searchap")) {
+		if (HRStringUtils.equals(key, "searchap")) {
 			// 重新构建树结构插件
 			TreeView treeView = this.getControl("treeview");
 			// 加载时生成根节点并展开所有节点。
