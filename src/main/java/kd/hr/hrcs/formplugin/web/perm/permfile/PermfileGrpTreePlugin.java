@@ -98,7 +98,7 @@ public class PermfileGrpTreePlugin extends AbstractListPlugin implements TreeNod
                             new Object[0]));
                     return;
                 }
-                save((String)map.get("id"));
+                save(focusedId);
                 break;
             default :
                 break;
@@ -113,10 +113,10 @@ public class PermfileGrpTreePlugin extends AbstractListPlugin implements TreeNod
         if (!"0".equals(parentId)) {
             List<Map<String, String>> childNodes = queryUserGroup(parentId);
             List<TreeNode> nodes = Lists.newArrayListWithExpectedSize(16);
-            for (Map<String, String> g : childNodes) {
+            for (Map<String, String> childNode : childNodes) {
                 TreeNode groupNode = new TreeNode();
-                String id = g.get("id");
-                String name = g.get("name");
+                String id = childNode.get("id");
+                String name = childNode.get("name");
                 groupNode.setParentid(parentId);
                 groupNode.setId(id);
                 groupNode.setText(name);
@@ -187,14 +187,13 @@ public class PermfileGrpTreePlugin extends AbstractListPlugin implements TreeNod
         List<DynamicObject> relations = Lists.newArrayListWithExpectedSize(permfileArray.length);
         QFilter[] qfs;
         List<Long> lstPermfileId = Lists.newArrayListWithExpectedSize(16);
-        // The loop variable holds a permission file id, and each file gets one new relation
-        // pointing at the chosen group.
-        for(String userId : permfileArray){
+        // Each permission file gets one new relation pointing at the chosen group.
+        for(String permfileId : permfileArray){
             DynamicObject relation = BusinessDataServiceHelper.newDynamicObject(PERMFILEGROUP_RELATION);
-            relation.set(PERMFILE, userId);
+            relation.set(PERMFILE, permfileId);
             relation.set("permfilegrp", nodeId);
             relations.add(relation);
-            lstPermfileId.add(Long.valueOf(userId));
+            lstPermfileId.add(Long.valueOf(permfileId));
         }
         qfs = new QFilter[] {new QFilter(PERMFILE, "in", lstPermfileId)};
         //remove old
@@ -234,10 +233,10 @@ public class PermfileGrpTreePlugin extends AbstractListPlugin implements TreeNod
             // 不是根节点，需要刷新为当前分组下的用户
             long groupId = Long.parseLong(nodeID);
             QFilter[] qfArray = {new QFilter("permfilegrp", "=", Long.valueOf(groupId))};
-            DynamicObject[] col = BusinessDataServiceHelper.load(PERMFILEGROUP_RELATION, "id, permfilegrp, permfile", qfArray);
+            DynamicObject[] relations = BusinessDataServiceHelper.load(PERMFILEGROUP_RELATION, "id, permfilegrp, permfile", qfArray);
             List<Object> permfileIDs = new ArrayList<>(16);
-            for(int index=0; index < col.length; index++) {
-                DynamicObject permfile = (DynamicObject)col[index].get(PERMFILE);
+            for(int index=0; index < relations.length; index++) {
+                DynamicObject permfile = (DynamicObject)relations[index].get(PERMFILE);
                 // Relations whose permfile reference is empty are skipped.
                 if(null != permfile){
                     permfileIDs.add(permfile.getPkValue());
