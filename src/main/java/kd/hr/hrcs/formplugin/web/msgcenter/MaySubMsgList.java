@@ -101,14 +101,13 @@ public class MaySubMsgList extends HRDataBaseList {
 		// Matches publishers with no subscription business at all, checked both on the field
 		// itself and on its fbasedataid rows. The OR with the membership filter keeps publishers
 		// limited to this app's types and drops those limited only to other types.
-		QFilter isNUllQFilter = new QFilter("subbusfield", "=", QEmptyValue.value).or("subbusfield.fbasedataid", "=", QEmptyValue.value);
+		QFilter isNullQFilter = new QFilter("subbusfield", "=", QEmptyValue.value).or("subbusfield.fbasedataid", "=", QEmptyValue.value);
 		QFilter idQFilter = new QFilter("subbusfield.fbasedataid", "in", businessTypeSet);
-		QFilter[] qFilters = {isNUllQFilter.or(idQFilter)};
+		QFilter[] qFilters = {isNullQFilter.or(idQFilter)};
 		// These are the properties setEntry reads; subbusfield is selected but not copied into the
 		// grid.
 		String selectProperties = "id,number,name,publishbd,action,substatus,subbusfield";
-		DynamicObject[] dynamicObjects = helper.query(selectProperties, qFilters);
-		return dynamicObjects;
+		return helper.query(selectProperties, qFilters);
 	}
 
 	/**

@@ -184,20 +184,20 @@ public class MsgSubF7TreeListPlugin extends AbstractTreeListPlugin implements IH
 	private QFilter getFilter() {
 		// "app" means a leaf app node, "init" is the state set at initialization, and any other
 		// value is a parent node whose app ids come from the children JSON.
-		String leafType = (String)this.getView().getPageCache().get("leafType");
+		String leafType = this.getView().getPageCache().get("leafType");
 		if(StringUtils.isEmpty(leafType)){
 			leafType = "app";
 		}
 		Set<String> appIds = new HashSet<>(16);
-		String id = (String)this.getView().getPageCache().get("id");
-		String childrenAppId = (String)this.getView().getPageCache().get("childrenAppId");
+		String id = this.getView().getPageCache().get("id");
+		String childrenAppId = this.getView().getPageCache().get("childrenAppId");
 		//app,点击末级树节点
 		if("app".equals(leafType) ){
 			if(StringUtils.isNotEmpty(id)) {
 				appIds.add(id);
 			}
 		}else if("init".equals(leafType)){
-			String allAppIdSetStr = (String)this.getView().getPageCache().get("allAppIdSet");
+			String allAppIdSetStr = this.getView().getPageCache().get("allAppIdSet");
 			if(StringUtils.isNotEmpty(allAppIdSetStr)) {
 				appIds.addAll((Collection<String>) JSON.parseObject(allAppIdSetStr,Set.class));
 			}
@@ -215,8 +215,7 @@ public class MsgSubF7TreeListPlugin extends AbstractTreeListPlugin implements IH
 			// Adds the id of every bos_devportal_bizapp record whose masterid is in the set; for
 			// example, {A} grows to {A, B} if record B has masterid A.
 			addExpApp(appIds);
-			QFilter qFilter = new QFilter(getBizAppId(), "in", appIds);
-			return qFilter;
+			return new QFilter(getBizAppId(), "in", appIds);
 		}
 		return null;
 	}
@@ -287,12 +286,11 @@ public class MsgSubF7TreeListPlugin extends AbstractTreeListPlugin implements IH
 		if ("openmaysubmsglist".equals(event.getActionId())) {
 			// The return data is the JSON string from MaySubMsgList; a null or empty value, as
 			// when the modal closes without a choice, starts nothing.
-			Object returnDate = event.getReturnData();
-			String returnDateStr = (String)returnDate;
-			if(StringUtils.isNotEmpty(returnDateStr)) {
+			String returnData = (String)event.getReturnData();
+			if(StringUtils.isNotEmpty(returnData)) {
 				//设置创建新增订阅主界面参数信息
 				OperateOption operateOption =  OperateOption.create();
-				operateOption.setVariableValue("subidparam",returnDateStr);
+				operateOption.setVariableValue("subidparam",returnData);
 				// Going through invokeOperation sends the request into beforeDoOperation, where
 				// subidparam is read.
 				this.getView().invokeOperation("new", operateOption);
