@@ -225,7 +225,7 @@ public class MsgSubEdit extends HRDataBaseEdit implements BeforeF7SelectListener
             model.setValue(PUB_STATUS, "");
 
             // Rows are deleted only when some exist, so an empty grid is left untouched.
-            DynamicObjectCollection listDys = (DynamicObjectCollection)model.getEntryEntity("apientryentity");
+            DynamicObjectCollection listDys = model.getEntryEntity("apientryentity");
             if (listDys != null && listDys.size() > 0) {
                 model.deleteEntryData("apientryentity");
             }
@@ -253,7 +253,7 @@ public class MsgSubEdit extends HRDataBaseEdit implements BeforeF7SelectListener
 
         DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection)dy.get("apientryentity");
 
-        DynamicObjectCollection listDys = (DynamicObjectCollection)model.getEntryEntity("apientryentity");
+        DynamicObjectCollection listDys = model.getEntryEntity("apientryentity");
         if (listDys != null && listDys.size() > 0) {
             model.deleteEntryData("apientryentity");
         }
@@ -409,7 +409,7 @@ public class MsgSubEdit extends HRDataBaseEdit implements BeforeF7SelectListener
         Date publishDate = dy.getDate("publishdate");
         // With no publish date the label is not touched and keeps whatever text it showed before.
         if (publishDate != null) {
-            labelpubdate.setText(HRDateTimeUtils.format(dy.getDate("publishdate"), "yyyy-MM-dd"));
+            labelpubdate.setText(HRDateTimeUtils.format(publishDate, "yyyy-MM-dd"));
         }
 
         Label labelpubstatus = (Label)this.getView().getControl("labelpubstatus");
@@ -534,10 +534,6 @@ public class MsgSubEdit extends HRDataBaseEdit implements BeforeF7SelectListener
                 }
             }
         }
-        if (params.containsKey("number")) {
-            if (params.get("number") != null) {
-            }
-        }
     }
 
     /**
@@ -610,8 +606,8 @@ public class MsgSubEdit extends HRDataBaseEdit implements BeforeF7SelectListener
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        FormOperate fop = (FormOperate)args.getSource();
-        String operateKey = fop.getOperateKey();
+        FormOperate operate = (FormOperate)args.getSource();
+        String operateKey = operate.getOperateKey();
         switch (operateKey) {
             case "apisub":
                 opEntryApi(args, "1");
@@ -620,7 +616,6 @@ public class MsgSubEdit extends HRDataBaseEdit implements BeforeF7SelectListener
                 opEntryApi(args, "0");
                 break;
             case STATUS_CONVERT:
-                FormOperate operate = (FormOperate)args.getSource();
                 DynamicObject dynamicObject = (DynamicObject)this.getModel().getValue("msgpublisher");
                 HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_msgpublisher");
                 // Queries only the issubscribe field of the publisher referenced by the model;
@@ -697,8 +692,8 @@ public class MsgSubEdit extends HRDataBaseEdit implements BeforeF7SelectListener
             return;
         }
 
-        EntryGrid entity = (EntryGrid)this.getControl("apientryentity");
-        int[] entrySelRowIndices = entity.getSelectRows();
+        EntryGrid entryGrid = this.getControl("apientryentity");
+        int[] entrySelRowIndices = entryGrid.getSelectRows();
         // getSelectRows is expected to return an empty array, not null, when nothing is selected;
         // the length test relies on that.
         if (entrySelRowIndices.length == 0) {
@@ -780,7 +775,7 @@ public class MsgSubEdit extends HRDataBaseEdit implements BeforeF7SelectListener
             }
             // The operation itself is not cancelled here; it continues with the narrowed
             // selection, which is empty when every row failed.
-            entity.selectRows(newSelectRows, 0);
+            entryGrid.selectRows(newSelectRows, 0);
         }
 
 
@@ -862,11 +857,11 @@ public class MsgSubEdit extends HRDataBaseEdit implements BeforeF7SelectListener
             // Rows are read through the hmp route and collected into the list used by the in
             // filter; an empty list leaves only the or-branch for domain-less publishers.
             List<Long> ids = (List<Long>)HRDBUtil.query(new DBRoute("hmp"), selectSql, null, rs -> {
-                List<Long> stringList = new ArrayList<>(16);
+                List<Long> idList = new ArrayList<>(16);
                 while (rs.next()) {
-                    stringList.add(rs.getLong("id"));
+                    idList.add(rs.getLong("id"));
                 }
-                return stringList;
+                return idList;
             });
             QFilter filter = new QFilter("id", "in", ids);
             // Also include publishers without any subscriber domain.
@@ -919,13 +914,13 @@ public class MsgSubEdit extends HRDataBaseEdit implements BeforeF7SelectListener
         // masterid is one of those apps, so apps mastered by a mapped app are offered too. The
         // picker is limited to that id set, and isShowExtapp is set to "true" on the list.
         HRBaseServiceHelper appBuTypeHelper = new HRBaseServiceHelper(HBSS_APPBUSINESSTYPE);
-        DynamicObject[] appIds = appBuTypeHelper.queryOriginalArray(
+        DynamicObject[] appBusinessTypes = appBuTypeHelper.queryOriginalArray(
             "app.id",
             new QFilter[] {new QFilter("businesstype", "in", subscribeIds)});
         // Only a null array skips the filter. An empty array still applies an in filter on an
         // empty id set.
-        if (Objects.nonNull(appIds)) {
-            Set<String> appIdSet = Stream.of(appIds).map(dy -> dy.getString("app.id")).collect(Collectors.toSet());
+        if (Objects.nonNull(appBusinessTypes)) {
+            Set<String> appIdSet = Stream.of(appBusinessTypes).map(dy -> dy.getString("app.id")).collect(Collectors.toSet());
             QFilter filter = new QFilter("masterid", "in", appIdSet);
             DynamicObjectCollection dyColl = APP_HELPER.queryOriginalCollection("id", new QFilter[] {filter});
             if (dyColl != null && dyColl.size() > 0) {
