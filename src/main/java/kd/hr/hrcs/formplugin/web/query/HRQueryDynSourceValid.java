@@ -86,10 +86,10 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
         List<String> res = new ArrayList<>();
         // Each row pairs a parent alias with a child alias; its join conditions live in the page
         // cache, not in the row itself.
-        DynamicObjectCollection dynColl = (DynamicObjectCollection)dataModel.getEntryEntity("queryrelationenrtry");
-        for (DynamicObject dyc : dynColl) {
-            String parentAlias = dyc.getString("parententityalias");
-            String childAlias = dyc.getString("childentityalias");
+        DynamicObjectCollection dynColl = dataModel.getEntryEntity("queryrelationenrtry");
+        for (DynamicObject relationRow : dynColl) {
+            String parentAlias = relationRow.getString("parententityalias");
+            String childAlias = relationRow.getString("childentityalias");
             // If this cache entry is absent, no relation row can have conditions, so every row
             // reports the "not set" message below.
             String pageCacheData = pageCache.get("QueryDynSourcePlugInCache");
@@ -100,11 +100,10 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
                 List<LinkedHashMap<String, String>> conditionList = (List<LinkedHashMap<String, String>>)queryDataMap.get(parentAlias + ":" + childAlias);
                 if (conditionList != null && conditionList.size() > 0) {
                     int size = conditionList.size();
-                    int i = 0;
-                    for (i = 0; i < size; i++) {
+                    for (int i = 0; i < size; i++) {
                         LinkedHashMap<String, String> joinCondMap = conditionList.get(i);
-                        String parentField = (String)joinCondMap.get("parentField");
-                        String childField = (String)joinCondMap.get("childField");
+                        String parentField = joinCondMap.get("parentField");
+                        String childField = joinCondMap.get("childField");
                         // A field path such as "x.y.z.w" splits into four segments, which exceeds
                         // the three-level limit and adds a message for row i + 1.
                         String[] parentPropNames = StringUtils.split(parentField, true, new char[] { '.' });
@@ -116,7 +115,7 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
                         // so one row can produce several messages. A false result on row 0 reports
                         // the ID/basedata rule, and on later rows it reports a type/value
                         // mismatch.
-                        if (!checkFieldProp(parentField, parentAlias, childField, childAlias, dataModel, i, res, (String)joinCondMap.get("conditionField")))
+                        if (!checkFieldProp(parentField, parentAlias, childField, childAlias, dataModel, i, res, joinCondMap.get("conditionField")))
                             if (i == 0) {
                                 res.add(String.format(ResManager.loadKDString("%1$s%2$s%3$s 实体关联条件第1行：关联属性仅支持ID或基础资料类型字段。", "HRQueryDynSourceValid_13", "hrmp-hrcs-formplugin", new Object[0]), new Object[] { parentAlias, ":", childAlias }));
                             } else {
@@ -138,12 +137,12 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
     /**
      * A null argument fails every instanceof test, so an unresolved field returns false here.
      */
-    private static <T> boolean enableFieldProp(T t){
-        if (t instanceof BasedataProp
-                || t instanceof LongProp
-                || t instanceof BigIntProp
-                || t instanceof TextProp
-                || t instanceof VarcharProp) {
+    private static boolean enableFieldProp(IDataEntityProperty prop){
+        if (prop instanceof BasedataProp
+                || prop instanceof LongProp
+                || prop instanceof BigIntProp
+                || prop instanceof TextProp
+                || prop instanceof VarcharProp) {
             return true;
         }
         return false;
@@ -228,7 +227,7 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
             for (ValidateType validateType : ValidateType.values()) {
                 // The first enum constant whose class equals the parent property type decides
                 // whether the current value passes; one value that fails rejects the literal.
-                if (validateType.getValidateName().equals(parentProp.getPropertyType())) {
+                if (validateType.getPropertyType().equals(parentProp.getPropertyType())) {
                     if (!ValidateType.validate(validateType, childFieldValues[i]))
                         return false;
                     break;
@@ -268,21 +267,21 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
         I_LOCALE_STRING_TYPE("", ILocaleString.class),
         STRING_TYPE( "\\b(and|exec|insert|select|drop|grant|alter|delete|update|count|chr|mid|master|truncate|char|declare|or)\\b|(\\*|;|\\+)", String.class);
 
-        private ValidateType(String validateRules, Class<?> validateName) {
-            this.validateName = validateName;
+        private ValidateType(String validateRules, Class<?> propertyType) {
+            this.propertyType = propertyType;
             this.validateRules = validateRules;
         }
 
-        private Class<?> validateName;
+        private Class<?> propertyType;
 
         private String validateRules;
 
-        public Class<?> getValidateName() {
-            return this.validateName;
+        public Class<?> getPropertyType() {
+            return this.propertyType;
         }
 
-        private void setValidateName(Class<?> validateName) {
-            this.validateName = validateName;
+        private void setPropertyType(Class<?> propertyType) {
+            this.propertyType = propertyType;
         }
 
         public String getValidateRules() {
@@ -296,7 +295,7 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
         public static boolean validate(ValidateType validateType, String childField) {
             // Non-string types must match the whole pattern, for example "123" for Long. "12a"
             // fails because Pattern.matches requires the entire value to match.
-            if (!validateType.validateName.equals(String.class) && !validateType.validateName.equals(ILocaleString.class))
+            if (!validateType.propertyType.equals(String.class) && !validateType.propertyType.equals(ILocaleString.class))
                 return Pattern.matches(validateType.validateRules, childField);
             // String literals must be wrapped in single quotes. "'abc'" passes, while "abc"
             // returns false. The quoted text is then rejected if it contains a keyword or symbol
@@ -311,11 +310,11 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
         // Only the last segment of a dotted path is used for lookup, so "a.b.c" searches for a
         // property named "c".
         String[] propNames = StringUtils.split(field, true, new char[] { '.' });
-        String fieldValue = null;
+        String propName = null;
         if (propNames.length == 0) {
-            fieldValue = field;
+            propName = field;
         } else {
-            fieldValue = propNames[propNames.length - 1];
+            propName = propNames[propNames.length - 1];
         }
 
         String entityNumber = getEntityNumberByAlias(fieldAlias, dataModel);
@@ -330,16 +329,16 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
                 IDataEntityType entryEntitytype = entryProp.getItemType();
                 DataEntityPropertyCollection entryProperties = entryEntitytype.getProperties();
                 for (IDataEntityProperty entryDtProp : entryProperties) {
-                    if (entryDtProp.getName().equals(fieldValue))
+                    if (entryDtProp.getName().equals(propName))
                         return entryDtProp;
                     // This lets the entry property itself match by name, but only when its item
                     // type has at least one property to iterate over.
-                    if (dtProp.getName().equals(fieldValue))
+                    if (dtProp.getName().equals(propName))
                         return dtProp;
                 }
                 continue;
             }
-            if (dtProp.getName().equals(fieldValue)){
+            if (dtProp.getName().equals(propName)){
                 return dtProp;
             }
         }
@@ -357,7 +356,7 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
         String entityNumber = null;
         // Aliases listed in the query entity entry take priority over the main entity alias.
         if (!StringUtils.isEmpty(entityAlias)) {
-            DynamicObjectCollection dynColl = (DynamicObjectCollection)dataModel.getEntryEntity("queryentityentry");
+            DynamicObjectCollection dynColl = dataModel.getEntryEntity("queryentityentry");
             for (DynamicObject dynObj : dynColl) {
                 String curEntityAlias = dynObj.getString("entityalias");
                 if (entityAlias.equals(curEntityAlias)) {
