@@ -105,11 +105,11 @@ public class RoleFieldChooseTestPlugin extends HRDynamicFormBasePlugin
         // number, means nothing happens.
         if (KEY_FIELD.equals(key)) {
             // 拿到业务实体
-            DynamicObject entityNum = (DynamicObject) this.getModel().getValue("entitynum");
-            if (entityNum == null) {
+            DynamicObject entity = (DynamicObject) this.getModel().getValue("entitynum");
+            if (entity == null) {
                 return;
             }
-            String number = entityNum.getString("number");
+            String number = entity.getString("number");
             if (!HRStringUtils.isEmpty(number)) {
                 // 调用平台字段选择元数据字列表
                 this.showFieldF7(number);
