@@ -880,7 +880,7 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin
      */
     @Override
     public void confirmCallBack(MessageBoxClosedEvent event) {
-        String value = (String) getPageCache().get(KEY_NEW_VALUE);
+        String value = getPageCache().get(KEY_NEW_VALUE);
         if (event.getCallBackId().equals(CHANGE_QUERY_TYPE)) {
             if (event.getResult() == MessageBoxResult.Yes) {
                 if (isCustomQuery(value)) {
@@ -1747,7 +1747,7 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin
     private void resolveDeleteScene() {
         // Relies on beforeDoOperation having stored the scene id under KEY_DELETE_SCENE. The row
         // index cache is cleared so the next row click does not capture the deleted scene's panel.
-        Long sceneId = Long.parseLong((String) getPageCache().get(KEY_DELETE_SCENE));
+        Long sceneId = Long.parseLong(getPageCache().get(KEY_DELETE_SCENE));
         Map<Long, String> assignDsInfo = getAssignDsInfo();
         assignDsInfo.remove(sceneId);
         getPageCache().put(CACHE_ASSIGN_INFO, JSONArray.toJSONString(assignDsInfo));
@@ -1805,7 +1805,7 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin
     private Map<Long, String> getAssignDsInfo() {
         // Parses a new map from the cache on every call, so changes persist only after the map is
         // serialized back under CACHE_ASSIGN_INFO. An absent or empty cache gives an empty map.
-        String assignDsInfoStr = (String) this.getPageCache().get(CACHE_ASSIGN_INFO);
+        String assignDsInfoStr = this.getPageCache().get(CACHE_ASSIGN_INFO);
         Map<Long, String> assignDsInfo = Maps.newHashMapWithExpectedSize(0);
         if (HRStringUtils.isNotEmpty(assignDsInfoStr)) {
             assignDsInfo = JSONArray.parseObject(assignDsInfoStr, Map.class);
@@ -1817,7 +1817,7 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin
     private String getCancelDsInfo() {
         // Null until setCancelFlex or savePreCancelConfig stores a value. validate treats null as
         // missing cancel settings when the cancel switch is on.
-        return (String) this.getPageCache().get(CACHE_ASSIGN_INFO_CANCEL);
+        return this.getPageCache().get(CACHE_ASSIGN_INFO_CANCEL);
     }
 
     //获取规则参数得ID
