@@ -108,12 +108,12 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
         LOGGER.info("Got create custom control panel params roleDimRelateDisableMap: {}.", roleDimRelateDisableMap);
 
         FlexPanelAp mainFlexAp = DynamicControlHelper.createCustomControlPanel(dimInfoMap, assignedDimList, evt, entityList, assignedEntityBuCaFuncMap, roleDimRelateDisableMap); // 通过容器panel来渲染控件
-        Map<String, Object> mapHeadMap = new HashMap<>();
-        mapHeadMap.put("id", "flexpanelap");
+        Map<String, Object> flexPanelMeta = new HashMap<>();
+        flexPanelMeta.put("id", "flexpanelap");
         // Only the "items" of the generated panel are copied, under the fixed id "flexpanelap", so
         // the built controls become the children of that existing panel.
-        mapHeadMap.put("items", mainFlexAp.createControl().get("items"));
-        evt.getItems().add(mapHeadMap);
+        flexPanelMeta.put("items", mainFlexAp.createControl().get("items"));
+        evt.getItems().add(flexPanelMeta);
         Map<String, Map<String, Object>> controlMap = (Map<String, Map<String, Object>>) formShowParameter.getCustomParams().get("controlMap");
         LOGGER.info("Got control map: {} from custom parameters.", controlMap);
         String cacheKey = "control_" + mainPageId;
@@ -136,7 +136,7 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
         if (null == viewStatus) {
             // viewStatus missing means the page is editable; otherwise it is editable unless
             // viewStatus is "1". For example, "1" gives false and "0" gives true.
-            isEnable = Boolean.TRUE.booleanValue();
+            isEnable = Boolean.TRUE;
         } else {
             isEnable = !HRStringUtils.equals("1", viewStatus);
         }
@@ -249,11 +249,11 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
 
                         String warnVectorApKey = "cbwarntemppanel" + controlKey;
                         getView().setVisible(false, warnVectorApKey);
-                        Map<String, Object> map = controlMap.get("customvector#" + controlKey);
+                        Map<String, Object> vectorMeta = controlMap.get("customvector#" + controlKey);
                         String controlId = "dynabasedatavector#" + controlKey;
                         // 更新控件面板的背景样式
-                        if (map != null) {
-                            String htmlPanelControlKey = (String) map.get("htmlPanelControlKey");
+                        if (vectorMeta != null) {
+                            String htmlPanelControlKey = (String) vectorMeta.get("htmlPanelControlKey");
                             Map<String,Object> style = new HashMap<>();
                             style.put("bc","#f5f5f5");
                             getView().updateControlMetadata(htmlPanelControlKey.toLowerCase(), style);
@@ -318,13 +318,13 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
                 if (!assignedDimList.isEmpty()) {
                     // Maps dimension number to dimension id from the cached info; when two entries
                     // share a number the first one is kept.
-                    Map<String, String> map = dimInfoMap.values().stream().collect(Collectors.toMap(it -> it.get("dimensionNumber").toString(), it -> it.get("dimId").toString(), (oldValue, newValue) -> oldValue));
+                    Map<String, String> dimIdByNumber = dimInfoMap.values().stream().collect(Collectors.toMap(it -> it.get("dimensionNumber").toString(), it -> it.get("dimId").toString(), (oldValue, newValue) -> oldValue));
                     // removeAll changes the list returned by getCustomParam, dropping every entry
                     // equal to a key of dimMap, so the loop visits only the assigned dimensions
                     // without saved values.
                     assignedDimList.removeAll(dimMap.keySet());
                     for (String assignedDim : assignedDimList) {
-                        String dimId = map.get(assignedDim);
+                        String dimId = dimIdByNumber.get(assignedDim);
                         String controlKey = currentHRbuCaFunc + "#" + groupId + "#" + dimId; // 唯一控件标识
                         String notLimitKey = "cbxnotlimit#" + controlKey;
                         this.getView().setEnable(isEnable, notLimitKey);
@@ -410,16 +410,16 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
                 // which may be a numeric string or a map holding "id". For example, a:{"10"},
                 // b:{id:10}, c:{"20"} give {10:[a,b], 20:[c]}. A non-numeric id throws
                 // NumberFormatException.
-                Map<Long, List<Map<String, Object>>> map = dimValues.values().stream().filter(dimValue -> null != dimValue.get("structProject")).collect(Collectors.groupingBy(dimValue -> {
-                    Object object = dimValue.get("structProject");
-                    if (object instanceof String) {
-                        return Long.parseLong(object.toString());
+                Map<Long, List<Map<String, Object>>> valuesByStructProject = dimValues.values().stream().filter(dimValue -> null != dimValue.get("structProject")).collect(Collectors.groupingBy(dimValue -> {
+                    Object structProject = dimValue.get("structProject");
+                    if (structProject instanceof String) {
+                        return Long.parseLong(structProject.toString());
                     } else {
                         return Long.parseLong(((Map<String, Object>) dimValue.get("structProject")).get("id").toString());
                     }
                 }));
-                List<Long> usedStructProjectIds = new ArrayList<>(map.size());
-                for (Map.Entry<Long, List<Map<String, Object>>> entry : map.entrySet()) {
+                List<Long> usedStructProjectIds = new ArrayList<>(valuesByStructProject.size());
+                for (Map.Entry<Long, List<Map<String, Object>>> entry : valuesByStructProject.entrySet()) {
                     usedStructProjectIds.add(entry.getKey());
                     String tempControlId = "customhtmlteamblock#" + controlKey + "#" + entry.getKey();
                     String tempVectorKey = "customteamblock#" + controlKey + "#" + entry.getKey();
@@ -455,10 +455,10 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
                 if (controlMap.containsKey(controlId)) {
                     writeHtmlControl(htmlKey, controlId, viewKey, dimValues, isEnable);
                 } else {//基础数据多选维度
-                    Set<Object> collect  = Sets.newHashSetWithExpectedSize(16);
+                    Set<Object> valueIds = Sets.newHashSetWithExpectedSize(16);
                     controlId = "dynbasedata#" + controlKey; // 基础数据多选
                     if (!CollectionUtils.isEmpty(dimValues)) {
-                        fillBasedataCtrl(dimValues, controlId, collect);
+                        fillBasedataCtrl(dimValues, controlId, valueIds);
                     }
                 }
                 // controlId is the vector key or the field key, depending on the branch taken, so
@@ -546,7 +546,7 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
             case "tree":// 当树无穷尽时，设置控件为不可编辑
                 // 更新树
                 String htmlCtrlKey = (String) notLimit.get("htmlControl");
-                Html htmlCtrl = (Html) getView().getControl(htmlCtrlKey);
+                Html htmlCtrl = getView().getControl(htmlCtrlKey);
                 // The HTML control gets a readonly container with an empty title and body, and the
                 // tree field is disabled and hidden.
                 String htmlContent = String.format(
@@ -567,7 +567,7 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
                 // holds a JSON array of checkbox keys, each unticked and disabled.
                 if(fieldControlKey.startsWith("dynacheckboxvector")) {
                     htmlCtrlKey = (String) notLimit.get("htmlControl");
-                    htmlCtrl = (Html) getView().getControl(htmlCtrlKey);
+                    htmlCtrl = getView().getControl(htmlCtrlKey);
                     htmlContent = String.format(
                         "<div class=\"hrcs_datapermcontainer readonly\" title=\"%s\">%s</div>",
                         "", "");
@@ -598,7 +598,7 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
         this.getView().updateView(notLimitKey);
     }
 
-    private void fillBasedataCtrl(Map<String, Map<String, Object>> dimValues, String controlId, Set<Object> collect) {
+    private void fillBasedataCtrl(Map<String, Map<String, Object>> dimValues, String controlId, Set<Object> valueIds) {
         // The field's primary key type decides whether ids are stored as Long or String, so the
         // value matches the referenced entity's key.
         ISimpleProperty primaryKey = ((DynamicObjectCollection) getModel().getValue(controlId)).getDynamicObjectType().getPrimaryKey();
@@ -612,17 +612,17 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
                     continue;
                 }
                 try {
-                    collect.add(Long.valueOf(valId));
+                    valueIds.add(Long.valueOf(valId));
                 } catch (Exception e) {
                     LOGGER.error(e);
                 }
             }
             // When no id was collected the field is left untouched, so it keeps whatever value it
             // had.
-            if (CollectionUtils.isEmpty(collect)) {
+            if (CollectionUtils.isEmpty(valueIds)) {
                 return;
             }
-            getModel().setValue(controlId, collect.toArray(new Long[0]));
+            getModel().setValue(controlId, valueIds.toArray(new Long[0]));
         }else{
             for (Map.Entry<String, Map<String, Object>> valueEntry : dimValues.entrySet()) {
                 Map<String, Object> valueInfo = valueEntry.getValue();
@@ -630,12 +630,12 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
                 if (HRStringUtils.isEmpty(valId)) {
                     continue;
                 }
-                collect.add(valId);
+                valueIds.add(valId);
             }
-            if (CollectionUtils.isEmpty(collect)) {
+            if (CollectionUtils.isEmpty(valueIds)) {
                 return;
             }
-            getModel().setValue(controlId, collect.toArray(new String[0]));
+            getModel().setValue(controlId, valueIds.toArray(new String[0]));
 
         }
     }
