@@ -68,7 +68,7 @@ public class RoleAssignMemberEntryGrid extends EntryGrid {
 			String entryStateStr = this.getView().getPageCache().get(MEMBERENTRY_STATE);
 			if (HRStringUtils.isNotEmpty(entryStateStr)) {
 				Map<String, Object> state = SerializationUtils.fromJsonString(entryStateStr, Map.class);
-				IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+				IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 				proxy.postBack(MEMBERENTRY, state);
 				this.getView().getPageCache().remove(MEMBERENTRY_STATE);
 			}
@@ -110,24 +110,23 @@ public class RoleAssignMemberEntryGrid extends EntryGrid {
 		HRBaseServiceHelper userServiceHelper = new HRBaseServiceHelper("bos_user");
 		if (!ObjectUtils.isEmpty(relations)) {
 			AtomicInteger index = new AtomicInteger(1);
-			for (DynamicObject dynamicObject : relations) {
+			for (DynamicObject relation : relations) {
 				DynamicObject item = serviceHelper.generateEmptyEntryDynamicObject(MEMBERENTRY);
-				DynamicObject relation = dynamicObject;
 				// A relation with no user gets an empty "bos_user" object, so the reads below have
 				// an object to work on instead of null.
-				DynamicObject tempUserDynamicObject = Optional.ofNullable(relation.getDynamicObject("user"))
+				DynamicObject user = Optional.ofNullable(relation.getDynamicObject("user"))
 						.orElseGet(userServiceHelper::generateEmptyDynamicObject);
-				DynamicObject tempPermDynamicObject = relation.getDynamicObject("permfile");
+				DynamicObject permFile = relation.getDynamicObject("permfile");
 				// Relations with no permission file are skipped entirely, so "seq" numbers only
 				// the rows that are actually added.
-				if (!Objects.isNull(tempPermDynamicObject)) {
-					item.set("picturefield", tempUserDynamicObject.getString("picturefield"));
-					item.set("membername", tempUserDynamicObject.getLocaleString("name"));
-					item.set("membernumber", tempUserDynamicObject.getString("number"));
-					item.set("isforbidden", tempUserDynamicObject.getString("isforbidden"));
+				if (!Objects.isNull(permFile)) {
+					item.set("picturefield", user.getString("picturefield"));
+					item.set("membername", user.getLocaleString("name"));
+					item.set("membernumber", user.getString("number"));
+					item.set("isforbidden", user.getString("isforbidden"));
 					item.set("userrolerelateid", relation.getLong("id"));
-					item.set("permfileid", tempPermDynamicObject.getLong("id"));
-					item.set("hrbu", tempPermDynamicObject.getLocaleString("org.name"));
+					item.set("permfileid", permFile.getLong("id"));
+					item.set("hrbu", permFile.getLocaleString("org.name"));
 					item.set("dataproperty", relation.getString("customenable"));
 					item.set("scheme", relation.get("scheme"));
 					item.set("createtime", relation.getDate("createtime"));
@@ -202,10 +201,10 @@ public class RoleAssignMemberEntryGrid extends EntryGrid {
 
 	private EntryQueryParam getPageCacheQueryParam() {
 		IPageCache pageCache = this.getView().getPageCache();
-		String str = pageCache.get(getPageCacheQueryParamKey());
+		String queryParamJson = pageCache.get(getPageCacheQueryParamKey());
 		// Returns null when no filter or sort has been cached for this entry, and callers then
 		// query with no filters.
-		return str == null ? null : (EntryQueryParam) SerializationUtils.fromJsonString(str, EntryQueryParam.class);
+		return queryParamJson == null ? null : SerializationUtils.fromJsonString(queryParamJson, EntryQueryParam.class);
 	}
 
 	private String getPageCacheQueryParamKey() {
