@@ -478,11 +478,11 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminConstan
         super.preOpenForm(e);
         // A special-user flag of "true" opens the form with no further check; otherwise a
         // non-empty message cancels opening and is shown to the user.
-        String showFormSpecial = (String) e.getFormShowParameter().getCustomParam("FormShowParam_ShowForSpecialUser");
+        String showFormSpecial = e.getFormShowParameter().getCustomParam("FormShowParam_ShowForSpecialUser");
         if ("true".equals(showFormSpecial)) {
             return;
         }
-        String unableShowInfo = (String) e.getFormShowParameter().getCustomParam("formShowParm_show_unableInfo");
+        String unableShowInfo = e.getFormShowParameter().getCustomParam("formShowParm_show_unableInfo");
         if (StringUtils.isNotEmpty(unableShowInfo)) {
             e.setCancel(true);
             e.setCancelMessage(unableShowInfo);
@@ -522,8 +522,8 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminConstan
         // 当前分组级别
         long level = getModel().getDataEntity().getLong("level");
 
-        Control c = (Control) evt.getSource();
-        String ctrlKey = c.getKey();
+        Control control = (Control) evt.getSource();
+        String ctrlKey = control.getKey();
         switch (ctrlKey) {
             // Adding or removing orgs works on the business unit trees, with the same "11"
             // argument that tabSelected and queryTreeNodeChildren pass for them.
@@ -648,9 +648,9 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminConstan
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("perm_admingroup");
         // A row with the same name but a different id is a duplicate. A match on the group's own
         // id is allowed: renaming group 5 to its current name finds row 5 and passes.
-        DynamicObject temp = serviceHelper.queryOriginalOne("id,name", new QFilter("name", "=", name));
+        DynamicObject sameNameGroup = serviceHelper.queryOriginalOne("id,name", new QFilter("name", "=", name));
 
-        if (null != temp && adminGroupId != temp.getLong("id")) {
+        if (null != sameNameGroup && adminGroupId != sameNameGroup.getLong("id")) {
             view.showTipNotification(ResManager.loadKDString("名称已存在。", "AdminGroupPermEdit_35", "hrmp-hrcs-formplugin", new Object[0]));
             return true;
         }
@@ -1036,7 +1036,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminConstan
         // children means the permission file range is empty.
         String permRootNodeStr = pageCache.get("orgTreeRightRoot");
         if (StringUtils.isNotEmpty(permRootNodeStr)) {
-            TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(permRootNodeStr, TreeNode.class);
+            TreeNode rootNode = SerializationUtils.fromJsonString(permRootNodeStr, TreeNode.class);
             List<TreeNode> children = rootNode.getChildren();
             if (children == null || children.size() <= 0) {
                 tipList.add(ResManager.loadKDString("“权限档案范围”", "AdminGroupPermEdit_11", "hrmp-hrcs-formplugin", new Object[0]));
@@ -1098,14 +1098,14 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminConstan
         if (HRStringUtils.isEmpty(treeLoaded)) {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_admingroupfile");
             // 根据用户分组查询分组档案范围明细
-            DynamicObject[] ids = serviceHelper.query("id", new QFilter[]{new QFilter("admingroup.id", "=", adminGroupId)});
-            if (ids.length <= 0) {
+            DynamicObject[] groupFiles = serviceHelper.query("id", new QFilter[]{new QFilter("admingroup.id", "=", adminGroupId)});
+            if (groupFiles.length <= 0) {
                 tipList.add(ResManager.loadKDString("“权限档案范围”", "AdminGroupPermEdit_11", "hrmp-hrcs-formplugin", new Object[0]));
             }
         } else {
             String permRootNodeStr = pageCache.get("orgTreeRightRoot");
             if (StringUtils.isNotEmpty(permRootNodeStr)) {
-                TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(permRootNodeStr, TreeNode.class);
+                TreeNode rootNode = SerializationUtils.fromJsonString(permRootNodeStr, TreeNode.class);
                 List<TreeNode> children = rootNode.getChildren();
                 if (children == null || children.size() <= 0) {
                     tipList.add(ResManager.loadKDString("“权限档案范围”", "AdminGroupPermEdit_11", "hrmp-hrcs-formplugin", new Object[0]));
@@ -1149,8 +1149,8 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminConstan
         return buColl.stream()
                 .filter(it -> allAssignedHRBuCa.contains(it.getString(FIELD_BU_TYPE + ".id")))
                 .anyMatch(it -> {
-                    DynamicObjectCollection buMap = it.getDynamicObjectCollection("bucarange");
-                    return org.apache.commons.collections.CollectionUtils.isEmpty(buMap);
+                    DynamicObjectCollection buRange = it.getDynamicObjectCollection("bucarange");
+                    return org.apache.commons.collections.CollectionUtils.isEmpty(buRange);
                 });
     }
 
@@ -1218,15 +1218,15 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminConstan
             DynamicObjectCollection orgEntry =  dataEntity.getDynamicObjectCollection("orgentry");
 
             // Collects each row's classification id so team types can be looked up in one load.
-            List<Long> sortIdList = Lists.newArrayListWithExpectedSize(orgEntry.size());
+            List<Long> classifyIdList = Lists.newArrayListWithExpectedSize(orgEntry.size());
 
             for (DynamicObject dynamicObject : orgEntry) {
-                sortIdList.add(dynamicObject.getLong("struct.otclassify.id"));
+                classifyIdList.add(dynamicObject.getLong("struct.otclassify.id"));
             }
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_otclassify");
-            DynamicObject[] sortResults = serviceHelper.loadDynamicObjectArray(sortIdList.toArray());
+            DynamicObject[] classifies = serviceHelper.loadDynamicObjectArray(classifyIdList.toArray());
             // Maps classification id to its team type id.
-            Map<Long, Long> typeIdMap = Arrays.stream(sortResults)
+            Map<Long, Long> typeIdMap = Arrays.stream(classifies)
                     .collect(Collectors.toMap(re->re.getLong("id"), re->
                             re.getLong("teamtype.id")));
 
@@ -1367,7 +1367,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminConstan
         IHRAppCache appCache = HRAppCache.get("hrcs");
         // The cached value is JSON mapping a group id string to a map with "openParent", "sonOpen"
         // and "lock".
-        String groupCacheStr = (String) appCache.get("hrcs_admingroupdetail", String.class);
+        String groupCacheStr = appCache.get("hrcs_admingroupdetail", String.class);
 
         Map<String, Map<String, Object>> groupCacheMap;
 
@@ -1407,7 +1407,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminConstan
     //锁定由当前分组打开且正在编辑的下级分组
     private void lockSonSave() {
         IHRAppCache appCache = HRAppCache.get("hrcs");
-        String groupCacheStr = (String) appCache.get("hrcs_admingroupdetail", String.class);
+        String groupCacheStr = appCache.get("hrcs_admingroupdetail", String.class);
         if (HRStringUtils.isEmpty(groupCacheStr)) {
             return;
         }
@@ -1434,7 +1434,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminConstan
     @ExcludeFromJacocoGeneratedReport
     private void removeAppCache() {
         IHRAppCache appCache = HRAppCache.get("hrcs");
-        String groupCacheStr = (String) appCache.get("hrcs_admingroupdetail", String.class);
+        String groupCacheStr = appCache.get("hrcs_admingroupdetail", String.class);
         if (HRStringUtils.isEmpty(groupCacheStr)) {
             return;
         }
@@ -1467,7 +1467,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminConstan
     @ExcludeFromJacocoGeneratedReport
     private boolean isLock() {
         IHRAppCache appCache = HRAppCache.get("hrcs");
-        String groupCacheStr = (String) appCache.get("hrcs_admingroupdetail", String.class);
+        String groupCacheStr = appCache.get("hrcs_admingroupdetail", String.class);
         if (HRStringUtils.isEmpty(groupCacheStr)) {
             return false;
         }
