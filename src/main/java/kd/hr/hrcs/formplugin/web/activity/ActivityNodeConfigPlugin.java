@@ -195,14 +195,14 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
 
                     // Ends up holding the row id as a string in both branches; it is returned as
                     // nodeConfId.
-                    String saveValueStr;
+                    String savedConfId;
 
                     // 修改
                     if (StringUtils.isNotBlank(confId) && itemId.equals(this.getPageCache().get(TABLE_NODE_CONF_ITEM))) {
                         // The row is updated only when one was loaded on open and it belongs to
                         // this same node. Example: the cache holds item "A" but itemId is "B", so
                         // a new row is inserted and the row of node A is left unchanged.
-                        saveValueStr = confId;
+                        savedConfId = confId;
                         // The full field map is stored as JSON in fsetting. confId is only cached
                         // as a digit string, so Long.parseLong receives an integer.
                         DB.update(new DBRoute("hmp"),
@@ -215,14 +215,14 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
                         // number is stored with the settings.
                         DB.execute(new DBRoute("hmp"), "insert into " + TABLE_NODE_CONF + "(fid,fnodenumber,fsetting) values(?,?,?)"
                                 , new Object[]{id, itemId.toString(), SerializationUtils.toJsonString(saveValue)});
-                        saveValueStr = String.valueOf(id);
+                        savedConfId = String.valueOf(id);
                     }
 
 
                     // 保存值
                     Map<String, String> saveValueMap = new HashMap<>(16);
                     // Only the row id travels back to the parent, not the settings themselves.
-                    saveValueMap.put(NODE_CONF_ID, saveValueStr);
+                    saveValueMap.put(NODE_CONF_ID, savedConfId);
                     // 是否共享
                     saveValueMap.put(IS_HR_SSC, "3".equals(this.getModel().getValue(KEY_TASK_VALUE)) ? "true" : "false");
 
@@ -291,8 +291,8 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
                 return;
             }
 
-            JSONObject values = extAttrValue.getJSONObject("taskconfig");
-            String saveValue = values.getString("saveValue");
+            JSONObject taskConfig = extAttrValue.getJSONObject("taskconfig");
+            String saveValue = taskConfig.getString("saveValue");
 
             // An empty saved value also keeps the defaults.
             if (!HRStringUtils.isNotEmpty(saveValue)) {
@@ -325,7 +325,7 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
 
             // 转化数据
             // 1 任务内容 2 任务待办 3 主题 4 展示终端 5 pc页面 6 移动页面 7 渠道 8 共享单据集 9 任务层级 10 当匹配到多个流转路径时是否走多线流转
-            Map<String, String> saveValueMap = (Map<String, String>) SerializationUtils.fromJsonString(saveValue, Map.class);
+            Map<String, String> saveValueMap = SerializationUtils.fromJsonString(saveValue, Map.class);
 
             // The parsed map is either the full settings map or the small map returned on OK. In
             // the second case it holds nodeConfId and only points to the row.
@@ -350,7 +350,7 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
 
                     // Re-parses the fetched fsetting so that saveValueMap now holds the full
                     // settings.
-                    saveValueMap = (Map<String, String>) SerializationUtils.fromJsonString(saveValue, Map.class);
+                    saveValueMap = SerializationUtils.fromJsonString(saveValue, Map.class);
                 }
 
                 HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("bos_entityobject");
@@ -526,12 +526,12 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
                         LOGGER.info("Can not got hrcs_activity by id: {}.", activityId);
                         return;
                     }
-                    DynamicObject app = item.getDynamicObject("bizobj");
-                    String entityId = app.getString("dentityid");
+                    DynamicObject bizObj = item.getDynamicObject("bizobj");
+                    String entityId = bizObj.getString("dentityid");
                     // The activity's business object becomes the default for both the task bill
                     // and the shared bill set, and its form id fills the page combos.
-                    this.getModel().setValue(KEY_TASK_BILL, app);
-                    this.getModel().setValue(KEY_SSC_BILL, app);
+                    this.getModel().setValue(KEY_TASK_BILL, bizObj);
+                    this.getModel().setValue(KEY_SSC_BILL, bizObj);
                     this.updatePage(entityId);
 
                     // Climbs three parent views to reach the workflow designer, so this depends on
@@ -561,10 +561,10 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
                                         activitySchemeArray[0], activitySchemeArray[1], activityId);
                         // Only the first scheme entry and its first actinfo row supply the theme.
                         if (null != activitySchemeItem && !activitySchemeItem.getDynamicObjectCollection("actschemeentry").isEmpty()) {
-                            DynamicObject actSchemeEntry = (DynamicObject) activitySchemeItem.getDynamicObjectCollection("actschemeentry").get(0);
+                            DynamicObject actSchemeEntry = activitySchemeItem.getDynamicObjectCollection("actschemeentry").get(0);
                             DynamicObjectCollection actInfos = actSchemeEntry.getDynamicObjectCollection("actinfo");
                             if (!actInfos.isEmpty()) {
-                                String taskTheme = ((DynamicObject) actInfos.get(0)).getString("tasktheme");
+                                String taskTheme = actInfos.get(0).getString("tasktheme");
                                 try {
                                     // Same theme handling as on restore: the current-language text
                                     // is shown and the raw string is cached.
