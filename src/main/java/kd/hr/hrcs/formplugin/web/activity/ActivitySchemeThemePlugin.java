@@ -87,7 +87,7 @@ public class ActivitySchemeThemePlugin extends HRDynamicFormBasePlugin {
     public static final String EXPRESSION = "expression";
     public static final String ENTITY_NUMBER_BIG = "entityNumber";
     private static final String DELEGATION_STATE = "delegationstate";
-    private static final String LOCAL = "locale";
+    private static final String LOCALE = "locale";
     /**
      * 多语言数据缓存
      */
@@ -120,7 +120,7 @@ public class ActivitySchemeThemePlugin extends HRDynamicFormBasePlugin {
                 // cached per-language JSON, so unsaved edits in the current language are included.
                 // For example, cache {"zh_CN":"A"} with locale en_US showing "B" returns
                 // {"zh_CN":"A","en_US":"B"}.
-                returnData.put("customSubject", getJSONObjectCache((String) this.getModel().getValue(LOCAL)).toJSONString());
+                returnData.put("customSubject", getJSONObjectCache((String) this.getModel().getValue(LOCALE)).toJSONString());
                 // The sample map is passed as its cached JSON string, or as null if no expression
                 // with a sample was inserted.
                 returnData.put(SAMPLE, this.getPageCache().get(PAGE_CACHE_SAMPLE_MAP));
@@ -142,17 +142,17 @@ public class ActivitySchemeThemePlugin extends HRDynamicFormBasePlugin {
         if (INSERT_EXPRESSION.equals(key)) {
             // The expression form returns a map with expression and prop, where prop is a JSON
             // string carrying name, fullName and sample.
-            Map<String, Object> map = (Map<String, Object>) closedCallBackEvent.getReturnData();
-            if (map != null
-                    && !ActivityUtil.isNullObject(map.get(EXPRESSION))
-                    && ActivityUtil.isNotEmptyString(map.get("prop"))) {
+            Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
+            if (returnData != null
+                    && !ActivityUtil.isNullObject(returnData.get(EXPRESSION))
+                    && ActivityUtil.isNotEmptyString(returnData.get("prop"))) {
 
-                String propJsonValue = map.get("prop").toString();
+                String propJsonValue = returnData.get("prop").toString();
                 Map<String, String> propMap = SerializationUtils.fromJsonString(propJsonValue, Map.class);
                 Object content = this.getModel().getValue(CONTENT);
                 content = ActivityUtil.isNotEmptyString(content) ? content : "";
                 // Expressions are wrapped in braces, so expression a.b becomes {a.b}.
-                String expression = "{" + map.get(EXPRESSION) + "}";
+                String expression = "{" + returnData.get(EXPRESSION) + "}";
                 // Without FROM and with a property name, the insertion is labelled. fullName is
                 // preferred over name, giving for example Applicant：{a.b}.
                 if (ActivityUtil.isEmpty(this.getPageCache().get(FROM)) && ActivityUtil.isNotEmpty(propMap.get("name"))) {
@@ -165,7 +165,7 @@ public class ActivitySchemeThemePlugin extends HRDynamicFormBasePlugin {
                         Map<String, String> sampleMap = ActivityUtil.isNotEmpty(this.getPageCache().get(PAGE_CACHE_SAMPLE_MAP))
                                 ? (Map<String, String>) SerializationUtils.fromJsonString(this.getPageCache().get(PAGE_CACHE_SAMPLE_MAP), Map.class)
                                 : new HashMap<>(16);
-                        sampleMap.put(map.get(EXPRESSION).toString(), propMap.get(SAMPLE));
+                        sampleMap.put(returnData.get(EXPRESSION).toString(), propMap.get(SAMPLE));
                         this.getPageCache().put(PAGE_CACHE_SAMPLE_MAP, SerializationUtils.toJsonString(sampleMap));
                     }
                     // A slash separates a labelled insertion from existing text, so existing X
@@ -214,8 +214,8 @@ public class ActivitySchemeThemePlugin extends HRDynamicFormBasePlugin {
         // Fills the language combo first, then selects the current session language in it.
         initLocale();
         //设置初始语言
-        String local = Lang.get().toString();
-        this.getModel().setValue(LOCAL, local);
+        String locale = Lang.get().toString();
+        this.getModel().setValue(LOCALE, locale);
 
         FormShowParameter parameter = this.getView().getFormShowParameter();
         String entityNumber = (String) parameter.getCustomParam(ENTITY_NUMBER_BIG);
@@ -246,12 +246,12 @@ public class ActivitySchemeThemePlugin extends HRDynamicFormBasePlugin {
             // entry is shown and the whole object is cached.
             try {
                 JSONObject jsonObject = JSONObject.parseObject(valueStr);
-                this.getModel().setValue(CONTENT, jsonObject.getString(local));
+                this.getModel().setValue(CONTENT, jsonObject.getString(locale));
                 this.getPageCache().put(PAGE_CACHE_KEY, valueStr);
             } catch (Exception exception) {
                 this.getModel().setValue(CONTENT, valueStr);
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put(local, valueStr);
+                jsonObject.put(locale, valueStr);
                 this.getPageCache().put(PAGE_CACHE_KEY, jsonObject.toJSONString());
             }
         }
@@ -265,7 +265,7 @@ public class ActivitySchemeThemePlugin extends HRDynamicFormBasePlugin {
         for (EnabledLang enabledLang : langList) {
             items.put(enabledLang.getName(), enabledLang.getNumber());
         }
-        ComboEdit combo = (ComboEdit) this.getControl(LOCAL);
+        ComboEdit combo = this.getControl(LOCALE);
         PluginUtil.setComboForControl(items, combo);
     }
 
@@ -307,7 +307,7 @@ public class ActivitySchemeThemePlugin extends HRDynamicFormBasePlugin {
                 }
             }
         }
-        ComboEdit fieldCombo = (ComboEdit) this.getControl(INSERT_FIELD);
+        ComboEdit fieldCombo = this.getControl(INSERT_FIELD);
         // The caption map is cached as JSON so that propertyChanged can label inserted fields.
         this.getPageCache().put(NUMBER_MAP_NAME, SerializationUtils.toJsonString(numberMapName));
         fieldCombo.setComboItems(items);
@@ -342,12 +342,11 @@ public class ActivitySchemeThemePlugin extends HRDynamicFormBasePlugin {
                     content = content + fieldValue;
                     // The same 200-character cap applies as for expressions.
                     if (content.toString().length() > 200) {
-                        CharSequence subContent = subSequence(content.toString());
-                        content = subContent.toString();
+                        content = subSequence(content.toString()).toString();
                     }
                     this.getModel().setValue(CONTENT, content);
                 }
-            } else if (LOCAL.equals(propertyName)) {
+            } else if (LOCALE.equals(propertyName)) {
                 // Locale switch: the old and new values come from the first change set entry, and
                 // blank or unchanged values are ignored.
                 String newLocale = (String) event.getChangeSet()[0].getNewValue();
