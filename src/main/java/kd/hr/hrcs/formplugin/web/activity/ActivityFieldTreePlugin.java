@@ -77,8 +77,8 @@ public class ActivityFieldTreePlugin extends AbstractFormPlugin implements TreeN
         TreeView tv = this.getView().getControl(Key_TreeView);
         // The caller must pass multiFlag, because a missing value cannot be unboxed to a primitive
         // boolean.
-        boolean flag = (boolean) this.getView().getFormShowParameter().getCustomParam("multiFlag");
-        tv.setMulti(flag);
+        boolean multiFlag = (boolean) this.getView().getFormShowParameter().getCustomParam("multiFlag");
+        tv.setMulti(multiFlag);
     }
 
     @Override
@@ -113,10 +113,10 @@ public class ActivityFieldTreePlugin extends AbstractFormPlugin implements TreeN
         if (Key_btnOK.equalsIgnoreCase(ctlSource.getKey())) {
 
 
-            boolean flag = (boolean) this.getView().getFormShowParameter().getCustomParam("multiFlag");
+            boolean multiFlag = (boolean) this.getView().getFormShowParameter().getCustomParam("multiFlag");
             // Single mode returns the id and name stored by the last node click, not the tree's
             // own selection state.
-            if(!flag) {
+            if(!multiFlag) {
                 String currNodeId = (String) this.getModel().getValue(SELECT_FIELD_VALUE);
                 String currNodeName = (String) this.getModel().getValue(SELECT_FIELD_NAME);
 
