@@ -62,7 +62,7 @@ public class LabelParamsConfigEdit extends HRDataBaseEdit {
 
 			// A non-numeric value throws here and lands in the catch below, so the record is
 			// neither saved nor dispatched.
-			schedule.set("plan", getQuarzString(Integer.parseInt(String.valueOf(exeTimeObj))));
+			schedule.set("plan", getQuartzString(Integer.parseInt(String.valueOf(exeTimeObj))));
 			LOGGER.info(schedule.getString("plan"));
 
 			serviceHelper.saveOne(schedule);
@@ -89,7 +89,7 @@ public class LabelParamsConfigEdit extends HRDataBaseEdit {
 	 * with hours wrapping at 24. For example, 3725 gives 5, 62 % 60 = 2 and 1, which is "5 2 1 * *
 	 * ?".
 	 */
-	private String getQuarzString(Integer exeTime) {
+	private String getQuartzString(Integer exeTime) {
 		int ss = exeTime % 60;
 		int mm = exeTime / 60 % 60;
 		int hh = exeTime / 3600 % 24;

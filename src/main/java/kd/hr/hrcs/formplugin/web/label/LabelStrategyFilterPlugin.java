@@ -94,16 +94,16 @@ public class LabelStrategyFilterPlugin extends AbstractFormPlugin implements Lab
         // same keys as the metadata sent in loadCustomControlMetas. Indexing them afterwards lets
         // the view find them by key.
         List<FlexPanelAp> flexPanelApList = generateFilterFlex(formShowParameter);
-        Container myFldPanel = this.getView().getControl("flexpanelap");
+        Container filterPanel = this.getView().getControl("flexpanelap");
         flexPanelApList.forEach(fpa -> {
-            myFldPanel.getItems().add(fpa.buildRuntimeControl());
+            filterPanel.getItems().add(fpa.buildRuntimeControl());
         });
 
-        this.getView().createControlIndex(myFldPanel.getItems());
+        this.getView().createControlIndex(filterPanel.getItems());
 
         //传过来的filterValueMap对象获取动态控件值
         String filterValueMapStr = (String) formShowParameter.getCustomParam(KEY_VALUE_FILTER);
-        Map<String, Object> filterValueMap = (Map<String, Object>) SerializationUtils.fromJsonString(filterValueMapStr, Map.class);
+        Map<String, Object> filterValueMap = SerializationUtils.fromJsonString(filterValueMapStr, Map.class);
         Set<String> noFilterKeySet = Sets.newHashSetWithExpectedSize(filterValueMap.size());
         for (Map.Entry<String, Object> entry : filterValueMap.entrySet()) {
             // A JSON round trip turns the arrays stored by getValue into lists, so they are
@@ -289,11 +289,11 @@ public class LabelStrategyFilterPlugin extends AbstractFormPlugin implements Lab
         return flexPanelApList;
     }
 
-    private FlexPanelAp getFlexPanelAp(DynamicProperty property, String disPlayName, Map<String, String> baseEntityMap, Set<String> propSet, int index) {
+    private FlexPanelAp getFlexPanelAp(DynamicProperty property, String displayName, Map<String, String> baseEntityMap, Set<String> propSet, int index) {
         //左侧标题
         LabelAp labelAp = new LabelAp();
         labelAp.setKey("labelap" + index);
-        labelAp.setName(new LocaleString(disPlayName));
+        labelAp.setName(new LocaleString(displayName));
         labelAp.setFontSize(14);
         //显示*号
         LabelAp labelAp2 = new LabelAp();
