@@ -60,7 +60,7 @@
  * entityId|entityNum@appId#entity, so the code reads the entity number from between '|' and '@'.
  * nodeMap and fieldNodeMap map a parent id to an ordered map of child id to name, and parentMap
  * maps a node id to its "name" and "parentId". These maps must be filled before
- * queryTreeNodeChildren or searchFiledPermTreeByText runs. Expansion events go from
+ * queryTreeNodeChildren or searchFieldPermTreeByText runs. Expansion events go from
  * queryTreeNodeChildren to queryNode, which filters, names, sorts and appends the children, while
  * a search rebuilds the whole field-permission tree.
  *
@@ -240,7 +240,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener, IRoleFieldPe
     /**
      * Field-permission tree that searchNullForField clears and refills.
      *
-     * Tree that searchFiledPermTreeByText clears and rebuilds.
+     * Tree that searchFieldPermTreeByText clears and rebuilds.
      *
      * Receives the same root node as the function tree in initRootNode.
      */
@@ -395,7 +395,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener, IRoleFieldPe
             permPageCacheUtil.remove("isUserFuncPermTreeSearchMode");
         } else {
             permPageCacheUtil.put("isUserFuncPermTreeSearchMode", "true");
-            searchFiledPermTreeByText(searchText, showSetup, showRelated);
+            searchFieldPermTreeByText(searchText, showSetup, showRelated);
         }
     }
 
@@ -1051,13 +1051,13 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
         // database load then read these same collectors.
         collectNodeInfo(selectedNodes, appInfos, entityInfos, permItemInfos, cloudIds);
 
-        // A non-empty "isSearchMode" flag sends the data through handleSearChMode instead of
+        // A non-empty "isSearchMode" flag sends the data through handleSearchMode instead of
         // handleNoSearchMode.
         String isSearchMode = permPageCacheUtil.get("isSearchMode");
         if (StringUtils.isEmpty(isSearchMode)) {
             handleNoSearchMode(appInfos, entityInfos, permItemInfos, cloudIds, appIds, entityKeys, funcPermIds);
         } else {
-        	handleSearChMode(appInfos, entityInfos, permItemInfos, cloudIds, appIds, entityKeys, funcPermIds);
+        	handleSearchMode(appInfos, entityInfos, permItemInfos, cloudIds, appIds, entityKeys, funcPermIds);
         }
 
         loadDataFromDB(filterAppIds, cloudIds, appIds, entityKeys, funcPermIds);
@@ -1102,7 +1102,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
         if (StringUtils.isEmpty(isSearchMode)) {
             handleNoSearchMode(appInfos, entityInfos, permItemInfos, cloudIds, appIds, entityKeys, funcPermIds);
         } else {
-            handleSearChMode(appInfos, entityInfos, permItemInfos, cloudIds, appIds, entityKeys, funcPermIds);
+            handleSearchMode(appInfos, entityInfos, permItemInfos, cloudIds, appIds, entityKeys, funcPermIds);
         }
 
         loadDataFromDBNew(filterAppIds, cloudIds, appIds, entityKeys, funcPermIds);
@@ -1805,7 +1805,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
     /**
      * 搜索模式下收集选中节点的ID，并去掉已有子节点被选中的上级节点
      */
-    private void handleSearChMode(Map<String, String> appInfos, Map<String, String> entityInfos,
+    private void handleSearchMode(Map<String, String> appInfos, Map<String, String> entityInfos,
         Map<String, String> permItemInfos, List<String> cloudIds, List<String> appIds, List<String> entityKeys,
         List<String> funcPermIds) {
         // Works the opposite way from the no-search mode: a checked child removes its parent, so
@@ -2534,7 +2534,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
             return it.getString("entitytypeid") + "|" + it.getString("permitem.id");
         }, it -> {
             return it.getString("id") + "|" + it.getString("permitem.id");
-        }, (newVal, oldVal) -> newVal));
+        }, (oldVal, newVal) -> oldVal));
 
         // 替换的时候，前面的是替换之前的具体关联控制项，后面是针对具体功能权限项
         for (Map<String, Object> toAddAssignedNode : toAddAssignedNodes) {
@@ -2587,15 +2587,15 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
             String nodeType = key.substring(key.indexOf('#'));
             // 云子节点移除
             if ("#cloud".equals(nodeType)) {
-                Set<String> toDelEntityNodes = entry.getValue().keySet().stream()
+                Set<String> toDelAppNodes = entry.getValue().keySet().stream()
                         .filter(it -> CollectionUtils.isEmpty(nodeMap.get(it))).collect(Collectors.toSet());
-                toDelNode.put(key,toDelEntityNodes);
+                toDelNode.put(key,toDelAppNodes);
             }
         }
 
         for (Map.Entry<String, Set<String>> entry : toDelNode.entrySet()) {
-            String appId = entry.getKey();
-            Map<String, String> childInfo = nodeMap.get(appId);
+            String cloudId = entry.getKey();
+            Map<String, String> childInfo = nodeMap.get(cloudId);
             entry.getValue().forEach(it -> childInfo.remove(it));
         }
     }
@@ -3614,7 +3614,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
      * the root. Each match is placed under every app node that holds the same entity number.
      * Clouds and apps are created once each and tracked in cloudIds and appIds.
      */
-    public void searchFiledPermTreeByText(String text, boolean showSetup, boolean showRelated) {
+    public void searchFieldPermTreeByText(String text, boolean showSetup, boolean showRelated) {
         DataSet dataSet = null;
         try {
             HRBaseServiceHelper entityHelper = new HRBaseServiceHelper("bos_entityobject");
@@ -4181,7 +4181,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
         // independent permissions are filtered.
         if (HRStringUtils.isNotEmpty(roleId)) {
             // 获取新关联策略 【curPermData (左侧展示的权限) - rolePermDS (该角色已有权限)】
-            newRelatePerm = this.sortNewRelatePerm();
+            newRelatePerm = this.getNewRelatePerm();
             if (newRelatePerm.size() > 0) {
                 flag = true;
             }
@@ -4232,7 +4232,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
     /**
      * 获取新关联策略 【curPermData (左侧展示的权限) - rolePermDS (该角色已有权限)】
      */
-    private List<String> sortNewRelatePerm() {
+    private List<String> getNewRelatePerm() {
         // Computed once and then read from the "newRelatePerm" cache entry, so later calls return
         // the stored list even if the tree changed since.
         List<String> newRelatePerm;
@@ -4761,7 +4761,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
         if (HRStringUtils.isEmpty(searchKey)) {
             this.searchNullForField(showSetup, showRelated);
         } else {
-            this.searchFiledPermTreeByText(searchKey, showSetup, showRelated);
+            this.searchFieldPermTreeByText(searchKey, showSetup, showRelated);
         }
 
         view.getModel().deleteEntryData("list_fieldperm");
@@ -4788,8 +4788,8 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
             }
 
         });
-        Search filedTreeSearch = (Search) formView.getControl("fieldtreesearch");
-        filedTreeSearch.addEnterListener((searchEnterEvt) -> {
+        Search fieldTreeSearch = (Search) formView.getControl("fieldtreesearch");
+        fieldTreeSearch.addEnterListener((searchEnterEvt) -> {
             String searchText = searchEnterEvt.getText();
             this.doSearchFieldPermTree(formView, searchText);
         });
@@ -4917,12 +4917,12 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
                 String[] appArray = appNodeId.split("#");
                 String appId = appArray[0];
                 for (Map<String, List<String>> map : newAppEntityMap) {
-                    List<String> entityMumList = map.get(appId);
-                    if (CollectionUtils.isEmpty(entityMumList)) {
+                    List<String> entityNumList = map.get(appId);
+                    if (CollectionUtils.isEmpty(entityNumList)) {
                         iterator.remove();
                         break;
                     }
-                    if (!entityMumList.contains(entityNum)) {
+                    if (!entityNumList.contains(entityNum)) {
                         iterator.remove();
                         break;
                     }
@@ -4936,12 +4936,12 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
                     String key1 = iterator1.next().getKey();
                     String entityNum = key1.substring(key1.indexOf('|') + 1, key1.indexOf('@'));
                     for (Map<String, List<String>> map : newAppEntityMap) {
-                        List<String> entityMumList = map.get(appId);
-                        if (CollectionUtils.isEmpty(entityMumList)) {
+                        List<String> entityNumList = map.get(appId);
+                        if (CollectionUtils.isEmpty(entityNumList)) {
                             iterator1.remove();
                             break;
                         }
-                        if (!entityMumList.contains(entityNum)) {
+                        if (!entityNumList.contains(entityNum)) {
                             iterator1.remove();
                             break;
                         }
