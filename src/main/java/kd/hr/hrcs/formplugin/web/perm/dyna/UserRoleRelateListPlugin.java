@@ -163,7 +163,7 @@ public class UserRoleRelateListPlugin extends HRDataBaseList {
 			}
 
 			// 管理员仅能选择可管理组织下的人员
-			QFilter filter = new QFilter("org.id", "in", queryAdminVisiblePermFiles());
+			QFilter filter = new QFilter("org.id", "in", queryAdminVisibleOrgs());
 			args.addCustomQFilter(filter);
 		}
 	}
@@ -196,7 +196,7 @@ public class UserRoleRelateListPlugin extends HRDataBaseList {
 		// see only rows of viewable schemes.
 		if (level >= 3) {
 			// 管理员还可查看可管理组织下人员的分配
-			permFilter = permFilter.or(new QFilter("permfile.org.id", "in", queryAdminVisiblePermFiles()));
+			permFilter = permFilter.or(new QFilter("permfile.org.id", "in", queryAdminVisibleOrgs()));
 		}
 
 		evt.getCustomQFilters().add(permFilter);
@@ -205,7 +205,7 @@ public class UserRoleRelateListPlugin extends HRDataBaseList {
 	/**
 	 * 查询当前用户所属管理群下的组织，用于过滤人员
 	 */
-	private Set<Long> queryAdminVisiblePermFiles() {
+	private Set<Long> queryAdminVisibleOrgs() {
 		// 当前用户拥有的所有管理群
 		HRBaseServiceHelper adminGroupFileHelper = new HRBaseServiceHelper("hrcs_admingroupfile");
 		// Returns organisation ids: the org of every hrcs_admingroupfile row whose admingroup is
