@@ -133,7 +133,7 @@ public class RoleMemberAssignEditPlugin extends HRDynamicFormBasePlugin {
             params.put("roleId", this.getRoleId());
             String roleId = (String)this.getView().getFormShowParameter().getCustomParam("roleId");
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("perm_role");
-            DynamicObject role = (serviceHelper.queryOne(roleId));
+            DynamicObject role = serviceHelper.queryOne(roleId);
             showParameter.setCaption(role.getString("name"));
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             showParameter.setCustomParams(params);
@@ -221,7 +221,7 @@ public class RoleMemberAssignEditPlugin extends HRDynamicFormBasePlugin {
                 Map<String, RoleDataPermModel> roleDataPermModelMap = Maps.newHashMapWithExpectedSize(roleDataPermModelList.size());
                 roleDataPermModelList.forEach(roleDataPermModel -> {
                     //put()方法返回当前权限元素未覆盖前的权限元素数据值
-                    RoleDataPermModel model = roleDataPermModelMap.put(String.valueOf(roleDataPermModel.getHrBuCaFunc()), roleDataPermModel);
+                    roleDataPermModelMap.put(String.valueOf(roleDataPermModel.getHrBuCaFunc()), roleDataPermModel);
                 });
                 PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(this.getPageCache());
                 permPageCacheUtil.addAllDataPerm(roleDataPermModelMap);
@@ -344,7 +344,7 @@ public class RoleMemberAssignEditPlugin extends HRDynamicFormBasePlugin {
                     List<UserRoleAssignParam> assignParams = RoleAssignParamBuilder.buildAssignParamCustomSingle(roleId, permFileId, startDate,
                             endDate, modelList, fieldPermInfo, "userRoleModify", relationId, "hrcs_rolememassign");
 
-                    OperateOption operateOption = ((FormOperate) args.getSource()).getOption();
+                    OperateOption operateOption = fo.getOption();
                     // All four save branches set the same three option variables.
                     // "roleUserAssignParams" always carries a JSON list, even when it holds a
                     // single parameter.
@@ -358,7 +358,7 @@ public class RoleMemberAssignEditPlugin extends HRDynamicFormBasePlugin {
                     UserRoleAssignParam assignParam = RoleAssignParamBuilder.buildUpdateAssignParamSingle(this.getRoleId(), permFileId,
                             startDate, endDate, "userRoleModify", relationId, "hrcs_rolememassign");
 
-                    OperateOption operateOption = ((FormOperate) args.getSource()).getOption();
+                    OperateOption operateOption = fo.getOption();
                     operateOption.setVariableValue("mainObjectId", roleId);
                     operateOption.setVariableValue("tag_of_view", "true");
                     // 传入操作参数
@@ -383,7 +383,7 @@ public class RoleMemberAssignEditPlugin extends HRDynamicFormBasePlugin {
                     List<UserRoleAssignParam> assignParams = RoleAssignParamBuilder.buildAssignParamCustomSingle(roleId, permFileId, startDate,
                             endDate, modelList, fieldPermInfo, "userRoleAdd", 0L, "hrcs_rolememassign");
 
-                    OperateOption operateOption = ((FormOperate) args.getSource()).getOption();
+                    OperateOption operateOption = fo.getOption();
                     operateOption.setVariableValue("mainObjectId", roleId);
                     operateOption.setVariableValue("tag_of_view", "true");
                     // 传入操作参数
@@ -397,7 +397,7 @@ public class RoleMemberAssignEditPlugin extends HRDynamicFormBasePlugin {
                     List<UserRoleAssignParam> assignParams = RoleAssignParamBuilder.buildNewAssignParamBatch(this.getRoleId(), permFileIds, startDate,
                             endDate, "userRoleAdd", "hrcs_rolememassign");
 
-                    OperateOption operateOption = ((FormOperate) args.getSource()).getOption();
+                    OperateOption operateOption = fo.getOption();
                     operateOption.setVariableValue("mainObjectId", roleId);
                     operateOption.setVariableValue("tag_of_view", "true");
                     // 传入操作参数
@@ -602,8 +602,8 @@ public class RoleMemberAssignEditPlugin extends HRDynamicFormBasePlugin {
             // The end date is converted to a local date in the system zone, and isAfter is strict.
             // An assignment ending today does not count as expired, and checkDiff runs only when
             // the end date is not already past.
-            LocalDate endLocaleDate = ZonedDateTime.ofInstant(endDate.toInstant(), ZoneId.systemDefault()).toLocalDate();
-            if(LocalDate.now().isAfter(endLocaleDate) || this.checkDiff()){
+            LocalDate endLocalDate = ZonedDateTime.ofInstant(endDate.toInstant(), ZoneId.systemDefault()).toLocalDate();
+            if(LocalDate.now().isAfter(endLocalDate) || this.checkDiff()){
                 this.doNotifyUser();
             }
         }
