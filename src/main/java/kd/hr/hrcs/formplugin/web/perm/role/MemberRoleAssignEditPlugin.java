@@ -384,7 +384,7 @@ public class MemberRoleAssignEditPlugin extends HRDynamicFormBasePlugin {
                     Map<String, UserRoleFieldPermInfo> fieldPermInfo = pageCacheUtil.getFieldPermData();
 
                     List<UserRoleAssignParam> assignParams = RoleAssignParamBuilder.buildAssignParamCustomSingle(roleId, permFileId, validStart, validEnd, permDataList, fieldPermInfo, "userRoleModify", relateId, "hrcs_userassignrole");
-                    OperateOption operateOption = ((FormOperate) args.getSource()).getOption();
+                    OperateOption operateOption = formOperate.getOption();
                     // All four branches set the same three variables: mainObjectId as the
                     // permission-file id text, tag_of_view as "true", and roleUserAssignParams as
                     // a JSON list.
@@ -397,7 +397,7 @@ public class MemberRoleAssignEditPlugin extends HRDynamicFormBasePlugin {
                     Map<String, UserRoleFieldPermInfo> fieldPermInfo = pageCacheUtil.getFieldPermData();
 
                     List<UserRoleAssignParam> assignParams = RoleAssignParamBuilder.buildAssignParamCustomSingle(roleId, permFileId, validStart, validEnd, permDataList, fieldPermInfo, "userRoleAdd", 0L, "hrcs_userassignrole");
-                    OperateOption operateOption = ((FormOperate) args.getSource()).getOption();
+                    OperateOption operateOption = formOperate.getOption();
                     operateOption.setVariableValue("mainObjectId", permFileId + "");
                     operateOption.setVariableValue("tag_of_view", "true");
                     operateOption.setVariableValue("roleUserAssignParams", SerializationUtils.toJsonString(assignParams));
@@ -406,7 +406,7 @@ public class MemberRoleAssignEditPlugin extends HRDynamicFormBasePlugin {
                 if (isUpdate != null) {//单人修改
                     long relateId = (Long) customParams.get("userRoleRelateId");
                     UserRoleAssignParam assignParam = RoleAssignParamBuilder.buildUpdateAssignParamSingle(roleId, permFileId, validStart, validEnd, "userRoleModify", relateId, "hrcs_userassignrole");
-                    OperateOption operateOption = ((FormOperate) args.getSource()).getOption();
+                    OperateOption operateOption = formOperate.getOption();
                     operateOption.setVariableValue("mainObjectId", permFileId + "");
                     operateOption.setVariableValue("tag_of_view", "true");
                     // The single modify parameter is wrapped in a list so roleUserAssignParams
@@ -416,7 +416,7 @@ public class MemberRoleAssignEditPlugin extends HRDynamicFormBasePlugin {
                     // A new plain assignment goes through the batch builder with a one-element
                     // person list.
                     List<UserRoleAssignParam> assignParams = RoleAssignParamBuilder.buildNewAssignParamBatch(roleId, Lists.newArrayList(permFileId), validStart, validEnd, "userRoleAdd", "hrcs_userassignrole");
-                    OperateOption operateOption = ((FormOperate) args.getSource()).getOption();
+                    OperateOption operateOption = formOperate.getOption();
                     operateOption.setVariableValue("mainObjectId", permFileId + "");
                     operateOption.setVariableValue("tag_of_view", "true");
                     operateOption.setVariableValue("roleUserAssignParams", SerializationUtils.toJsonString(assignParams));
@@ -443,7 +443,7 @@ public class MemberRoleAssignEditPlugin extends HRDynamicFormBasePlugin {
         this.getModel().setValue("hrrole", roleId);
         CardEntry control = (CardEntry) this.getView().getControl("entryentity");
         //设置实体信息
-        this.setBouser2(roleId, control);
+        this.setBosuser2(roleId, control);
 
         // Stored dates are normalised through formatStartDate, end date included. A missing start
         // becomes today, and a missing end becomes today plus 36 months, always in card row 0.
@@ -507,7 +507,7 @@ public class MemberRoleAssignEditPlugin extends HRDynamicFormBasePlugin {
             control.setChildVisible(false, 0, "effectivedaterange");
         }
         //设置实体信息
-        this.setBouser2(roleId, control);
+        this.setBosuser2(roleId, control);
 
         setDataProperty(roleProperty, existRange);
     }
@@ -517,7 +517,7 @@ public class MemberRoleAssignEditPlugin extends HRDynamicFormBasePlugin {
      * "R01_Admin". It also hides the editable bosuser field in row 0. The role must exist, since
      * it is dereferenced directly.
      */
-    private void setBouser2(String roleId, CardEntry control) {
+    private void setBosuser2(String roleId, CardEntry control) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("perm_role");
         DynamicObject role = serviceHelper.queryOne(roleId);
         this.getModel().setValue("bosuser2", role.getString("number") + "_" + role.getString("name"));
@@ -576,7 +576,7 @@ public class MemberRoleAssignEditPlugin extends HRDynamicFormBasePlugin {
 
         Map<String, RoleDataPermModel> roleDataPermModelMap = Maps.newHashMapWithExpectedSize(roleDataPermModelList.size());
         roleDataPermModelList.forEach(roleDataPermModel -> {
-            RoleDataPermModel model = roleDataPermModelMap.put(String.valueOf(roleDataPermModel.getHrBuCaFunc()), roleDataPermModel);
+            roleDataPermModelMap.put(String.valueOf(roleDataPermModel.getHrBuCaFunc()), roleDataPermModel);
         });
         PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(this.getPageCache());
 
