@@ -4875,33 +4875,33 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
      */
     private void filterFieldNode() {
         Map<String, List<String>> appEntityMap = Maps.newHashMapWithExpectedSize(this.fieldNodeMap.size());
-        Iterator entryIterator = this.fieldNodeMap.entrySet().iterator();
+        Iterator<Entry<String, Map<String, String>>> entryIterator = this.fieldNodeMap.entrySet().iterator();
 
         while (entryIterator.hasNext()) {
-            Entry<String, Map<String, String>> entry = (Entry) entryIterator.next();
-            String key = (String) entry.getKey();
+            Entry<String, Map<String, String>> entry = entryIterator.next();
+            String key = entry.getKey();
             if (key.endsWith("#entity")) {
                 // The entity number is the text between '|' and '@',
                 // and the app id is the part of the parent id before '#'.
                 String entityNum = key.substring(key.indexOf('|') + 1, key.indexOf('@'));
-                String appNodeId = (String) ((Map) this.parentMap.get(key)).get("parentId");
+                String appNodeId = this.parentMap.get(key).get("parentId");
                 String[] appArray = appNodeId.split("#");
                 String appId = appArray[0];
                 // getOrDefault returns a new list on an app's first entity, so the put below is
                 // what stores it.
-                List<String> entityNumList = (List) appEntityMap.getOrDefault(appId,
+                List<String> entityNumList = appEntityMap.getOrDefault(appId,
                         Lists.newArrayListWithExpectedSize(this.fieldNodeMap.size()));
                 entityNumList.add(entityNum);
                 appEntityMap.put(appId, entityNumList);
             }
         }
 
-        HRPluginProxy<IRoleFieldPermPlugin> proxy = new HRPluginProxy(this, IRoleFieldPermPlugin.class,
+        HRPluginProxy<IRoleFieldPermPlugin> proxy = new HRPluginProxy<>(this, IRoleFieldPermPlugin.class,
                 "kd.hr.hbp.business.extpoint.permission.role.IRoleFieldPermPlugin", null);
         // The plugin receives the app to entity numbers map and returns maps of the entities to
         // keep.
         List<Map<String, List<String>>> newAppEntityMap = proxy.callReplaceIfPresent((plugin) -> {
-            return ((IRoleFieldPermPlugin) plugin).getFilterEntityMap(appEntityMap);
+            return plugin.getFilterEntityMap(appEntityMap);
         });
         Iterator<Entry<String, Map<String, String>>> iterator = this.fieldNodeMap.entrySet().iterator();
         Set<String> removeAppIdSet = Sets.newHashSetWithExpectedSize(this.fieldNodeMap.size());
@@ -4929,20 +4929,20 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
                 }
             } else if (key.endsWith("#app")) {
                 Map<String, String> value = next.getValue();
-                Iterator<Entry<String, String>> iterator1 = value.entrySet().iterator();
+                Iterator<Entry<String, String>> entityIterator = value.entrySet().iterator();
                 String appId = key.substring(0, key.length() - 4);
 
-                while (iterator1.hasNext()) {
-                    String key1 = iterator1.next().getKey();
-                    String entityNum = key1.substring(key1.indexOf('|') + 1, key1.indexOf('@'));
+                while (entityIterator.hasNext()) {
+                    String entityKey = entityIterator.next().getKey();
+                    String entityNum = entityKey.substring(entityKey.indexOf('|') + 1, entityKey.indexOf('@'));
                     for (Map<String, List<String>> map : newAppEntityMap) {
                         List<String> entityNumList = map.get(appId);
                         if (CollectionUtils.isEmpty(entityNumList)) {
-                            iterator1.remove();
+                            entityIterator.remove();
                             break;
                         }
                         if (!entityNumList.contains(entityNum)) {
-                            iterator1.remove();
+                            entityIterator.remove();
                             break;
                         }
                     }
@@ -4965,12 +4965,12 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
                 String key = next.getKey();
                 if (key.endsWith("#cloud")) {
                     Map<String, String> value = next.getValue();
-                    Iterator<Entry<String, String>> iterator1 = value.entrySet().iterator();
+                    Iterator<Entry<String, String>> appIterator = value.entrySet().iterator();
 
-                    while (iterator1.hasNext()) {
-                        String key1 = iterator1.next().getKey();
-                        if (removeAppIdSet.contains(key1)) {
-                            iterator1.remove();
+                    while (appIterator.hasNext()) {
+                        String appKey = appIterator.next().getKey();
+                        if (removeAppIdSet.contains(appKey)) {
+                            appIterator.remove();
                         }
                     }
 
