@@ -57,14 +57,14 @@ import kd.hr.hrcs.common.constants.perm.HRPermCommonUtil;
 public class SetOpenRangePlugin extends HRDynamicFormBasePlugin implements TreeNodeCheckListener, SearchEnterListener {
 	private static final Log logger = LogFactory.getLog(SetOpenRangePlugin.class);
 	private static final String TREE_ADMIN_GROUP = "treeview";
-	private static final String BTN_SEARCH = "searchap";
+	private static final String SEARCH_ADMIN_GROUP = "searchap";
 	private static final String FIELD_ADMIN_GROUP = "admingroup";
 	private static final String FIELD_INCLUDE_SUB = "includesub";
 
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		Search search = this.getControl(BTN_SEARCH);
+		Search search = this.getControl(SEARCH_ADMIN_GROUP);
 		search.addEnterListener(this);
 		TreeView treeview = this.getControl(TREE_ADMIN_GROUP);
 		treeview.addTreeNodeCheckListener(this);
