@@ -202,7 +202,7 @@ public class BatchSetValidityEditPlugin extends HRDynamicFormBasePlugin {
             //构建分配参数
             List<UserRoleAssignParam> userRoleAssignParams = RoleAssignParamBuilder.buildNewAssignParamBatch(model,"userRoleAdd","hrcs_rolememassign");
             //设置执行参数
-            OperateOption operateOption =((FormOperate)args.getSource()).getOption();
+            OperateOption operateOption =operate.getOption();
             // The save operation receives the serialized params and the tag_of_view flag through
             // the option variables, not through the model.
             operateOption.setVariableValue("tag_of_view", "true");
@@ -217,14 +217,14 @@ public class BatchSetValidityEditPlugin extends HRDynamicFormBasePlugin {
         if(HRStringUtils.equals("choosed_valid_range",actionId)){
             // Return data is null when the dialog closes without a choice, and then the rows keep
             // their dates.
-            Map<String,String> map = (Map<String,String>)evt.getReturnData();
-            if(null == map){
+            Map<String,String> validRange = (Map<String,String>)evt.getReturnData();
+            if(null == validRange){
                 return;
             }
             // The dialog returns both dates as JSON strings, so each is deserialized back into a
             // Date.
-            Date start = (Date) SerializationUtils.fromJsonString(map.get("validstart"),Date.class);
-            Date end = (Date) SerializationUtils.fromJsonString(map.get("validend"),Date.class);
+            Date start = SerializationUtils.fromJsonString(validRange.get("validstart"),Date.class);
+            Date end = SerializationUtils.fromJsonString(validRange.get("validend"),Date.class);
             int entryRowCount = this.getModel().getEntryRowCount("entryentity");
             // The setValue calls are made between beginInit and endInit, and a single updateView
             // then refreshes the grid.
