@@ -158,8 +158,8 @@ import com.google.common.collect.Sets;
 /**
  * 人员功能权限分配树工具
  *
- * Serves as a tree-node query listener and a role field-permission extension; the methods shown
- * only read and write the instance fields below and the database.
+ * Serves as a tree-node query listener and a role field-permission extension; its methods only
+ * read and write the instance fields below and the database.
  *
  * Serves as a tree-node query listener and a role field permission plugin, and keeps per-instance
  * state shared by all the node-loading methods below.
@@ -375,7 +375,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener, IRoleFieldPe
 
     private Set<String> noCtrlPermEntitys;
     /**
-     * Counts follow-up expansions of related nodes. The shown code only increments it, so one
+     * Counts follow-up expansions of related nodes. It is only ever incremented, so one
      * instance performs at most one such expansion.
      */
     private int invokeAddFuncPermNodeNumber = 0;
@@ -3839,7 +3839,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
         Set<String> entityIds = fieldPermInfoMap.keySet().stream().map(it -> it.split("@")[1] + "@" + it.split("@")[0]).collect(Collectors.toSet());
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("bos_devportal_bizapp");
         // Looks up the cloud of each app that holds field permissions for the role.
-        Set<String> cloudIds = (Set<String>) serviceHelper.queryOriginalCollection("bizcloud.id", new QFilter[]{new QFilter("id", "in", appIds)}).stream().map(it -> it.getString("bizcloud.id")).collect(Collectors.toSet());
+        Set<String> cloudIds = serviceHelper.queryOriginalCollection("bizcloud.id", new QFilter[]{new QFilter("id", "in", appIds)}).stream().map(it -> it.getString("bizcloud.id")).collect(Collectors.toSet());
         userTreeAddNode(addNodeList, treeView, false, new HashSet<>(16), cloudIds, appIds, entityIds);
         //实体下的权限项排序
         if(nodeId.endsWith("#entity") && addNodeList.size()>0){
@@ -4627,21 +4627,21 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
             // joined with '@' and each must contain one, or index 1 below throws.
             Map<String, UserRoleFieldPermInfo> fieldPermInfoMap = HRListFieldPermServiceHelper.getRoleFieldPermInfoFromDatabase(null, null, roleId);
             // The part before '@' is the app id; e.g. key "a1@e1" gives app "a1".
-            Set<String> appIds = (Set)fieldPermInfoMap.keySet().stream().map((it) -> {
+            Set<String> appIds = fieldPermInfoMap.keySet().stream().map((it) -> {
                 return it.split("@")[0];
             }).collect(Collectors.toSet());
             // Pieces are swapped, so key "a1@e1" becomes "e1@a1".
-            Set<String> entityIds = (Set)fieldPermInfoMap.keySet().stream().map((it) -> {
+            Set<String> entityIds = fieldPermInfoMap.keySet().stream().map((it) -> {
                 return it.split("@")[1] + "@" + it.split("@")[0];
             }).collect(Collectors.toSet());
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("bos_devportal_bizapp");
             // Looks up the clouds that own those apps, so cloud, app and entity ids can each be
             // matched during node building.
-            Set<String> cloudIds = (Set)serviceHelper.queryOriginalCollection("bizcloud.id",
+            Set<String> cloudIds = serviceHelper.queryOriginalCollection("bizcloud.id",
                     new QFilter[]{new QFilter("id", "in", appIds)}).stream().map((it) -> {
                 return it.getString("bizcloud.id");
             }).collect(Collectors.toSet());
-            userTreeAddNode(addNodeList, null, false, new HashSet(16), cloudIds, appIds, entityIds);
+            userTreeAddNode(addNodeList, null, false, new HashSet<>(16), cloudIds, appIds, entityIds);
             // The root is expanded only when no cloud filter is in effect.
             if (CollectionUtils.isEmpty(cloudSet)) {
                 this.funcPermTreeView.expand("root#FIRST");
@@ -4661,7 +4661,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
     private List<String> extractCloudIds() {
         // Collects every parentMap entry whose parentId is "root#FIRST"; null attribute maps are
         // skipped, but an entry lacking "parentId" throws NullPointerException at equals.
-        List<String> cloudIds = new ArrayList();
+        List<String> cloudIds = new ArrayList<>();
         Iterator<Entry<String, Map<String, String>>> iterator = this.parentMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Entry<String, Map<String, String>> entry = iterator.next();
@@ -4693,7 +4693,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
 
     @ExcludeFromJacocoGeneratedReport
     public List<String> getHasSetPermEntityKeys(String hasSetCacheKey) {
-        List<String> hasSetEntityKeys = new ArrayList();
+        List<String> hasSetEntityKeys = new ArrayList<>();
         String hasSetPermCache = this.permPageCacheUtil.get(hasSetCacheKey);
         if (StringUtils.isNotEmpty(hasSetPermCache)) {
             hasSetEntityKeys = SerializationUtils.fromJsonStringToList(hasSetPermCache, String.class);
@@ -4708,13 +4708,13 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
             Map<String, List<String>> allExtAppIdMap = PermFormCommonUtil.getAllExtAppIds(filterAppIds);
             sb.append(" AND app.FID IN (");
             // A copy is extended so the caller's list is not modified.
-            List<String> finalFilterAppIds = new ArrayList(filterAppIds);
+            List<String> finalFilterAppIds = new ArrayList<>(filterAppIds);
             if (allExtAppIdMap != null && !allExtAppIdMap.isEmpty()) {
-                Iterator filterAppIdIterator = filterAppIds.iterator();
+                Iterator<String> filterAppIdIterator = filterAppIds.iterator();
 
                 while (filterAppIdIterator.hasNext()) {
-                    String filterAppId = (String) filterAppIdIterator.next();
-                    List<String> extAppIds = (List) allExtAppIdMap.get(filterAppId);
+                    String filterAppId = filterAppIdIterator.next();
+                    List<String> extAppIds = allExtAppIdMap.get(filterAppId);
                     if (extAppIds != null && !extAppIds.isEmpty()) {
                         finalFilterAppIds.addAll(extAppIds);
                     }
@@ -4722,7 +4722,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
             }
 
             for (int i = 0; i < finalFilterAppIds.size(); ++i) {
-                String id = (String) finalFilterAppIds.get(i);
+                String id = finalFilterAppIds.get(i);
                 sb.append(" '").append(id).append("' ");
                 // A comma goes after every id except the last, so the list never ends with a
                 // comma.
@@ -4801,16 +4801,16 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
      */
     private Map<String, String> getPermIdName() {
         String permIdNameStr = this.permPageCacheUtil.get("permIdName");
-        Map result;
+        Map<String, String> result;
         if (HRStringUtils.isNotEmpty(permIdNameStr)) {
-            result = (Map) SerializationUtils.fromJsonString(permIdNameStr, Map.class);
+            result = SerializationUtils.fromJsonString(permIdNameStr, Map.class);
             return result;
         } else {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("perm_permitem");
             DynamicObject[] objects = serviceHelper.query("id,name", new QFilter[0]);
             // Items with an empty id or an empty localized name are dropped; for a repeated id the
             // first name is kept.
-            result = (Map)Arrays.stream(objects).filter((it) -> {
+            result = Arrays.stream(objects).filter((it) -> {
                 return HRStringUtils.isNotEmpty(it.getString("id")) && HRStringUtils.isNotEmpty(it.getLocaleString("name").getLocaleValue());
             }).collect(Collectors.toMap((it) -> {
                 return it.getString("id");
@@ -4835,7 +4835,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
             result = PermRelateServiceHelper.queryAllIndependentPerm();
             this.permPageCacheUtil.put("allIndependentPerm", SerializationUtils.toJsonString(result));
         } else {
-            result = (Map) SerializationUtils.fromJsonString(cachedPerm, Map.class);
+            result = SerializationUtils.fromJsonString(cachedPerm, Map.class);
         }
 
         return result;
@@ -4847,18 +4847,18 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
      */
     private Set<String> getAllIndependentPermInfos() {
         Map<String, Map<String, List<String>>> allIndependentPerm = this.getAllIndependentPerm();
-        Set<String> infos = new HashSet(16);
-        Iterator appEntryIterator = allIndependentPerm.entrySet().iterator();
+        Set<String> infos = new HashSet<>(16);
+        Iterator<Entry<String, Map<String, List<String>>>> appEntryIterator = allIndependentPerm.entrySet().iterator();
 
         while (appEntryIterator.hasNext()) {
-            Entry<String, Map<String, List<String>>> appEntry = (Entry) appEntryIterator.next();
-            String appId = (String) appEntry.getKey();
-            Iterator entryIterator = ((Map) appEntry.getValue()).entrySet().iterator();
+            Entry<String, Map<String, List<String>>> appEntry = appEntryIterator.next();
+            String appId = appEntry.getKey();
+            Iterator<Entry<String, List<String>>> entryIterator = appEntry.getValue().entrySet().iterator();
 
             while (entryIterator.hasNext()) {
-                Entry<String, List<String>> entry = (Entry) entryIterator.next();
-                String entity = (String) entry.getKey();
-                List<String> perms = (List) entry.getValue();
+                Entry<String, List<String>> entry = entryIterator.next();
+                String entity = entry.getKey();
+                List<String> perms = entry.getValue();
                 perms.forEach((perm) -> {
                     infos.add(entity + "|" + perm + "@" + appId);
                 });
@@ -4988,7 +4988,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
      * clouds it removed; removed entity keys are not added.
      */
     private List<String> removeFieldNode(List<String> ids) {
-        List<String> fieldIds = new ArrayList(ids);
+        List<String> fieldIds = new ArrayList<>(ids);
         Iterator<Entry<String, Map<String, String>>> iterator = this.fieldNodeMap.entrySet().iterator();
         Set<String> removeEntitySet = Sets.newHashSetWithExpectedSize(this.fieldNodeMap.size());
 
@@ -5076,7 +5076,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
     private void loadFieldNode() {
         // The JSON round trip gives a deep copy, so trimming fieldNodeMap leaves nodeMap intact;
         // nodeMap and parentMap must be loaded first.
-        this.fieldNodeMap = (Map) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(this.nodeMap),
+        this.fieldNodeMap = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(this.nodeMap),
                 Map.class);
         this.filterFieldNode();
     }
