@@ -4547,7 +4547,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
                 Iterator<String> appIds = cloudInfo.keySet().iterator();
                 // Removals are gathered first and applied after iterating, because removing from a
                 // key set while iterating it would throw ConcurrentModificationException.
-                Map<String, Set<String>> removedMap = new HashMap(16);
+                Map<String, Set<String>> removedMap = new HashMap<>(16);
 
                 while (appIds.hasNext()) {
                     String appId = appIds.next();
@@ -4559,27 +4559,27 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
                         // An entity with no entry of its own in nodeMap has nothing beneath it, so
                         // it is scheduled for removal from its app.
                         if (null == nodeMap.get(entityId)) {
-                            Set<String> removedEntityIds = (Set) removedMap.computeIfAbsent(appId, k -> {
-                                return new HashSet(16);
+                            Set<String> removedEntityIds = removedMap.computeIfAbsent(appId, k -> {
+                                return new HashSet<>(16);
                             });
                             removedEntityIds.add(entityId);
                         }
                     }
                 }
 
-                Set<String> removedAppIds = new HashSet(16);
-                Iterator removedIterator = removedMap.entrySet().iterator();
+                Set<String> removedAppIds = new HashSet<>(16);
+                Iterator<Entry<String, Set<String>>> removedIterator = removedMap.entrySet().iterator();
 
-                Entry entry;
+                Entry<String, Set<String>> entry;
                 while (removedIterator.hasNext()) {
-                    entry = (Entry) removedIterator.next();
-                    String appId = (String) entry.getKey();
-                    Set<String> removedIds = (Set) entry.getValue();
+                    entry = removedIterator.next();
+                    String appId = entry.getKey();
+                    Set<String> removedIds = entry.getValue();
                     Map<String, String> appInfo = nodeMap.get(appId);
-                    Iterator removedIdIterator = removedIds.iterator();
+                    Iterator<String> removedIdIterator = removedIds.iterator();
 
                     while (removedIdIterator.hasNext()) {
-                        String removedId = (String) removedIdIterator.next();
+                        String removedId = removedIdIterator.next();
                         appInfo.remove(removedId);
                     }
 
@@ -4591,10 +4591,10 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
                     }
                 }
 
-                removedIterator = removedAppIds.iterator();
+                Iterator<String> removedAppIdIterator = removedAppIds.iterator();
 
-                while (removedIterator.hasNext()) {
-                    String removedAppId = (String) removedIterator.next();
+                while (removedAppIdIterator.hasNext()) {
+                    String removedAppId = removedAppIdIterator.next();
                     cloudInfo.remove(removedAppId);
                 }
 
