@@ -2497,17 +2497,17 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
             if (allIndependentPerm.get(appId) != null
                     && allIndependentPerm.get(appId).get(entityNum) != null
                     && allIndependentPerm.get(appId).get(entityNum).contains(permItemNum)) {
-                Map<String, Object> temp = new LinkedHashMap<>(4);
+                Map<String, Object> toAddNode = new LinkedHashMap<>(4);
                 // Example: entityId E1, permItemId P1 and appId A1 give E1|P1@A1#permItem, placed
                 // under E1|<entityNumber>@A1#entity; replaceNodes may later rewrite the part
                 // before '@'.
                 String nodeId = entityId + "|" + permItemId + "@" + appId + "#permItem";
-                temp.put("id", nodeId);
+                toAddNode.put("id", nodeId);
                 String parentId = map.get("entityId") + "|" + entityNum + "@" + appId + "#entity";
-                temp.put("parentid", parentId);
-                temp.put("isParent", false);
-                temp.put("text", map.get("permItemName"));
-                toAddAssignedNodes.add(temp);
+                toAddNode.put("parentid", parentId);
+                toAddNode.put("isParent", false);
+                toAddNode.put("text", map.get("permItemName"));
+                toAddAssignedNodes.add(toAddNode);
                 // The entity id is collected so replaceNodes can query perm_functionperm for all
                 // these entities in one call.
                 toAddAssignedEntity.add(entityId);
@@ -2623,20 +2623,20 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
                     + "@" + related.getString("bizapp.id") + "#permItem";
             DynamicObjectCollection collection = related.getDynamicObjectCollection("entryentity");
             List<Map<String, String>> entries = new ArrayList<>(collection.size());
-            for (DynamicObject tmp : collection) {
+            for (DynamicObject relatedEntry : collection) {
                 // permitemid holds comma-separated item numbers; each number yields one entry,
                 // with its item id and name resolved through permIdNumberMap and permIdName.
-                String[] permNumber = tmp.getString("permitemid").split(",");
+                String[] permNumber = relatedEntry.getString("permitemid").split(",");
                 for (String number : permNumber) {
                     Map<String, String> relatedPermInfo = new HashMap<>(3);
-                    relatedPermInfo.put("entityId", tmp.getString("entitytypeid.dentityid"));
-                    relatedPermInfo.put("entityNumber", tmp.getString("entitytypeid.id"));
+                    relatedPermInfo.put("entityId", relatedEntry.getString("entitytypeid.dentityid"));
+                    relatedPermInfo.put("entityNumber", relatedEntry.getString("entitytypeid.id"));
                     String permId = permIdNumberMap.get(number);
                     String permName = permIdName.get(permId);
                     relatedPermInfo.put("permItemNumber", number);
                     relatedPermInfo.put("permItemId", permId);
                     relatedPermInfo.put("permItemName", permName);
-                    relatedPermInfo.put("appId", tmp.getString("app.id"));
+                    relatedPermInfo.put("appId", relatedEntry.getString("app.id"));
                     entries.add(relatedPermInfo);
                 }
             }
@@ -3577,7 +3577,6 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
             // the inner maps with fieldNodeMap, and changing them would also change that field.
             Map<String, String> appNodeInfos = new LinkedHashMap<>(1);
             Map<String, String> appTemp = new LinkedHashMap<>(2);
-            Map<String, String> temp;
             // The parent entry is written only the first time an app is seen, so an app already
             // known keeps its original cloud.
             if (null == appNodeInfoOld) {
@@ -3587,9 +3586,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
             }else {
                 appNodeInfos.putAll(appNodeInfoOld);
             }
-            temp = new LinkedHashMap<>(1);
-            temp.put(entityNodeId,entityName);
-            appNodeInfos.putAll(temp);
+            appNodeInfos.put(entityNodeId,entityName);
             nodeMapCopy.put(appNodeId, appNodeInfos);
             //云
             Map<String, String> cloudNodeInfoOld = nodeMapCopy.get(cloudNodeId);
@@ -3601,9 +3598,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
             } else {
                 cloudNodeInfos.putAll(cloudNodeInfoOld);
             }
-            temp = new LinkedHashMap<>(1);
-            temp.put(appNodeId,appName);
-            cloudNodeInfos.putAll(temp);
+            cloudNodeInfos.put(appNodeId,appName);
             nodeMapCopy.put(cloudNodeId, cloudNodeInfos);
 
         }
@@ -4310,8 +4305,8 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
         DataSet entityDS = null;
         DataSet cloudAppDS = null;
 
-        DataSet tempDS1 = null;
-        DataSet tempDS2 = null;
+        DataSet roleCloudAppDS = null;
+        DataSet roleEntityDS = null;
         try {
             //查询角色权限表
             rolePermDS = RoleServiceHelper.getRolePermDS(roleId, algoKeyPrefix);
@@ -4323,21 +4318,21 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
             permItemDS = this.getPermItemDS(langStr, algoKeyPrefix);
 
             //角色权限表，关联应用分组表，云
-            tempDS1 = rolePermDS.join(cloudAppDS).
+            roleCloudAppDS = rolePermDS.join(cloudAppDS).
                     on("rolepd_appid", "app_id").
                     select(new String[]{"rolepd_entnum", "rolepd_permitemid"},
                             new String[]{"cloudl_id", "cloudl_name", "app_id",
                                     "app_num", "app_industry"}).finish();
 
             //2. 关联实体表，查出实体id和实体名称
-            tempDS2 = tempDS1.join(entityDS)
+            roleEntityDS = roleCloudAppDS.join(entityDS)
                     .on("rolepd_entnum", "entd_num")
                     .select(new String[]{"cloudl_id", "cloudl_name", "app_id",
                                     "app_num", "app_industry", "rolepd_permitemid", "entd_name"},
                             new String[]{"entd_num", "entd_id"}).finish();
 
             //3. 关联权限项表
-            finalDS = this.getFinalDS(permItemDS, tempDS2);
+            finalDS = this.getFinalDS(permItemDS, roleEntityDS);
 
             //4. 遍历分组、实体信息
             this.queryDataBySQL(finalDS);
@@ -4360,7 +4355,7 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
         } finally {
             // Every DataSet opened in the try block is closed here, on both normal and exceptional
             // exit.
-            PermCommonUtil.closeDataSet(rolePermDS, entityDS, permItemDS, cloudAppDS, finalDS, tempDS1, tempDS2);
+            PermCommonUtil.closeDataSet(rolePermDS, entityDS, permItemDS, cloudAppDS, finalDS, roleCloudAppDS, roleEntityDS);
         }
 
     }
@@ -4514,10 +4509,10 @@ public void removeFuncPermNode(PermPageCacheUtil permPageCacheUtil, List<Map<Str
     }
 
     @ExcludeFromJacocoGeneratedReport
-    public static DataSet getFinalDS(DataSet permItemDS, DataSet tempDS2) {
+    public static DataSet getFinalDS(DataSet permItemDS, DataSet roleEntityDS) {
         // Joins item number and name onto the role rows by item id, then sorts by cloud, app,
         // entity and item so rows of the same group are adjacent when the tree is filled.
-        return tempDS2.join(permItemDS)
+        return roleEntityDS.join(permItemDS)
                 .on("rolepd_permitemid", "permiteml_id")
                 .select(new String[]{"cloudl_id", "cloudl_name", "app_id",
                                 "app_num", "app_industry", "entd_num", "entd_id", "entd_name"},
