@@ -1,6 +1,7 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -229,7 +230,12 @@ public class SaveRoleServiceHelper {
             List<RoleAssignScopeBean> roleAssignScopeBeanList) {
         String rolePermId = String.valueOf(DB.genLongId("t_perm_roleperm"));
         DB.update(DBRoute.permission, "insert into t_perm_roleperm (fid, froleid) values (?, ?)", new Object[] {rolePermId, roleId});
+        Set<String> stored = new HashSet<>();
         for (Map<String, String> perm : funcPermDataList) {
+            // The list may hold an item twice: once from the tree and once as related to another item.
+            if (!stored.add(perm.get("entityNumber") + "|" + perm.get("permItemId") + "@" + perm.get("appId"))) {
+                continue;
+            }
             DB.update(DBRoute.permission, "insert into t_perm_rolepermdetial (fid, fentitytypeid, fbizappid, fpermitemid) values (?, ?, ?, ?)",
                 new Object[] {rolePermId, perm.get("entityNumber"), perm.get("appId"), perm.get("permItemId")});
         }

@@ -42,6 +42,18 @@ class RoleMaintainTest {
     }
 
     @Test
+    void anItemHeldAndRelatedToAnotherHeldItemIsStoredOnce() {
+        String out = run("data hrcs_permrelat {\"entitytype\":\"hrpi_person\",\"bizapp\":\"A1\",\"mainpermitem\":\"modify\","
+                        + "\"entryentity\":[{\"entitytypeid\":\"hrpi_person\",\"app\":\"A1\",\"permitemid\":\"view\"}]}",
+                "close", "open hrcs_modifyrole roleId:=\"1\"", "item toolbarap modify", "tree tree_allfunctionperm expand C2#cloud",
+                "tree tree_allfunctionperm expand A2#app", "tree tree_allfunctionperm click E2|hrcs_label@A2#entity", "click btn_addnode",
+                "item toolbarap btnsave", "sql select d.fentitytypeid, d.fpermitemid from t_perm_rolepermdetial d order by 1, 2");
+        assertTrue(out.contains("success: 保存成功"), out);
+        assertTrue(out.endsWith("row {\"fentitytypeid\":\"hrcs_label\",\"fpermitemid\":\"P1\"}\n"
+                + "  row {\"fentitytypeid\":\"hrpi_person\",\"fpermitemid\":\"P1\"}\n  row {\"fentitytypeid\":\"hrpi_person\",\"fpermitemid\":\"P2\"}"), out);
+    }
+
+    @Test
     void savingKeepsTheRolesDataRangeAndItsMembersOwnRanges() {
         String out = run("data hrcs_entityctrl {\"entitytype\":\"hrpi_person\",\"bucafunc\":11,\"ctrlperm\":true}",
                 "data hrcs_dimension {\"id\":21,\"number\":\"org\",\"name\":\"Org\",\"showtype\":\"list\",\"dimgroup\":\"G1\"}",
