@@ -220,7 +220,6 @@ public class RoleMemberAssignEditPlugin extends HRDynamicFormBasePlugin {
                 // so the cache holds one model per key.
                 Map<String, RoleDataPermModel> roleDataPermModelMap = Maps.newHashMapWithExpectedSize(roleDataPermModelList.size());
                 roleDataPermModelList.forEach(roleDataPermModel -> {
-                    //put()方法返回当前权限元素未覆盖前的权限元素数据值
                     roleDataPermModelMap.put(String.valueOf(roleDataPermModel.getHrBuCaFunc()), roleDataPermModel);
                 });
                 PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(this.getPageCache());
